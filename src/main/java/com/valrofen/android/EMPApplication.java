@@ -54,6 +54,11 @@ public class EMPApplication extends RennozoBaseApplication {
      */
     public static boolean sailThruEnabled = true;
 
+    /**
+     * Whether a login is stored; the store manager keeps it in step with sign-in and sign-out.
+     */
+    public boolean isLoggedIn;
+
     private static EMPApplication instance;
 
     private EMSErrorManager emsErrorManager = null;
@@ -141,6 +146,8 @@ public class EMPApplication extends RennozoBaseApplication {
         // setLogger builds mSailthru itself. registerSailthru and unregisterSailthru dereference
         // it, so they must not run before onCreate.
         setLogger(mSailthru);
+
+        isLoggedIn = getStoreManager().getLogin() != null;
     }
 
     /**

@@ -34,6 +34,14 @@ public class Allocation {
         return type;
     }
 
+    public void copyTo(int[] destination) {
+        System.arraycopy(pixels, 0, destination, 0, pixels.length);
+    }
+
+    public void copyFrom(int[] source) {
+        System.arraycopy(source, 0, pixels, 0, pixels.length);
+    }
+
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, type.width, 0, 0, type.width, type.height);
     }

@@ -11,4 +11,12 @@ public class Type {
         this.width = width;
         this.height = height;
     }
+
+    public int getX() {
+        return width;
+    }
+
+    public int getY() {
+        return height;
+    }
 }

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.provider.Settings.Secure;
 import android.util.Base64;
 
+import com.valrofen.android.EMPApplication;
 import com.valrofen.android.events.FavoritesChangedEvent;
 import com.valrofen.android.managers.EMSValue;
 import com.valrofen.android.managers.category.EMSCategories;
@@ -398,6 +399,7 @@ public class EMSStoreManager {
 
 	public void setLogin(EMSLogin value) {
 		currentLogin = value;
+		((EMPApplication) application).isLoggedIn = value != null;
 		RennozoPreferences.setObject(preferences, value, loginKey);
 	}
 

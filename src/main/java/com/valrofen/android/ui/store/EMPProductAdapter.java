@@ -41,6 +41,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -204,7 +205,7 @@ public class EMPProductAdapter extends ArrayAdapter<EMSProduct> {
                     viewHolder.productButton.setSelected(false);
                     try {
                         EMSFavorites userFavorites = mStoreManager.getFavorites();
-                        List<Long> prodIds = userFavorites != null ? userFavorites.getProducts() : null;
+                        List<Long> prodIds = userFavorites != null ? Arrays.asList(userFavorites.getProducts()) : null;
                         for (Long favoritesProductId : prodIds) {
                             if (favoritesProductId.equals(item.getProductId())) {
                                 viewHolder.productButton.setSelected(true);

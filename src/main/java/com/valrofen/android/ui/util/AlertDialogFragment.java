@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.valrofen.android.R;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
+import com.newrelic.agent.android.tracing.Trace;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
@@ -145,15 +146,18 @@ public class AlertDialogFragment extends DialogFragment implements TraceFieldInt
      * start/stop counts stay balanced.
      */
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }
 
+    @Override
+    public void _nr_setTrace(Trace trace) {
+    }
 }
