@@ -365,11 +365,18 @@ public class BackendStandIn implements HttpHandler {
         Map<String, Object> expanded = new LinkedHashMap<String, Object>(item);
         if (item.get("store") instanceof Number) {
             Map<String, Object> shop = new LinkedHashMap<String, Object>(find(shops, "Id", number(item.get("store"))));
-            List<String> previews = new ArrayList<String>();
+            // Four previews, the shop's product pictures in turn, as the shop tiles show four.
+            List<String> pictures = new ArrayList<String>();
             for (Map<String, Object> product : products) {
-                if (number(product.get("StoreId")) == number(shop.get("Id")) && previews.size() < 4) {
-                    previews.add((String) ((Map<?, ?>) ((List<?>) product.get("Images")).get(0)).get("ProcessedUrl"));
+                if (number(product.get("StoreId")) == number(shop.get("Id"))) {
+                    for (Object image : (List<?>) product.get("Images")) {
+                        pictures.add((String) ((Map<?, ?>) image).get("ProcessedUrl"));
+                    }
                 }
+            }
+            List<String> previews = new ArrayList<String>();
+            for (int i = 0; !pictures.isEmpty() && i < 4; i++) {
+                previews.add(pictures.get(i % pictures.size()));
             }
             shop.put("PreviewProducts", previews);
             expanded.put("store", shop);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.volley.VolleyError;
 import com.rennozo.android.error.RennozoException;
-import com.valrofen.android.Await;
+import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.managers.category.EMSCategory;
 import com.valrofen.android.managers.category.EMSCategoryManager;
@@ -81,7 +81,7 @@ public class ManagerJobsTest {
         }
 
         Got<T> await() throws Exception {
-            Await.until(new Callable<Boolean>() {
+            AppHost.until(new Callable<Boolean>() {
                 public Boolean call() {
                     return done;
                 }
