@@ -179,13 +179,17 @@ public class ManagerJobsTest {
     @Test
     public void addToBagThenBagCount() throws Exception {
         signIn("grace", "hopper");
+        Got<Integer> before = new Got<Integer>();
+        app().getRetailManager().getBagCount(before);
+        int had = before.await().value == null ? 0 : before.value;
+
         Got<Void> added = new Got<Void>();
         app().getRetailManager().addToCart(1005L, 2, null, null, added);
         assertNull(added.await().error);
 
         Got<Integer> count = new Got<Integer>();
         app().getRetailManager().getBagCount(count);
-        assertEquals(Integer.valueOf(2), count.await().value);
+        assertEquals(Integer.valueOf(had + 2), count.await().value);
     }
 
     @Test

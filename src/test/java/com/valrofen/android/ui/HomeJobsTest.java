@@ -1,21 +1,324 @@
 package com.valrofen.android.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
+import com.valrofen.android.R;
+import com.valrofen.android.events.LaunchReferralEvent;
+import com.valrofen.android.events.UpdateBagCountEvent;
+import com.valrofen.android.managers.favorites.EMSFavorites;
+import com.valrofen.android.managers.http.EMSHttpManager;
+import com.valrofen.android.managers.login.EMSLogin;
+import com.valrofen.android.managers.login.EMSUserPreference;
+import com.valrofen.android.managers.login.EMSUserPreferences;
+import com.valrofen.android.managers.login.EMSUserSettings;
+import com.valrofen.android.managers.retail.EMSRetailManager;
+import com.valrofen.android.managers.retail.EMSShop;
+import com.valrofen.android.ui.category.EMPCategoryActivity;
+import com.valrofen.android.ui.collections.CollectionsActivity;
 import com.valrofen.android.ui.collections.EMPHomeActivity;
+import com.valrofen.android.ui.logviewer.EMSLogViewerActivity;
+import com.valrofen.android.ui.login.EMPLoginActivity;
+import com.valrofen.android.ui.settings.EMSSettingsActivity;
+import com.valrofen.android.ui.shop.EMSShopActivity;
+import com.rennozo.android.error.RennozoException;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
+import org.lucasr.twowayview.TwoWayView;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * The home jobs, from the launcher's start against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View clickableAncestor(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    static void signIn(String user, String password) throws Exception {
+        final boolean[] done = new boolean[1];
+        EMPApplication.getInstance().getUserManager().postUserLogin(user, password, true, new EMSHttpManager.Listener<EMSLogin>() {
+            public void onSuccess(EMSLogin result, String tag, int maxAge) {
+                done[0] = true;
+            }
+
+            public void onNotModified() {
+            }
+
+            public void onFailure(RennozoException ex) {
+                throw new AssertionError(ex.getMessage());
+            }
+        });
+        until(done);
+    }
+
+    static void until(final boolean[] flag) throws Exception {
+        AppHost.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return flag[0];
+            }
+        });
+    }
+
+    static Intent nextStarted(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Scrolls every page's list to its end and finds the view, now laid out.
+     */
+    static View scrollTo(EMPHomeActivity home, int id) throws Exception {
+        ViewGroup pager = (ViewGroup) home.findViewById(R.id.collections_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.collectionScrollView);
+            if (list != null) {
+                list.setSelection(list.getCount() - 1);
+            }
+        }
+        View[] found = new View[1];
+        AppHost.until(() -> (found[0] = pager.findViewById(id)) != null);
+        return found[0];
+    }
+
     @Test
-    public void startLoadsHome() throws Exception {
+    public void startShowsHomeOnceLoaded() throws Exception {
         EMPHomeActivity home = AppHost.launch();
-        assertTrue(EMPApplication.getInstance().isDataInitialized());
+        assertEquals(View.GONE, home.findViewById(R.id.base_splash).getVisibility());
+        assertEquals("Search VALROFEN", ((TextView) home.findViewById(R.id.searchBar)).getText().toString());
+        assertNotNull("the home collection shows", findText(home.findViewById(R.id.collections_pager), "New this week"));
+        assertTrue("the device id was sent once", EMPApplication.getInstance().getStoreManager().isUniqueDeviceIdSent());
+        assertNotNull("the config was fetched", EMPApplication.getInstance().getStoreManager().getConfigValue());
+    }
+
+    @Test
+    public void swipingShowsTheNextCategory() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.collections_pager);
+        ViewPager titles = (ViewPager) home.findViewById(R.id.collectionsTitlePager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        AppHost.until(() -> titles.getCurrentItem() == pager.getCurrentItem());
+        assertEquals("WOMEN", ((TextView) titles.findViewWithTag(titles.getCurrentItem())).getText().toString());
+    }
+
+    @Test
+    public void featuredShopAndCategoryStripsOpenTheirScreens() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        TwoWayView featured = (TwoWayView) home.findViewById(R.id.collectionsSupplementalList);
+        featured.performItemClick(featured.getChildAt(1), 1, featured.getItemIdAtPosition(1));
+        Intent shop = nextStarted(home);
+        assertEquals(Uri.parse("em://store?storeId=102&sortOnly=1&sort=recent"), shop.getData());
+
+        home.findViewById(R.id.categoriesBtnView).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.collectionSubcategories).getVisibility());
+    }
+
+    @Test
+    public void tappingACollectionItemOpensItsLink() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        clickableAncestor(findText(home.findViewById(R.id.collections_pager), "Wrap Dress")).performClick();
+        Intent product = nextStarted(home);
+        assertEquals(Intent.ACTION_VIEW, product.getAction());
+        assertEquals("em://product?productId=1002&sort=recent", product.getDataString());
+    }
+
+    @Test
+    public void aStoryVideoWithoutTheYouTubeAppExplains() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        View play = scrollTo(home, R.id.playerOverlay);
+        play.performClick();
+        AppHost.until(() -> home.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        assertNull(nextStarted(home));
+
+        PackageInfo youTube = new PackageInfo();
+        youTube.packageName = "com.google.android.youtube";
+        shadowOf(home.getPackageManager()).installPackage(youTube);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(youTube.packageName);
+        ResolveInfo resolved = new ResolveInfo();
+        resolved.activityInfo = new ActivityInfo();
+        resolved.activityInfo.packageName = youTube.packageName;
+        resolved.activityInfo.name = "Player";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(launcher, resolved);
+        play.performClick();
+        AppHost.until(() -> true);
+        assertEquals("vnd.youtube:stand-in-video", nextStarted(home).getDataString());
+    }
+
+    @Test
+    public void favouritingAProductAsksToSignInThenFavourites() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        View cell = clickableAncestor(findText(home.findViewById(R.id.collections_pager), "Wrap Dress"));
+        cell.findViewById(R.id.favoriteHitArea).performClick();
+        AppHost.until(() -> home.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+
+        signIn("grace", "hopper");
+        cell.findViewById(R.id.favoriteHitArea).performClick();
+        AppHost.until(() -> {
+            EMSFavorites favorites = EMPApplication.getInstance().getStoreManager().getFavorites();
+            return favorites != null && Arrays.asList(favorites.getProducts()).contains(1002L);
+        });
+    }
+
+    @Test
+    public void aNamedCollectionShowsItsItems() throws Exception {
+        AppHost.install();
+        CollectionsActivity page = Robolectric.buildActivity(CollectionsActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("em://collection?name=summer"))).setup().get();
+        AppHost.until(() -> findText(page.findViewById(R.id.collectionListView), "Striped Linen Shirt") != null);
+    }
+
+    @Test
+    public void theDrawerMenuOpensEachScreen() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        Object[][] entries = {{R.id.text_categories, EMPCategoryActivity.class}, {R.id.text_settings, EMSSettingsActivity.class},
+                {R.id.text_view_log, EMSLogViewerActivity.class}, {R.id.text_login, EMPLoginActivity.class}};
+        for (Object[] entry : entries) {
+            home.findViewById((Integer) entry[0]).performClick();
+            assertEquals(((Class<?>) entry[1]).getName(), nextStarted(home).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void anAdminFlushesTheCachesAndHomeRestarts() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        signIn("ada", "lovelace");
+        home.getMenuFragment().onResume();
+        AppHost.until(() -> home.findViewById(R.id.text_flush_cache).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.text_flush_cache).performClick();
+        Intent restart = nextStarted(home);
+        assertEquals(EMPHomeActivity.class.getName(), restart.getComponent().getClassName());
+        assertFalse(restart.getBooleanExtra("restore_state", true));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theSellerReferralOpensTheConfiguredLink() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        EventBus.getDefault().post(new LaunchReferralEvent());
+        assertEquals("http://localhost:18765/web/sell", nextStarted(home).getDataString());
+    }
+
+    @Test
+    public void aLandingShopOpensAtStart() throws Exception {
+        AppHost.install();
+        signIn("grace", "hopper");
+        final EMSUserPreference preference = new EMSUserPreference();
+        preference.setScope("mobile");
+        preference.setName("shops");
+        preference.setUser_Id("u-2");
+        final EMSUserSettings settings = new EMSUserSettings();
+        settings.setLandingShopValue(103L, "Copper Kettle");
+        preference.setValue(settings);
+        final boolean[] saved = new boolean[1];
+        EMPApplication.getInstance().getUserManager().saveUserPreference(preference, new EMSHttpManager.Listener<EMSUserPreferences>() {
+            public void onSuccess(EMSUserPreferences result, String tag, int maxAge) {
+                saved[0] = true;
+            }
+
+            public void onNotModified() {
+            }
+
+            public void onFailure(RennozoException ex) {
+                throw new AssertionError(ex.getMessage());
+            }
+        });
+        until(saved);
+        AppHost.until(() -> EMSUserPreferences.getInstance().getLandingShopId(EMPApplication.getInstance()) == 103L);
+
+        try {
+            EMPHomeActivity home = AppHost.launch();
+            Intent shop = nextStarted(home);
+            assertEquals(EMSShopActivity.class.getName(), shop.getComponent().getClassName());
+            assertEquals(Long.valueOf(103), ((EMSShop) shop.getSerializableExtra("store")).getStoreId());
+        } finally {
+            // The preferences outlive the screens, so the other starts get no landing shop.
+            settings.setLandingShopValue(null, null);
+            EMPApplication.getInstance().getUserManager().saveUserPreference(preference, new EMSHttpManager.Listener<EMSUserPreferences>() {
+                public void onSuccess(EMSUserPreferences result, String tag, int maxAge) {
+                }
+
+                public void onNotModified() {
+                }
+
+                public void onFailure(RennozoException ex) {
+                }
+            });
+            AppHost.until(() -> EMSUserPreferences.getInstance().getLandingShopId(EMPApplication.getInstance()) == 0L);
+        }
+    }
+
+    @Test
+    public void theHomeButtonGoesBackToTheFirstPage() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.collections_pager);
+        int first = pager.getCurrentItem();
+        pager.setCurrentItem(first + 2);
+        AppHost.until(() -> true);
+        home.findViewById(R.id.base_home_button).performClick();
+        AppHost.until(() -> pager.getCurrentItem() == first);
+    }
+
+    @Test
+    public void theBagBadgeFollowsTheBag() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        signIn("grace", "hopper");
+        final boolean[] added = new boolean[1];
+        EMPApplication.getInstance().getRetailManager().addToCart(1008L, 3, null, null, new EMSRetailManager.Listener<Void>() {
+            public void onSuccess(Void result) {
+                added[0] = true;
+            }
+
+            public void onFailure(RennozoException ex) {
+                throw new AssertionError(ex.getMessage());
+            }
+        });
+        until(added);
+        EventBus.getDefault().post(new UpdateBagCountEvent());
+        TextView badge = (TextView) home.findViewById(R.id.base_bag_count);
+        AppHost.until(() -> badge.getVisibility() == View.VISIBLE);
+        assertTrue(Integer.parseInt(badge.getText().toString()) >= 3);
     }
 }
