@@ -57,7 +57,7 @@ public class BackendStandIn implements HttpHandler {
     private final Map<String, List<Map<String, Object>>> bags = new HashMap<String, List<Map<String, Object>>>();
     private final Map<String, List<Map<String, Object>>> preferences = new HashMap<String, List<Map<String, Object>>>();
     private final Set<String> devices = new LinkedHashSet<String>();
-    private final List<Map<String, Object>> campaignEvents = new ArrayList<Map<String, Object>>();
+    private final Map<String, List<Object>> campaignCookies = new HashMap<String, List<Object>>();
     private final List<String> shortLinks = new ArrayList<String>();
     private final String origin;
 
@@ -616,14 +616,22 @@ public class BackendStandIn implements HttpHandler {
     @SuppressWarnings("unchecked")
     private Answer campaign(Call call, String event) throws IOException {
         Map<String, Object> posted = mapper.readValue(call.body, Map.class);
-        posted.put("event", event);
-        campaignEvents.add(posted);
-        List<Object> cookies = new ArrayList<Object>();
+        // The tracker keeps each device's cookies and answers all of them, with what it was sent.
+        String device = String.valueOf(posted.get("deviceId"));
+        List<Object> cookies = campaignCookies.get(device);
+        if (cookies == null) {
+            cookies = new ArrayList<Object>();
+            campaignCookies.put(device, cookies);
+        }
         Object sent = posted.get("cookieList");
         if (sent instanceof List) {
-            cookies.addAll((List<Object>) sent);
+            for (Object cookie : (List<Object>) sent) {
+                if (!cookies.contains(cookie)) {
+                    cookies.add(cookie);
+                }
+            }
         }
-        cookies.add(event + ":" + posted.get("campaignId"));
+        cookies.add(event.replace('/', '-') + ":" + posted.get("campaignId"));
         return json(one("cookieList", cookies));
     }
 

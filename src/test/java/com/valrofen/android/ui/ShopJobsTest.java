@@ -1,0 +1,243 @@
+package com.valrofen.android.ui;
+
+import static com.valrofen.android.ui.HomeJobsTest.findText;
+import static com.valrofen.android.ui.HomeJobsTest.nextStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrofen.android.AppHost;
+import com.valrofen.android.R;
+import com.valrofen.android.managers.category.EMSCategory;
+import com.valrofen.android.managers.retail.EMSSort;
+import com.valrofen.android.ui.category.EMPCategoryActivity;
+import com.valrofen.android.ui.search.EMPBaseSearchActivity;
+import com.valrofen.android.ui.shop.EMSShopActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Categories, shops and the refine drawer against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopJobsTest {
+
+    static EMSShopActivity openShop(String link) throws Exception {
+        AppHost.install();
+        return Robolectric.buildActivity(EMSShopActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+    }
+
+    @Test
+    public void theCategoryTreeDrillsDownGoesBackAndOpensResults() throws Exception {
+        AppHost.install();
+        EMPCategoryActivity tree = Robolectric.buildActivity(EMPCategoryActivity.class).setup().get();
+        final ViewGroup rows = (ViewGroup) tree.findViewById(R.id.categoryViewCategoryLayout);
+        AppHost.until(() -> findText(rows, "Women") != null);
+
+        HomeJobsTest.clickableAncestor(findText(rows, "Women")).performClick();
+        AppHost.until(() -> findText(rows, "Dresses") != null && findText(rows, "Men") == null);
+
+        tree.findViewById(R.id.categoryBackFrame).performClick();
+        AppHost.until(() -> findText(rows, "Men") != null);
+
+        HomeJobsTest.clickableAncestor(findText(rows, "Home")).performClick();
+        AppHost.until(() -> findText(rows, "Kitchen") != null);
+        HomeJobsTest.clickableAncestor(findText(rows, "Home")).performClick();
+        Intent results = nextStarted(tree);
+        assertEquals(EMPBaseSearchActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals(Long.valueOf(3), ((EMSCategory) results.getSerializableExtra("category")).getId());
+    }
+
+    @Test
+    public void aShopShowsItsHeaderAboutAndProducts() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=101&sortOnly=1&sort=recent");
+        AppHost.until(() -> "Linen and Loom".equals(((TextView) shop.findViewById(R.id.shop_name)).getText().toString()));
+        assertEquals("Linen for every day", ((TextView) shop.findViewById(R.id.shop_tagline)).getText().toString());
+        AppHost.until(() -> findText(shop.findViewById(R.id.shopProductGrid), "Linen Sundress") != null);
+        assertNotNull(findText(shop.findViewById(R.id.shopProductGrid), "Canvas Sandals"));
+        assertEquals("Hand-sewn linen dresses and table cloths.", ((TextView) shop.findViewById(R.id.shopAboutText)).getText().toString());
+    }
+
+    @Test
+    public void aShopOnVacationOrWithoutProductsSaysSo() throws Exception {
+        EMSShopActivity away = openShop("em://store?storeId=104");
+        AppHost.until(() -> away.findViewById(R.id.shopOnVacationMessage).getVisibility() == View.VISIBLE);
+        EMSShopActivity empty = openShop("em://store?storeId=105");
+        AppHost.until(() -> empty.findViewById(R.id.shopNoProductsMessage).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aBadShopLinkGoesHome() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=undefined");
+        assertTrue(shop.isFinishing());
+        assertEquals("com.valrofen.android.ui.collections.EMPHomeActivity", nextStarted(shop).getComponent().getClassName());
+    }
+
+    static java.util.List<String> productLabels(View root) {
+        java.util.List<String> labels = new java.util.ArrayList<String>();
+        collect(root, labels);
+        return labels;
+    }
+
+    private static void collect(View view, java.util.List<String> labels) {
+        if (view.getId() == R.id.product_label && view.isShown()) {
+            labels.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), labels);
+            }
+        }
+    }
+
+    static View sortRow(android.app.Activity activity, String label) {
+        return findText(activity.findViewById(R.id.filter_container), label);
+    }
+
+    static void clickRow(View row) {
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void theRefineDrawerSortsAndClearAllRestoresTheDefault() throws Exception {
+        AppHost.install();
+        EMPBaseSearchActivity results = Robolectric.buildActivity(EMPBaseSearchActivity.class, EMPBaseSearchActivity.getIntent(
+                RuntimeEnvironment.getApplication(), null, new EMSCategory(1L), null, EMSSort.EMSSortNewest, null)).setup().get();
+        View grid = results.findViewById(R.id.search_products_listview);
+        AppHost.until(() -> productLabels(grid).size() == 3);
+        assertEquals("Linen Sundress", productLabels(grid).get(0));
+
+        clickRow(sortRow(results, "Price: Low to High"));
+        AppHost.until(() -> productLabels(grid).size() == 3 && productLabels(grid).get(0).equals("Canvas Sandals"));
+
+        results.findViewById(R.id.refineBtnClearAll).performClick();
+        AppHost.until(() -> productLabels(grid).size() == 3 && productLabels(grid).get(0).equals("Linen Sundress"));
+    }
+
+    @Test
+    public void theRefineDrawerNarrowsToAChildCategory() throws Exception {
+        AppHost.install();
+        EMPBaseSearchActivity results = Robolectric.buildActivity(EMPBaseSearchActivity.class, EMPBaseSearchActivity.getIntent(
+                RuntimeEnvironment.getApplication(), null, new EMSCategory(1L), null, EMSSort.EMSSortNewest, null)).setup().get();
+        View grid = results.findViewById(R.id.search_products_listview);
+        AppHost.until(() -> sortRow(results, "Shoes") != null && productLabels(grid).size() == 3);
+        clickRow(sortRow(results, "Shoes"));
+        AppHost.until(() -> productLabels(grid).equals(java.util.Arrays.asList("Canvas Sandals")));
+    }
+
+    @Test
+    public void aShopsSortOnlyDrawerResorts() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=101&sortOnly=1&sort=recent");
+        View grid = shop.findViewById(R.id.shopProductGrid);
+        AppHost.until(() -> productLabels(grid).size() == 4);
+        clickRow(sortRow(shop, "Price: High to Low"));
+        AppHost.until(() -> productLabels(grid).size() == 4 && productLabels(grid).get(0).equals("Wrap Dress"));
+    }
+
+    @Test
+    public void searchingInsideAShopReloadsItsProducts() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=103");
+        View grid = shop.findViewById(R.id.shopProductGrid);
+        AppHost.until(() -> productLabels(grid).size() == 3);
+        shop.findViewById(R.id.searchBar).performClick();
+        Intent search = org.robolectric.Shadows.shadowOf(shop).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(shop).receiveResult(search, android.app.Activity.RESULT_OK, new Intent().putExtra("search_term", "ladle"));
+        AppHost.until(() -> productLabels(grid).equals(java.util.Arrays.asList("Copper Ladle")));
+    }
+
+    @Test
+    public void aShopsCategoryFiltersItsProducts() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=101");
+        View categoriesTab = shop.findViewById(R.id.shopBtnCategories);
+        AppHost.until(() -> categoriesTab.isEnabled());
+        categoriesTab.performClick();
+        ViewGroup tree = (ViewGroup) shop.findViewById(R.id.shopCategoryView);
+        AppHost.until(() -> findText(tree, "Home") != null);
+        HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
+        AppHost.until(() -> findText(tree, "Decor") != null);
+        HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
+        View grid = shop.findViewById(R.id.shopProductGrid);
+        AppHost.until(() -> productLabels(grid).equals(java.util.Arrays.asList("Linen Table Cloth")));
+        assertTrue(shop.findViewById(R.id.shopBtnProducts).isSelected());
+    }
+
+    @Test
+    public void favouritingAShopAsksToSignInThenFavourites() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=102");
+        AppHost.until(() -> "Harbor Supply".equals(((TextView) shop.findViewById(R.id.shop_name)).getText().toString()));
+        shop.findViewById(R.id.shopBtnFavorite).performClick();
+        AppHost.until(() -> shop.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        ((android.support.v4.app.DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+                .findViewById(android.R.id.button1).performClick();
+        AppHost.until(() -> org.robolectric.Shadows.shadowOf(shop).peekNextStartedActivityForResult() != null);
+        Intent login = org.robolectric.Shadows.shadowOf(shop).getNextStartedActivityForResult().intent;
+        assertEquals("com.valrofen.android.ui.login.EMPLoginActivity", login.getComponent().getClassName());
+
+        HomeJobsTest.signIn("grace", "hopper");
+        org.robolectric.Shadows.shadowOf(shop).receiveResult(login, android.app.Activity.RESULT_OK, new Intent());
+        com.valrofen.android.managers.store.EMSStoreManager store = com.valrofen.android.EMPApplication.getInstance().getStoreManager();
+        AppHost.until(() -> store.getFavorites() != null && java.util.Arrays.asList(store.getFavorites().getStores()).contains(102L));
+        assertTrue(shop.findViewById(R.id.shopBtnFavorite).isSelected());
+    }
+
+    @Test
+    public void sharingAShopOffersTheAppsOwnShareScreensWithAShortLink() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=103");
+        AppHost.until(() -> "Copper Kettle".equals(((TextView) shop.findViewById(R.id.shop_name)).getText().toString()));
+        for (String app : new String[]{"com.facebook.katana", "com.pinterest"}) {
+            android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+            info.activityInfo = new android.content.pm.ActivityInfo();
+            info.activityInfo.packageName = app;
+            info.activityInfo.name = app + ".Share";
+            info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = app;
+            org.robolectric.Shadows.shadowOf(shop.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+        }
+        shop.findViewById(R.id.shopBtnShare).performClick();
+        shop.findViewById(R.id.shopBtnShare).performClick();
+        AppHost.until(() -> true);
+        Intent chooser = nextStarted(shop);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertNull("a second tap within a second is ignored", nextStarted(shop));
+        android.os.Parcelable[] own = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        java.util.Set<String> screens = new java.util.HashSet<String>();
+        for (android.os.Parcelable each : own) {
+            Intent intent = (Intent) each;
+            screens.add(intent.getComponent().getClassName());
+            assertTrue(String.valueOf(intent.getExtras()), (intent.getStringExtra("link") + "").matches("http://localhost:18765/(s/\\d+|web/.*)"));
+        }
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("com.valrofen.android.ui.share.EMPFacebookShareActivity",
+                "com.valrofen.android.ui.share.EMPPinterestShareActivity")), screens);
+    }
+
+    @Test
+    public void aCampaignLinkStoresTheCouponSignsInAndOffersTheLandingShop() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=101&campaignId=c7&couponId=5&couponCode=SUMMER10&authcookie=cookie-ada");
+        com.valrofen.android.managers.store.EMSStoreManager store = com.valrofen.android.EMPApplication.getInstance().getStoreManager();
+        assertEquals("SUMMER10", store.getCouponCode());
+        AppHost.until(() -> shop.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        assertNotNull(store.getLogin());
+        AppHost.until(() -> store.getCookieList() != null && store.getCookieList().contains("download-complete:c7"));
+        assertTrue("the campaign start was posted first", store.getCookieList().contains("start:c7"));
+
+        ((android.support.v4.app.DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+                .findViewById(android.R.id.button1).performClick();
+        AppHost.until(() -> com.valrofen.android.managers.login.EMSUserPreferences.getInstance()
+                .getLandingShopId(com.valrofen.android.EMPApplication.getInstance()) == 101L);
+    }
+}
