@@ -80,6 +80,7 @@ public class HomeJobsTest {
     }
 
     static void signIn(String user, String password) throws Exception {
+        AppHost.install();
         final boolean[] done = new boolean[1];
         EMPApplication.getInstance().getUserManager().postUserLogin(user, password, true, new EMSHttpManager.Listener<EMSLogin>() {
             public void onSuccess(EMSLogin result, String tag, int maxAge) {

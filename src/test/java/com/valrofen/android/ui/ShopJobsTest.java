@@ -194,10 +194,10 @@ public class ShopJobsTest {
         assertTrue(shop.findViewById(R.id.shopBtnFavorite).isSelected());
     }
 
-    @Test
-    public void sharingAShopOffersTheAppsOwnShareScreensWithAShortLink() throws Exception {
-        EMSShopActivity shop = openShop("em://store?storeId=103");
-        AppHost.until(() -> "Copper Kettle".equals(((TextView) shop.findViewById(R.id.shop_name)).getText().toString()));
+    /**
+     * Facebook's and Pinterest's apps, which the share sheet offers through the app's own screens.
+     */
+    static void installShareApps(android.app.Activity activity) {
         for (String app : new String[]{"com.facebook.katana", "com.pinterest"}) {
             android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
             info.activityInfo = new android.content.pm.ActivityInfo();
@@ -205,9 +205,16 @@ public class ShopJobsTest {
             info.activityInfo.name = app + ".Share";
             info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
             info.activityInfo.applicationInfo.packageName = app;
-            org.robolectric.Shadows.shadowOf(shop.getPackageManager()).addResolveInfoForIntent(
+            org.robolectric.Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
         }
+    }
+
+    @Test
+    public void sharingAShopOffersTheAppsOwnShareScreensWithAShortLink() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=103");
+        AppHost.until(() -> "Copper Kettle".equals(((TextView) shop.findViewById(R.id.shop_name)).getText().toString()));
+        installShareApps(shop);
         shop.findViewById(R.id.shopBtnShare).performClick();
         shop.findViewById(R.id.shopBtnShare).performClick();
         AppHost.until(() -> true);
