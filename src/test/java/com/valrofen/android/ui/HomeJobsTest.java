@@ -267,7 +267,22 @@ public class HomeJobsTest {
             }
         });
         until(saved);
-        AppHost.until(() -> EMSUserPreferences.getInstance().getLandingShopId(EMPApplication.getInstance()) == 103L);
+        // Reads the preferences once more, after the reads that signing in started.
+        final boolean[] read = new boolean[1];
+        EMPApplication.getInstance().getUserManager().getUserPreference("u-2", new EMSHttpManager.Listener<EMSUserPreferences>() {
+            public void onSuccess(EMSUserPreferences result, String tag, int maxAge) {
+                read[0] = true;
+            }
+
+            public void onNotModified() {
+            }
+
+            public void onFailure(RennozoException ex) {
+                throw new AssertionError(ex.getMessage());
+            }
+        });
+        until(read);
+        assertEquals(103L, EMSUserPreferences.getInstance().getLandingShopId(EMPApplication.getInstance()));
 
         try {
             EMPHomeActivity home = AppHost.launch();

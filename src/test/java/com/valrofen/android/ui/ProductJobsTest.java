@@ -193,7 +193,7 @@ public class ProductJobsTest {
     @Test
     public void favouritingFromAShopGridSignsInAndTheGridAppliesIt() throws Exception {
         com.valrofen.android.ui.shop.EMSShopActivity shop = ShopJobsTest.openShop("em://store?storeId=102");
-        View grid = shop.findViewById(R.id.shopProductGrid);
+        View grid = ShopJobsTest.shown(shop, R.id.shopProductGrid);
         AppHost.until(() -> HomeJobsTest.findText(grid, "Tide Watch") != null);
         View cell = HomeJobsTest.clickableAncestor(HomeJobsTest.findText(grid, "Tide Watch"));
         cell.findViewById(R.id.favoriteHitArea).performClick();

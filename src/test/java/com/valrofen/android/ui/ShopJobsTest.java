@@ -85,6 +85,14 @@ public class ShopJobsTest {
         assertEquals("com.valrofen.android.ui.collections.EMPHomeActivity", nextStarted(shop).getComponent().getClassName());
     }
 
+    /**
+     * The view, once its page has been made.
+     */
+    static View shown(android.app.Activity activity, int id) throws Exception {
+        AppHost.until(() -> activity.findViewById(id) != null);
+        return activity.findViewById(id);
+    }
+
     static java.util.List<String> productLabels(View root) {
         java.util.List<String> labels = new java.util.ArrayList<String>();
         collect(root, labels);
@@ -117,7 +125,7 @@ public class ShopJobsTest {
         AppHost.install();
         EMPBaseSearchActivity results = Robolectric.buildActivity(EMPBaseSearchActivity.class, EMPBaseSearchActivity.getIntent(
                 RuntimeEnvironment.getApplication(), null, new EMSCategory(1L), null, EMSSort.EMSSortNewest, null)).setup().get();
-        View grid = results.findViewById(R.id.search_products_listview);
+        View grid = shown(results, R.id.search_products_listview);
         AppHost.until(() -> productLabels(grid).size() == 3);
         assertEquals("Linen Sundress", productLabels(grid).get(0));
 
@@ -133,7 +141,7 @@ public class ShopJobsTest {
         AppHost.install();
         EMPBaseSearchActivity results = Robolectric.buildActivity(EMPBaseSearchActivity.class, EMPBaseSearchActivity.getIntent(
                 RuntimeEnvironment.getApplication(), null, new EMSCategory(1L), null, EMSSort.EMSSortNewest, null)).setup().get();
-        View grid = results.findViewById(R.id.search_products_listview);
+        View grid = shown(results, R.id.search_products_listview);
         AppHost.until(() -> sortRow(results, "Shoes") != null && productLabels(grid).size() == 3);
         clickRow(sortRow(results, "Shoes"));
         AppHost.until(() -> productLabels(grid).equals(java.util.Arrays.asList("Canvas Sandals")));
@@ -142,7 +150,7 @@ public class ShopJobsTest {
     @Test
     public void aShopsSortOnlyDrawerResorts() throws Exception {
         EMSShopActivity shop = openShop("em://store?storeId=101&sortOnly=1&sort=recent");
-        View grid = shop.findViewById(R.id.shopProductGrid);
+        View grid = shown(shop, R.id.shopProductGrid);
         AppHost.until(() -> productLabels(grid).size() == 4);
         clickRow(sortRow(shop, "Price: High to Low"));
         AppHost.until(() -> productLabels(grid).size() == 4 && productLabels(grid).get(0).equals("Wrap Dress"));
@@ -151,7 +159,7 @@ public class ShopJobsTest {
     @Test
     public void searchingInsideAShopReloadsItsProducts() throws Exception {
         EMSShopActivity shop = openShop("em://store?storeId=103");
-        View grid = shop.findViewById(R.id.shopProductGrid);
+        View grid = shown(shop, R.id.shopProductGrid);
         AppHost.until(() -> productLabels(grid).size() == 3);
         shop.findViewById(R.id.searchBar).performClick();
         Intent search = org.robolectric.Shadows.shadowOf(shop).getNextStartedActivityForResult().intent;
@@ -170,7 +178,7 @@ public class ShopJobsTest {
         HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
         AppHost.until(() -> findText(tree, "Decor") != null);
         HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
-        View grid = shop.findViewById(R.id.shopProductGrid);
+        View grid = shown(shop, R.id.shopProductGrid);
         AppHost.until(() -> productLabels(grid).equals(java.util.Arrays.asList("Linen Table Cloth")));
         assertTrue(shop.findViewById(R.id.shopBtnProducts).isSelected());
     }
