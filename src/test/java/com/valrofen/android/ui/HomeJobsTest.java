@@ -242,36 +242,21 @@ public class HomeJobsTest {
         assertEquals("http://localhost:18765/web/sell", nextStarted(home).getDataString());
     }
 
-    @Test
-    public void aLandingShopOpensAtStart() throws Exception {
-        AppHost.install();
-        signIn("grace", "hopper");
-        final EMSUserPreference preference = new EMSUserPreference();
+    /**
+     * Saves the user's shops preference through the app, then reads it back once the reads that
+     * signing in started are over.
+     */
+    static void storePreference(String userId, EMSUserSettings settings) throws Exception {
+        EMSUserPreference preference = new EMSUserPreference();
         preference.setScope("mobile");
         preference.setName("shops");
-        preference.setUser_Id("u-2");
-        final EMSUserSettings settings = new EMSUserSettings();
-        settings.setLandingShopValue(103L, "Copper Kettle");
+        preference.setUser_Id(userId);
         preference.setValue(settings);
         final boolean[] saved = new boolean[1];
-        EMPApplication.getInstance().getUserManager().saveUserPreference(preference, new EMSHttpManager.Listener<EMSUserPreferences>() {
-            public void onSuccess(EMSUserPreferences result, String tag, int maxAge) {
-                saved[0] = true;
-            }
-
-            public void onNotModified() {
-            }
-
-            public void onFailure(RennozoException ex) {
-                throw new AssertionError(ex.getMessage());
-            }
-        });
-        until(saved);
-        // Reads the preferences once more, after the reads that signing in started.
         final boolean[] read = new boolean[1];
-        EMPApplication.getInstance().getUserManager().getUserPreference("u-2", new EMSHttpManager.Listener<EMSUserPreferences>() {
+        EMSHttpManager.Listener<EMSUserPreferences> listener = new EMSHttpManager.Listener<EMSUserPreferences>() {
             public void onSuccess(EMSUserPreferences result, String tag, int maxAge) {
-                read[0] = true;
+                (saved[0] ? read : saved)[0] = true;
             }
 
             public void onNotModified() {
@@ -280,10 +265,20 @@ public class HomeJobsTest {
             public void onFailure(RennozoException ex) {
                 throw new AssertionError(ex.getMessage());
             }
-        });
+        };
+        EMPApplication.getInstance().getUserManager().saveUserPreference(preference, listener);
+        until(saved);
+        EMPApplication.getInstance().getUserManager().getUserPreference(userId, listener);
         until(read);
-        assertEquals(103L, EMSUserPreferences.getInstance().getLandingShopId(EMPApplication.getInstance()));
+    }
 
+    @Test
+    public void aLandingShopOpensAtStart() throws Exception {
+        signIn("grace", "hopper");
+        EMSUserSettings settings = new EMSUserSettings();
+        settings.setLandingShopValue(103L, "Copper Kettle");
+        storePreference("u-2", settings);
+        assertEquals(103L, EMSUserPreferences.getInstance().getLandingShopId(EMPApplication.getInstance()));
         try {
             EMPHomeActivity home = AppHost.launch();
             Intent shop = nextStarted(home);
@@ -292,17 +287,7 @@ public class HomeJobsTest {
         } finally {
             // The preferences outlive the screens, so the other starts get no landing shop.
             settings.setLandingShopValue(null, null);
-            EMPApplication.getInstance().getUserManager().saveUserPreference(preference, new EMSHttpManager.Listener<EMSUserPreferences>() {
-                public void onSuccess(EMSUserPreferences result, String tag, int maxAge) {
-                }
-
-                public void onNotModified() {
-                }
-
-                public void onFailure(RennozoException ex) {
-                }
-            });
-            AppHost.until(() -> EMSUserPreferences.getInstance().getLandingShopId(EMPApplication.getInstance()) == 0L);
+            storePreference("u-2", settings);
         }
     }
 
