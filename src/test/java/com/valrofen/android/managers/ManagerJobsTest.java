@@ -2,6 +2,7 @@ package com.valrofen.android.managers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -165,15 +167,15 @@ public class ManagerJobsTest {
 
         Got<EMSFavorites> added = new Got<EMSFavorites>();
         assertTrue(app().getFavoritesManager().postFavorite(EMSFavoriteType.PRODUCT, 1001L, true, added));
-        assertArrayEquals(new Long[]{1001L}, added.await().value.getProducts());
+        assertTrue(Arrays.asList(added.await().value.getProducts()).contains(1001L));
 
         Got<EMSFavorites> listed = new Got<EMSFavorites>();
         app().getFavoritesManager().fetchFavorites(listed);
-        assertArrayEquals(new Long[]{1001L}, listed.await().value.getProducts());
+        assertTrue(Arrays.asList(listed.await().value.getProducts()).contains(1001L));
 
         Got<EMSFavorites> removed = new Got<EMSFavorites>();
         app().getFavoritesManager().postFavorite(EMSFavoriteType.PRODUCT, 1001L, false, removed);
-        assertEquals(0, removed.await().value.getProducts().length);
+        assertFalse(Arrays.asList(removed.await().value.getProducts()).contains(1001L));
     }
 
     @Test

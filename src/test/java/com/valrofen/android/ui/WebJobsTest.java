@@ -1,0 +1,152 @@
+package com.valrofen.android.ui;
+
+import static com.valrofen.android.ui.HomeJobsTest.findText;
+import static com.valrofen.android.ui.HomeJobsTest.nextStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.adobe.mobile.Analytics;
+import com.rennozo.android.log.RennozoLog;
+import com.valrofen.android.AppHost;
+import com.valrofen.android.EMPApplication;
+import com.valrofen.android.R;
+import com.valrofen.android.events.SignOutEvent;
+import com.valrofen.android.ui.cart.EMSCartActivity;
+import com.valrofen.android.ui.logviewer.EMSLogViewerActivity;
+import com.valrofen.android.ui.settings.EMSSettingsActivity;
+import com.valrofen.android.ui.settings.EMSSettingsLegalActivity;
+import com.valrofen.android.ui.web.EMSWebActivity;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The bag, settings, legal and web pages, the log viewer and the trackers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebJobsTest {
+
+    static String lastLogged(String text) {
+        String found = null;
+        for (String line : RennozoLog.getLines()) {
+            if (line.contains(text)) {
+                found = line;
+            }
+        }
+        return found;
+    }
+
+    static boolean recorded(String tracker, String name) {
+        for (String line : RennozoLog.getLines()) {
+            if (line.contains(tracker) && line.contains(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theBagSignedOutAsksToSignInAndItsNegativeCloses() throws Exception {
+        AppHost.install();
+        EMSCartActivity bag = Robolectric.buildActivity(EMSCartActivity.class).setup().get();
+        AppHost.until(() -> bag.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        ((DialogFragment) bag.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+                .findViewById(android.R.id.button2).performClick();
+        AppHost.until(() -> bag.isFinishing());
+    }
+
+    @Test
+    public void theBagChecksTheUserTracksCheckoutAndClosesOnTheContinuePage() throws Exception {
+        HomeJobsTest.signIn("grace", "hopper");
+        EMPApplication.getInstance().getStoreManager().setUsername("grace");
+        EMPApplication.getInstance().getStoreManager().setPassword("hopper");
+        EMSCartActivity bag = Robolectric.buildActivity(EMSCartActivity.class).setup().get();
+        ViewGroup content = (ViewGroup) bag.findViewById(R.id.base_container);
+        AppHost.until(() -> content.getChildAt(0) instanceof WebView && shadowOf((WebView) content.getChildAt(0)).getWebViewClient() != null);
+        WebView web = (WebView) content.getChildAt(0);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/checkout/start");
+        assertTrue(lastLogged("Cart: Checkout") != null);
+        client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/Receipt?orderId=77");
+        assertTrue(lastLogged("Cart: Purchase").contains("77"));
+        client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/continue");
+        assertTrue(bag.isFinishing());
+    }
+
+    @Test
+    public void settingsShowTheVersionAndOpenTheirPages() throws Exception {
+        AppHost.install();
+        EMSSettingsActivity settings = Robolectric.buildActivity(EMSSettingsActivity.class).setup().get();
+        assertEquals("Version 1.0", ((TextView) settings.findViewById(R.id.settingsVersion)).getText().toString());
+        settings.findViewById(R.id.settingsSupport).performClick();
+        Intent support = nextStarted(settings);
+        assertEquals(EMSWebActivity.class.getName(), support.getComponent().getClassName());
+        assertTrue(support.getStringExtra("url").endsWith("?mhead=1"));
+        settings.findViewById(R.id.settingsLegal).performClick();
+        assertEquals(EMSSettingsLegalActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
+    }
+
+    @Test
+    public void eachLegalRowOpensItsPage() throws Exception {
+        AppHost.install();
+        EMSSettingsLegalActivity legal = Robolectric.buildActivity(EMSSettingsLegalActivity.class).setup().get();
+        int[] rows = {R.id.legalPrivacy, R.id.legalMerchantAgreement, R.id.legalBilling, R.id.legalContentLicenses,
+                R.id.legalCopyright, R.id.legalDisputes, R.id.legalAppPolicy};
+        java.util.Set<String> pages = new java.util.HashSet<String>();
+        for (int row : rows) {
+            legal.findViewById(row).performClick();
+            pages.add(nextStarted(legal).getStringExtra("url"));
+        }
+        assertEquals(rows.length, pages.size());
+    }
+
+    @Test
+    public void aWebPageLoadsAndAnAuthorizedOneClosesOnSignOut() throws Exception {
+        AppHost.install();
+        EMSWebActivity page = Robolectric.buildActivity(EMSWebActivity.class,
+                EMSWebActivity.getIntent(EMPApplication.getInstance(), "http://localhost:18765/web/terms?mhead=1", true)).setup().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(R.id.base_container)).getChildAt(0)).getChildAt(0);
+        assertEquals("http://localhost:18765/web/terms?mhead=1", shadowOf(web).getLastLoadedUrl());
+        EventBus.getDefault().post(new SignOutEvent());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theLogViewerShowsTheKeptLines() throws Exception {
+        AppHost.install();
+        RennozoLog.d("WebJobsTest", "theLogViewerShowsTheKeptLines", "a line to show");
+        EMSLogViewerActivity viewer = Robolectric.buildActivity(EMSLogViewerActivity.class).setup().get();
+        ListView lines = (ListView) viewer.findViewById(R.id.logList);
+        AppHost.until(() -> findText(lines, "D/WebJobsTest theLogViewerShowsTheKeptLines: a line to show") != null);
+    }
+
+    @Test
+    public void anEventReachesEveryTracker() throws Exception {
+        AppHost.install();
+        long queued = Analytics.getQueueSize();
+        EMPApplication.getInstance().getTracker().logEvent(EMPApplication.getInstance(), "App: Launched");
+        assertTrue(recorded("RennozoFlurryTracker", "App: Launched"));
+        assertTrue(recorded("RennozoGoogleAnalyticsTracker", "App: Launched"));
+        boolean adx = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdXConnect")) {
+            adx |= item.msg.contains("App%3A+Launched");
+        }
+        assertTrue(adx);
+        AppHost.until(() -> Analytics.getQueueSize() > queued);
+    }
+}
