@@ -398,16 +398,29 @@ public class BackendStandIn implements HttpHandler {
     }
 
     private List<Map<String, Object>> sortProducts(List<Map<String, Object>> list, String sort) {
+        return sort(list, sort, false);
+    }
+
+    private List<Map<String, Object>> sortShops(List<Map<String, Object>> list, String sort) {
+        return sort(list, sort, true);
+    }
+
+    /**
+     * A sort is "Field asc|desc". Shops sort by their lowest price, "StoreName" or
+     * "StoreCreateDate"; products by their own fields.
+     */
+    private List<Map<String, Object>> sort(List<Map<String, Object>> list, String sort, final boolean shops) {
         if (sort != null) {
             String[] parts = sort.trim().split("\\s+");
             final String field = parts[0];
+            final String key = !shops ? field : field.equals("StoreName") ? "Name" : "CreateDate";
             Comparator<Map<String, Object>> order = new Comparator<Map<String, Object>>() {
                 @Override
                 public int compare(Map<String, Object> a, Map<String, Object> b) {
                     if (field.equals("Price")) {
-                        return Double.compare(Double.parseDouble((String) a.get("Price")), Double.parseDouble((String) b.get("Price")));
+                        return Double.compare(price(a, shops), price(b, shops));
                     }
-                    return String.valueOf(a.get(field)).compareToIgnoreCase(String.valueOf(b.get(field)));
+                    return String.valueOf(a.get(key)).compareToIgnoreCase(String.valueOf(b.get(key)));
                 }
             };
             Collections.sort(list, parts.length > 1 && parts[1].equalsIgnoreCase("desc") ? Collections.reverseOrder(order) : order);
@@ -415,23 +428,8 @@ public class BackendStandIn implements HttpHandler {
         return list;
     }
 
-    private List<Map<String, Object>> sortShops(List<Map<String, Object>> list, String sort) {
-        if (sort != null) {
-            String[] parts = sort.trim().split("\\s+");
-            final String field = parts[0];
-            Comparator<Map<String, Object>> order = new Comparator<Map<String, Object>>() {
-                @Override
-                public int compare(Map<String, Object> a, Map<String, Object> b) {
-                    if (field.equals("Price")) {
-                        return Double.compare(lowestPrice(a), lowestPrice(b));
-                    }
-                    String key = field.equals("StoreName") ? "Name" : "CreateDate";
-                    return String.valueOf(a.get(key)).compareToIgnoreCase(String.valueOf(b.get(key)));
-                }
-            };
-            Collections.sort(list, parts.length > 1 && parts[1].equalsIgnoreCase("desc") ? Collections.reverseOrder(order) : order);
-        }
-        return list;
+    private double price(Map<String, Object> item, boolean shop) {
+        return shop ? lowestPrice(item) : Double.parseDouble((String) item.get("Price"));
     }
 
     private double lowestPrice(Map<String, Object> shop) {

@@ -65,17 +65,20 @@ public class ShopJobsTest {
         EMSShopActivity shop = openShop("em://store?storeId=101&sortOnly=1&sort=recent");
         AppHost.until(() -> "Linen and Loom".equals(((TextView) shop.findViewById(R.id.shop_name)).getText().toString()));
         assertEquals("Linen for every day", ((TextView) shop.findViewById(R.id.shop_tagline)).getText().toString());
-        AppHost.until(() -> findText(shop.findViewById(R.id.shopProductGrid), "Linen Sundress") != null);
-        assertNotNull(findText(shop.findViewById(R.id.shopProductGrid), "Canvas Sandals"));
+        View grid = shown(shop, R.id.shopProductGrid);
+        AppHost.until(() -> findText(grid, "Linen Sundress") != null);
+        assertNotNull(findText(grid, "Canvas Sandals"));
         assertEquals("Hand-sewn linen dresses and table cloths.", ((TextView) shop.findViewById(R.id.shopAboutText)).getText().toString());
     }
 
     @Test
     public void aShopOnVacationOrWithoutProductsSaysSo() throws Exception {
         EMSShopActivity away = openShop("em://store?storeId=104");
-        AppHost.until(() -> away.findViewById(R.id.shopOnVacationMessage).getVisibility() == View.VISIBLE);
+        View vacation = shown(away, R.id.shopOnVacationMessage);
+        AppHost.until(() -> vacation.getVisibility() == View.VISIBLE);
         EMSShopActivity empty = openShop("em://store?storeId=105");
-        AppHost.until(() -> empty.findViewById(R.id.shopNoProductsMessage).getVisibility() == View.VISIBLE);
+        View none = shown(empty, R.id.shopNoProductsMessage);
+        AppHost.until(() -> none.getVisibility() == View.VISIBLE);
     }
 
     @Test

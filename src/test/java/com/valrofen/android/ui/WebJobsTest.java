@@ -84,6 +84,8 @@ public class WebJobsTest {
         assertTrue(lastLogged("Cart: Checkout") != null);
         client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/Receipt?orderId=77");
         assertTrue(lastLogged("Cart: Purchase").contains("77"));
+        // The continue page comes from the client config, which every screen fetches at start.
+        AppHost.until(() -> EMPApplication.getInstance().getStoreManager().getConfig() != null);
         client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/continue");
         assertTrue(bag.isFinishing());
     }

@@ -147,31 +147,17 @@ public class EMSHttpManager {
      * Hands the raw body on as a String.
      */
     public void executeRequest(String uri, int method, boolean noRetry, Map<String, String> params, Map<String, String> headers, final Listener<String> listener) {
-        final Map<String, String> body = cleanParams(params);
-        final Map<String, String> requestHeaders = headers(null, headers);
-        final String[] cache = new String[2];
-        StringRequest request = new StringRequest(method, url(uri, method, body), null, errorListener(listener)) {
+        sendString(uri, method, noRetry, params, headers, errorListener(listener), new PassListener<String>() {
             @Override
-            public Map<String, String> getHeaders() {
-                return requestHeaders;
+            public void onSuccess(String result, String tag, int maxAge) {
+                listener.onSuccess(result, tag, maxAge);
             }
 
             @Override
-            protected Map<String, String> getParams() {
-                return body;
+            public void onFailure(Exception ex, VolleyError volleyError) {
+                // errorListener(listener) reports failures.
             }
-
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                return parseString(response, cache);
-            }
-
-            @Override
-            protected void deliverResponse(String response) {
-                listener.onSuccess(response, cache[0], maxAge(cache[1]));
-            }
-        };
-        add(request, noRetry, null);
+        });
     }
 
     public <T> void executeListRequest(String uri, int method, String tag, final ListListener<T> listener, Class<?> clazz, Object context) {
@@ -283,17 +269,25 @@ public class EMSHttpManager {
 
     private void sendForResult(String uri, int method, boolean noRetry, Map<String, String> params, Map<String, String> headers,
                                final PassListener<String> listener) {
-        final Map<String, String> body = cleanParams(params);
-        final Map<String, String> requestHeaders = headers(null, headers);
-        final String[] cache = new String[2];
-        StringRequest request = new StringRequest(method, url(uri, method, body), null, new Response.ErrorListener() {
+        sendString(uri, method, noRetry, params, headers, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 RennozoLog.d(TAG, "sendForResult", "failure " + error);
                 RennozoException ex = errorManager.createException(convertVolleyErrorToRennozo(error).getCode(), error.networkResponse);
                 listener.onFailure(ex, error);
             }
-        }) {
+        }, listener);
+    }
+
+    /**
+     * A request whose raw body is handed on as a String; errors go to the given error listener.
+     */
+    private void sendString(String uri, int method, boolean noRetry, Map<String, String> params, Map<String, String> headers,
+                            Response.ErrorListener errors, final PassListener<String> listener) {
+        final Map<String, String> body = cleanParams(params);
+        final Map<String, String> requestHeaders = headers(null, headers);
+        final String[] cache = new String[2];
+        StringRequest request = new StringRequest(method, url(uri, method, body), null, errors) {
             @Override
             public Map<String, String> getHeaders() {
                 return requestHeaders;
