@@ -252,11 +252,10 @@ public class HomeJobsTest {
         preference.setName("shops");
         preference.setUser_Id(userId);
         preference.setValue(settings);
-        final boolean[] saved = new boolean[1];
-        final boolean[] read = new boolean[1];
+        final int[] answers = new int[1];
         EMSHttpManager.Listener<EMSUserPreferences> listener = new EMSHttpManager.Listener<EMSUserPreferences>() {
             public void onSuccess(EMSUserPreferences result, String tag, int maxAge) {
-                (saved[0] ? read : saved)[0] = true;
+                answers[0]++;
             }
 
             public void onNotModified() {
@@ -267,9 +266,9 @@ public class HomeJobsTest {
             }
         };
         EMPApplication.getInstance().getUserManager().saveUserPreference(preference, listener);
-        until(saved);
+        AppHost.until(() -> answers[0] == 1);
         EMPApplication.getInstance().getUserManager().getUserPreference(userId, listener);
-        until(read);
+        AppHost.until(() -> answers[0] == 2);
     }
 
     @Test

@@ -51,11 +51,23 @@ public class ProductJobsTest {
         return product;
     }
 
-    static void positive(android.support.v4.app.FragmentActivity activity) throws Exception {
+    /**
+     * Accepts the sign-in dialog and answers the login screen it opens as that screen does once
+     * grace has signed in: RESULT_OK with the favourite it was given, if any.
+     */
+    static void signInFromDialog(android.support.v4.app.FragmentActivity activity) throws Exception {
         AppHost.until(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
                 .findViewById(android.R.id.button1).performClick();
         AppHost.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.valrofen.android.ui.login.EMPLoginActivity", login.getComponent().getClassName());
+        HomeJobsTest.signIn("grace", "hopper");
+        Intent answer = new Intent();
+        if (login.hasExtra("FAVORITE_INFO")) {
+            answer.putExtra("FAVORITE_INFO", login.getSerializableExtra("FAVORITE_INFO"));
+        }
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, answer);
     }
 
     static void choose(Activity product, int option, int position) {
@@ -145,10 +157,7 @@ public class ProductJobsTest {
     public void signedOutTheBagAsksToSignInThenContinues() throws Exception {
         EMPProductDetailActivity product = openProduct("1005");
         product.findViewById(R.id.productBtnAddToBag).performClick();
-        positive(product);
-        Intent login = shadowOf(product).getNextStartedActivityForResult().intent;
-        HomeJobsTest.signIn("grace", "hopper");
-        shadowOf(product).receiveResult(login, Activity.RESULT_OK, new Intent());
+        signInFromDialog(product);
         AppHost.until(() -> "1 item added to bag".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -156,10 +165,7 @@ public class ProductJobsTest {
     public void favouritingAProductAsksToSignInThenFavourites() throws Exception {
         EMPProductDetailActivity product = openProduct("1009");
         product.findViewById(R.id.productBtnFavorite).performClick();
-        positive(product);
-        Intent login = shadowOf(product).getNextStartedActivityForResult().intent;
-        HomeJobsTest.signIn("grace", "hopper");
-        shadowOf(product).receiveResult(login, Activity.RESULT_OK, new Intent());
+        signInFromDialog(product);
         EMSStoreManager store = EMPApplication.getInstance().getStoreManager();
         AppHost.until(() -> store.getFavorites() != null && Arrays.asList(store.getFavorites().getProducts()).contains(1009L));
         assertTrue(product.findViewById(R.id.productBtnFavorite).isSelected());
@@ -197,11 +203,7 @@ public class ProductJobsTest {
         AppHost.until(() -> HomeJobsTest.findText(grid, "Tide Watch") != null);
         View cell = HomeJobsTest.clickableAncestor(HomeJobsTest.findText(grid, "Tide Watch"));
         cell.findViewById(R.id.favoriteHitArea).performClick();
-        positive(shop);
-        Intent login = shadowOf(shop).getNextStartedActivityForResult().intent;
-        HomeJobsTest.signIn("grace", "hopper");
-        shadowOf(shop).receiveResult(login, Activity.RESULT_OK,
-                new Intent().putExtra("FAVORITE_INFO", login.getSerializableExtra("FAVORITE_INFO")));
+        signInFromDialog(shop);
         EMSStoreManager store = EMPApplication.getInstance().getStoreManager();
         AppHost.until(() -> store.getFavorites() != null && Arrays.asList(store.getFavorites().getProducts()).contains(1007L));
     }

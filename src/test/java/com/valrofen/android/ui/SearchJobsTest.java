@@ -129,11 +129,7 @@ public class SearchJobsTest {
         View products = shown(found, R.id.search_products_listview);
         AppHost.until(() -> findText(products, "Copper Ladle") != null);
         HomeJobsTest.clickableAncestor(findText(products, "Copper Ladle")).findViewById(R.id.favoriteHitArea).performClick();
-        ProductJobsTest.positive(found);
-        Intent login = shadowOf(found).getNextStartedActivityForResult().intent;
-        HomeJobsTest.signIn("grace", "hopper");
-        shadowOf(found).receiveResult(login, Activity.RESULT_OK,
-                new Intent().putExtra("FAVORITE_INFO", login.getSerializableExtra("FAVORITE_INFO")));
+        ProductJobsTest.signInFromDialog(found);
         EMSStoreManager store = EMPApplication.getInstance().getStoreManager();
         AppHost.until(() -> store.getFavorites() != null && Arrays.asList(store.getFavorites().getProducts()).contains(1010L));
 

@@ -191,15 +191,8 @@ public class ShopJobsTest {
         EMSShopActivity shop = openShop("em://store?storeId=102");
         AppHost.until(() -> "Harbor Supply".equals(((TextView) shop.findViewById(R.id.shop_name)).getText().toString()));
         shop.findViewById(R.id.shopBtnFavorite).performClick();
-        AppHost.until(() -> shop.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        ((android.support.v4.app.DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
-                .findViewById(android.R.id.button1).performClick();
-        AppHost.until(() -> org.robolectric.Shadows.shadowOf(shop).peekNextStartedActivityForResult() != null);
-        Intent login = org.robolectric.Shadows.shadowOf(shop).getNextStartedActivityForResult().intent;
-        assertEquals("com.valrofen.android.ui.login.EMPLoginActivity", login.getComponent().getClassName());
+        ProductJobsTest.signInFromDialog(shop);
 
-        HomeJobsTest.signIn("grace", "hopper");
-        org.robolectric.Shadows.shadowOf(shop).receiveResult(login, android.app.Activity.RESULT_OK, new Intent());
         com.valrofen.android.managers.store.EMSStoreManager store = com.valrofen.android.EMPApplication.getInstance().getStoreManager();
         AppHost.until(() -> store.getFavorites() != null && java.util.Arrays.asList(store.getFavorites().getStores()).contains(102L));
         assertTrue(shop.findViewById(R.id.shopBtnFavorite).isSelected());
