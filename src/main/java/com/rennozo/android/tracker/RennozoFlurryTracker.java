@@ -2,21 +2,20 @@ package com.rennozo.android.tracker;
 
 import android.content.Context;
 
-import com.rennozo.android.log.RennozoLog;
+import com.flurry.android.FlurryAgent;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Flurry's SDK is not served here: this tracker keeps its settings and records each event and
- * page it is given through RennozoLog, when logging is enabled.
+ * Sends each event and page to Flurry. The agent is built on the first call that brings a context.
  */
 public class RennozoFlurryTracker extends RennozoBaseTracker {
-    private static final String TAG = RennozoFlurryTracker.class.getSimpleName();
-
     private final String apiKey;
     private final String appVersion;
     private final boolean logEnabled;
     private final int logLevel;
+    private boolean built;
 
     public RennozoFlurryTracker(String apiKey, String appVersion, boolean logEnabled, int logLevel) {
         this.apiKey = apiKey;
@@ -27,28 +26,37 @@ public class RennozoFlurryTracker extends RennozoBaseTracker {
 
     @Override
     public void logEvent(Context context, String name) {
-        record("logEvent", name, null);
+        send(context, name, null);
     }
 
     @Override
     public void logEventWithParams(Context context, String name, Map<Object, Object> parameters) {
-        record("logEvent", name, parameters);
+        send(context, name, parameters);
     }
 
     @Override
     public void logPage(Context context, String name) {
-        record("logPage", name, null);
+        send(context, name, null);
     }
 
     @Override
     public void logPageWithParams(Context context, String name, Map<Object, Object> parameters) {
-        record("logPage", name, parameters);
+        send(context, name, parameters);
     }
 
-    private void record(String method, String name, Map<Object, Object> parameters) {
-        if (logEnabled) {
-            RennozoLog.d(TAG, method, "[" + apiKey + " " + appVersion + " level " + logLevel + "] " + name
-                    + (parameters == null ? "" : " " + parameters));
+    private synchronized void send(Context context, String name, Map<Object, Object> parameters) {
+        if (!built && context != null) {
+            FlurryAgent.setVersionName(appVersion);
+            new FlurryAgent.Builder().withLogEnabled(logEnabled).withLogLevel(logLevel)
+                    .build(context.getApplicationContext(), apiKey);
+            built = true;
         }
+        Map<String, String> values = new HashMap<String, String>();
+        if (parameters != null) {
+            for (Map.Entry<Object, Object> parameter : parameters.entrySet()) {
+                values.put(String.valueOf(parameter.getKey()), String.valueOf(parameter.getValue()));
+            }
+        }
+        FlurryAgent.logEvent(name, values);
     }
 }

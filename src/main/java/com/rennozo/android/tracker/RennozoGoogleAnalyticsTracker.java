@@ -2,47 +2,50 @@ package com.rennozo.android.tracker;
 
 import android.content.Context;
 
-import com.rennozo.android.log.RennozoLog;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Map;
 
 /**
- * Google Analytics (Play Services) is not served here: this tracker keeps its tracking id and
- * records each event and page (screen) it is given through RennozoLog.
+ * Sends each event as an event hit and each page as a screen hit to Google Analytics, through the
+ * tracker of its tracking id.
  */
 public class RennozoGoogleAnalyticsTracker extends RennozoBaseTracker {
-    private static final String TAG = RennozoGoogleAnalyticsTracker.class.getSimpleName();
-
-    private final Context context;
-    private final String trackingId;
+    private final Tracker tracker;
 
     public RennozoGoogleAnalyticsTracker(Context context, String trackingId) {
-        this.context = context;
-        this.trackingId = trackingId;
+        tracker = GoogleAnalytics.getInstance(context).newTracker(trackingId);
     }
 
     @Override
     public void logEvent(Context context, String name) {
-        record("event", name, null);
+        logEventWithParams(context, name, null);
     }
 
     @Override
     public void logEventWithParams(Context context, String name, Map<Object, Object> parameters) {
-        record("event", name, parameters);
+        tracker.send(withParameters(new HitBuilders.EventBuilder().setAction(name), parameters).build());
     }
 
     @Override
     public void logPage(Context context, String name) {
-        record("screen", name, null);
+        logPageWithParams(context, name, null);
     }
 
     @Override
     public void logPageWithParams(Context context, String name, Map<Object, Object> parameters) {
-        record("screen", name, parameters);
+        tracker.setScreenName(name);
+        tracker.send(withParameters(new HitBuilders.ScreenViewBuilder(), parameters).build());
     }
 
-    private void record(String hitType, String name, Map<Object, Object> parameters) {
-        RennozoLog.d(TAG, hitType, "[" + trackingId + " " + context.getPackageName() + "] " + name
-                + (parameters == null ? "" : " " + parameters));
+    private static <T extends HitBuilders.HitBuilder<T>> T withParameters(T hit, Map<Object, Object> parameters) {
+        if (parameters != null) {
+            for (Map.Entry<Object, Object> parameter : parameters.entrySet()) {
+                hit.set(String.valueOf(parameter.getKey()), String.valueOf(parameter.getValue()));
+            }
+        }
+        return hit;
     }
 }

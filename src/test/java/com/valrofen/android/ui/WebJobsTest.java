@@ -3,6 +3,7 @@ package com.valrofen.android.ui;
 import static com.valrofen.android.ui.HomeJobsTest.findText;
 import static com.valrofen.android.ui.HomeJobsTest.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,23 +41,17 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
 
-    static String lastLogged(String text) {
+    /**
+     * The last hit that the Google Analytics tracker sent with this text.
+     */
+    static String lastTracked(String text) {
         String found = null;
-        for (String line : RennozoLog.getLines()) {
-            if (line.contains(text)) {
-                found = line;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+            if (item.msg.contains(text)) {
+                found = item.msg;
             }
         }
         return found;
-    }
-
-    static boolean recorded(String tracker, String name) {
-        for (String line : RennozoLog.getLines()) {
-            if (line.contains(tracker) && line.contains(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -81,9 +76,9 @@ public class WebJobsTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/checkout/start");
-        assertTrue(lastLogged("Cart: Checkout") != null);
+        assertTrue(lastTracked("Cart: Checkout") != null);
         client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/Receipt?orderId=77");
-        assertTrue(lastLogged("Cart: Purchase").contains("77"));
+        assertTrue(lastTracked("Cart: Purchase").contains("77"));
         // The continue page comes from the client config, which every screen fetches at start.
         AppHost.until(() -> EMPApplication.getInstance().getStoreManager().getConfig() != null);
         client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/continue");
@@ -138,17 +133,19 @@ public class WebJobsTest {
     }
 
     @Test
-    public void anEventReachesEveryTracker() throws Exception {
+    public void aListedEventReachesAdXAndAdobeAnUnlistedOneOnlyAdobe() throws Exception {
         AppHost.install();
         long queued = Analytics.getQueueSize();
         EMPApplication.getInstance().getTracker().logEvent(EMPApplication.getInstance(), "App: Launched");
-        assertTrue(recorded("RennozoFlurryTracker", "App: Launched"));
-        assertTrue(recorded("RennozoGoogleAnalyticsTracker", "App: Launched"));
-        boolean adx = false;
+        EMPApplication.getInstance().getTracker().logEvent(EMPApplication.getInstance(), "Search: Opened");
+        boolean listed = false;
+        boolean unlisted = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdXConnect")) {
-            adx |= item.msg.contains("App%3A+Launched");
+            listed |= item.msg.contains("App%3A+Launched");
+            unlisted |= item.msg.contains("Search%3A+Opened");
         }
-        assertTrue(adx);
-        AppHost.until(() -> Analytics.getQueueSize() > queued);
+        assertTrue(listed);
+        assertFalse(unlisted);
+        AppHost.until(() -> Analytics.getQueueSize() >= queued + 2);
     }
 }
