@@ -3,8 +3,9 @@
  * this machine only (localhost), with its catalogue, users, coupons and client config in
  * backend/data.json and plain images in backend/img. Every answer is computed from that data and
  * the request: paging, category, shop, term and filter queries, sorts, suggestions, sign-in
- * tokens, favourites, bags, preferences, registrations and short links, kept in memory for the
- * life of the process. GET answers carry an ETag and honour If-None-Match with 304.
+ * tokens, favourites, bags, preferences, registrations and short links (which redirect to their
+ * long links), kept in memory for the life of the process. GET answers carry an ETag and honour
+ * If-None-Match with 304.
  */
 package standin.backend;
 
@@ -56,14 +57,14 @@ public class BackendStandIn implements HttpHandler {
     private final Map<String, Map<String, Set<Long>>> favorites = new HashMap<String, Map<String, Set<Long>>>();
     private final Map<String, List<Map<String, Object>>> bags = new HashMap<String, List<Map<String, Object>>>();
     private final Map<String, List<Map<String, Object>>> preferences = new HashMap<String, List<Map<String, Object>>>();
-    private final Set<String> devices = new LinkedHashSet<String>();
     private final Map<String, List<Object>> campaignCookies = new HashMap<String, List<Object>>();
     private final List<String> shortLinks = new ArrayList<String>();
     private final String origin;
 
     @SuppressWarnings("unchecked")
     private BackendStandIn(int port) throws IOException {
-        Map<String, Object> data = mapper.readValue(resource("data.json"), Map.class);
+        origin = "http://localhost:" + port;
+        Map<String, Object> data = (Map<String, Object>) withOrigin(mapper.readValue(resource("data.json"), Map.class));
         categories = (List<Map<String, Object>>) data.get("categories");
         shops = (List<Map<String, Object>>) data.get("shops");
         products = (List<Map<String, Object>>) data.get("products");
@@ -72,7 +73,6 @@ public class BackendStandIn implements HttpHandler {
         authCookies = (Map<String, Object>) data.get("authCookies");
         coupons = (List<Map<String, Object>>) data.get("coupons");
         config = (Map<String, Object>) data.get("config");
-        origin = "http://localhost:" + port;
     }
 
     /**
@@ -122,6 +122,14 @@ public class BackendStandIn implements HttpHandler {
         if (path.equals("/bitly/v3/shorten")) {
             shortLinks.add(call.query("longUrl"));
             return text(200, origin + "/s/" + shortLinks.size());
+        }
+        if (path.matches("/s/\\d+")) {
+            int link = Integer.parseInt(path.substring(3));
+            if (link < 1 || link > shortLinks.size()) {
+                return status(404);
+            }
+            call.exchange.getResponseHeaders().set("Location", shortLinks.get(link - 1));
+            return status(302);
         }
         if (path.startsWith("/track/campaign/x/track/mobile/")) {
             return campaign(call, path.substring("/track/campaign/x/track/mobile/".length()));
@@ -174,7 +182,6 @@ public class BackendStandIn implements HttpHandler {
         } else if (api.equals("users") && call.method.equals("POST")) {
             return register(call);
         } else if (api.equals("userDevices")) {
-            devices.add(call.header("X-Device-Id"));
             return text(200, "\"registered\"");
         }
         Map<String, Object> user = find(users, "UserName", tokens.get(call.bearer()));
@@ -207,6 +214,27 @@ public class BackendStandIn implements HttpHandler {
             return discounts(call);
         }
         return status(404);
+    }
+
+    /**
+     * The data names its pictures and pages by path; the answers carry them under this server's
+     * origin.
+     */
+    @SuppressWarnings("unchecked")
+    private Object withOrigin(Object value) {
+        if (value instanceof Map) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
+                entry.setValue(withOrigin(entry.getValue()));
+            }
+        } else if (value instanceof List) {
+            List<Object> list = (List<Object>) value;
+            for (int i = 0; i < list.size(); i++) {
+                list.set(i, withOrigin(list.get(i)));
+            }
+        } else if (value instanceof String && ((String) value).startsWith("/")) {
+            return origin + value;
+        }
+        return value;
     }
 
     // Catalogue
@@ -491,7 +519,6 @@ public class BackendStandIn implements HttpHandler {
         user.put("Password", password);
         user.put("Email", email);
         user.put("FacebookLinked", Boolean.FALSE);
-        user.put("ReferredBy", call.form("storeId"));
         users.add(user);
         return text(200, "\"" + user.get("UserId") + "\"");
     }

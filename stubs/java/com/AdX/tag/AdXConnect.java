@@ -13,11 +13,9 @@ import java.util.Map;
 public class AdXConnect {
     private static final String TAG = "AdXConnect";
 
-    private static String key;
     private static Map<String, Object> extendedParameters;
 
     public static void setKey(String secretKey) {
-        key = secretKey;
     }
 
     public static void getAdXConnectInstance(Context context, boolean launch, int logLevel) {

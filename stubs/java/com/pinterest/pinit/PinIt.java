@@ -7,15 +7,11 @@ package com.pinterest.pinit;
 import android.content.Context;
 
 public class PinIt {
-    private static String partnerId;
-
     private String imageUrl;
-    private String description;
     private String url;
     private PinItListener listener;
 
     public static void setPartnerId(String id) {
-        partnerId = id;
     }
 
     public void setImageUrl(String imageUrl) {
@@ -23,7 +19,6 @@ public class PinIt {
     }
 
     public void setDescription(String description) {
-        this.description = description;
     }
 
     public void setUrl(String url) {

@@ -3,15 +3,16 @@ package com.valrofen.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.valrofen.android.ui.collections.EMPHomeActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -46,14 +47,28 @@ public final class AppHost {
      */
     public static EMPHomeActivity launch() throws Exception {
         install();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        EMPHomeActivity home = Robolectric.buildActivity(EMPHomeActivity.class, launch).setup().get();
+        EMPApplication app = EMPApplication.getInstance();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        EMPHomeActivity home = (EMPHomeActivity) Robolectric.buildActivity(launcher, launch).setup().get();
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return EMPApplication.getInstance().isDataInitialized();
             }
         });
         return home;
+    }
+
+    /**
+     * Where the app's settings point: the backend (R.string.ems_url less its path) and the web store.
+     */
+    public static String backend() {
+        Uri api = Uri.parse(EMPApplication.getInstance().getString(R.string.ems_url));
+        return api.getScheme() + "://" + api.getEncodedAuthority();
+    }
+
+    public static String web() {
+        return EMPApplication.getInstance().getString(R.string.ems_bag_url);
     }
 
     public static void until(Callable<Boolean> condition) throws Exception {

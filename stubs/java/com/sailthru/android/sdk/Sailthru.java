@@ -3,7 +3,7 @@
  * register() checks that the domain, API key and app id are given and reports to the logger as
  * the SDK does: "Authentication Succesful" with "<id type> - <hid>", where the hid is derived from
  * the app, the identity and the package, or "Authentication Failure" with the reason.
- * unregister() ends the registration.
+ * unregister() ends the registration; the stand-in keeps none.
  */
 package com.sailthru.android.sdk;
 
@@ -25,12 +25,9 @@ public class Sailthru {
         DEV
     }
 
-    private final Context context;
     private Logger logger;
-    private String hid;
 
     public Sailthru(Context context) {
-        this.context = context;
     }
 
     public void setLogger(Logger logger) {
@@ -40,22 +37,19 @@ public class Sailthru {
     public void register(RegistrationEnvironment environment, String domain, String apiKey, String appId,
                          Identification identification, String email, String packageName, String gcmSenderId) {
         if (isEmpty(domain) || isEmpty(apiKey) || isEmpty(appId)) {
-            hid = null;
             report("Authentication Failure", "missing domain, API key or app id");
             return;
         }
         if (identification == Identification.EMAIL && isEmpty(email)) {
-            hid = null;
             report("Authentication Failure", "no email to identify by");
             return;
         }
         String who = identification == Identification.EMAIL ? email : "anonymous";
-        hid = digest(environment + "|" + domain + "|" + appId + "|" + who + "|" + packageName);
+        String hid = digest(environment + "|" + domain + "|" + appId + "|" + who + "|" + packageName);
         report("Authentication Succesful", identification + " - " + hid);
     }
 
     public void unregister() {
-        hid = null;
     }
 
     private void report(String status, String message) {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.rennozo.android.error.RennozoException;
 import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.EMSLandingShopsActivity;
@@ -32,6 +33,9 @@ import com.valrofen.android.ui.favorites.EMPFavoriteInfo;
 import com.valrofen.android.ui.favorites.EMPFavoritesActivity;
 import com.valrofen.android.ui.login.EMPLoginActivity;
 import com.valrofen.android.managers.favorites.EMSFavoriteType;
+import com.valrofen.android.managers.favorites.EMSFavorites;
+import com.valrofen.android.managers.http.EMSHttpManager;
+import com.valrofen.android.managers.login.EMSUserSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,15 +175,15 @@ public class AccountJobsTest {
         for (Object[] favourite : new Object[][]{{EMSFavoriteType.STORE, 103L}, {EMSFavoriteType.PRODUCT, 1012L}}) {
             final boolean[] done = new boolean[1];
             EMPApplication.getInstance().getFavoritesManager().postFavorite((EMSFavoriteType) favourite[0], (Long) favourite[1], true,
-                    new com.valrofen.android.managers.http.EMSHttpManager.Listener<com.valrofen.android.managers.favorites.EMSFavorites>() {
-                        public void onSuccess(com.valrofen.android.managers.favorites.EMSFavorites r, String t, int m) {
+                    new EMSHttpManager.Listener<EMSFavorites>() {
+                        public void onSuccess(EMSFavorites r, String t, int m) {
                             done[0] = true;
                         }
 
                         public void onNotModified() {
                         }
 
-                        public void onFailure(com.rennozo.android.error.RennozoException ex) {
+                        public void onFailure(RennozoException ex) {
                             throw new AssertionError(ex.getMessage());
                         }
                     });
@@ -233,7 +237,7 @@ public class AccountJobsTest {
     @Test
     public void choosingALandingShopSavesIt() throws Exception {
         HomeJobsTest.signIn("ada", "lovelace");
-        com.valrofen.android.managers.login.EMSUserSettings settings = new com.valrofen.android.managers.login.EMSUserSettings();
+        EMSUserSettings settings = new EMSUserSettings();
         settings.setReferredShop(102L, "Harbor Supply");
         settings.setReferredShop(104L, "Quiet Hours");
         HomeJobsTest.storePreference("u-1", settings);
@@ -244,6 +248,6 @@ public class AccountJobsTest {
         View quiet = findText(list, "Quiet Hours");
         list.performItemClick(quiet, list.getPositionForView(quiet), 0);
         AppHost.until(() -> EMSUserPreferences.getInstance().getLandingShopId(EMPApplication.getInstance()) == 104L);
-        HomeJobsTest.storePreference("u-1", new com.valrofen.android.managers.login.EMSUserSettings());
+        HomeJobsTest.storePreference("u-1", new EMSUserSettings());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.content.pm.ActivityInfo;
@@ -105,7 +106,7 @@ public class HomeJobsTest {
         });
     }
 
-    static Intent nextStarted(android.app.Activity activity) {
+    static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -239,7 +240,7 @@ public class HomeJobsTest {
     public void theSellerReferralOpensTheConfiguredLink() throws Exception {
         EMPHomeActivity home = AppHost.launch();
         EventBus.getDefault().post(new LaunchReferralEvent());
-        assertEquals("http://localhost:18765/web/sell", nextStarted(home).getDataString());
+        assertEquals(AppHost.web() + "/sell", nextStarted(home).getDataString());
     }
 
     /**
@@ -296,7 +297,7 @@ public class HomeJobsTest {
         ViewPager pager = (ViewPager) home.findViewById(R.id.collections_pager);
         int first = pager.getCurrentItem();
         pager.setCurrentItem(first + 2);
-        AppHost.until(() -> true);
+        AppHost.until(() -> pager.getCurrentItem() == first + 2);
         home.findViewById(R.id.base_home_button).performClick();
         AppHost.until(() -> pager.getCurrentItem() == first);
     }
@@ -305,10 +306,21 @@ public class HomeJobsTest {
     public void theBagBadgeFollowsTheBag() throws Exception {
         EMPHomeActivity home = AppHost.launch();
         signIn("grace", "hopper");
+        final int[] had = new int[1];
         final boolean[] added = new boolean[1];
-        EMPApplication.getInstance().getRetailManager().addToCart(1008L, 3, null, null, new EMSRetailManager.Listener<Void>() {
-            public void onSuccess(Void result) {
-                added[0] = true;
+        EMSRetailManager retail = EMPApplication.getInstance().getRetailManager();
+        retail.getBagCount(new EMSRetailManager.Listener<Integer>() {
+            public void onSuccess(Integer count) {
+                had[0] = count == null ? 0 : count;
+                retail.addToCart(1008L, 3, null, null, new EMSRetailManager.Listener<Void>() {
+                    public void onSuccess(Void result) {
+                        added[0] = true;
+                    }
+
+                    public void onFailure(RennozoException ex) {
+                        throw new AssertionError(ex.getMessage());
+                    }
+                });
             }
 
             public void onFailure(RennozoException ex) {
@@ -318,7 +330,6 @@ public class HomeJobsTest {
         until(added);
         EventBus.getDefault().post(new UpdateBagCountEvent());
         TextView badge = (TextView) home.findViewById(R.id.base_bag_count);
-        AppHost.until(() -> badge.getVisibility() == View.VISIBLE);
-        assertTrue(Integer.parseInt(badge.getText().toString()) >= 3);
+        AppHost.until(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals(String.valueOf(had[0] + 3)));
     }
 }

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import com.valrofen.android.ui.product.EMPImageViewActivity;
 import com.valrofen.android.ui.product.EMPProductDetailActivity;
 import com.valrofen.android.ui.share.EMPFacebookShareActivity;
 import com.valrofen.android.ui.share.EMPPinterestShareActivity;
+import com.valrofen.android.ui.shop.EMSShopActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 /**
  * Product detail, add to bag, product favourites and sharing against the backend stand-in.
@@ -55,7 +59,7 @@ public class ProductJobsTest {
      * Accepts the sign-in dialog and answers the login screen it opens as that screen does once
      * grace has signed in: RESULT_OK with the favourite it was given, if any.
      */
-    static void signInFromDialog(android.support.v4.app.FragmentActivity activity) throws Exception {
+    static void signInFromDialog(FragmentActivity activity) throws Exception {
         AppHost.until(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
                 .findViewById(android.R.id.button1).performClick();
@@ -180,7 +184,7 @@ public class ProductJobsTest {
         Intent chooser = nextStarted(product);
         Intent facebook = null;
         Intent pinterest = null;
-        for (android.os.Parcelable each : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+        for (Parcelable each : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
             Intent intent = (Intent) each;
             if (intent.getComponent().getClassName().equals(EMPFacebookShareActivity.class.getName())) {
                 facebook = intent;
@@ -188,7 +192,7 @@ public class ProductJobsTest {
                 pinterest = intent;
             }
         }
-        assertTrue(facebook.getStringExtra("link").matches("http://localhost:18765/s/\\d+"));
+        assertTrue(facebook.getStringExtra("link").matches(Pattern.quote(AppHost.backend()) + "/s/\\d+"));
 
         EMPPinterestShareActivity pin = Robolectric.buildActivity(EMPPinterestShareActivity.class, pinterest).setup().get();
         AppHost.until(() -> pin.isFinishing());
@@ -198,7 +202,7 @@ public class ProductJobsTest {
 
     @Test
     public void favouritingFromAShopGridSignsInAndTheGridAppliesIt() throws Exception {
-        com.valrofen.android.ui.shop.EMSShopActivity shop = ShopJobsTest.openShop("em://store?storeId=102");
+        EMSShopActivity shop = ShopJobsTest.openShop("em://store?storeId=102");
         View grid = ShopJobsTest.shown(shop, R.id.shopProductGrid);
         AppHost.until(() -> HomeJobsTest.findText(grid, "Tide Watch") != null);
         View cell = HomeJobsTest.clickableAncestor(HomeJobsTest.findText(grid, "Tide Watch"));

@@ -17,10 +17,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
+import com.valrofen.android.managers.retail.EMSProduct;
 import com.valrofen.android.managers.retail.EMSShop;
 import com.valrofen.android.managers.retail.EMSSort;
 import com.valrofen.android.managers.store.EMSStoreManager;
@@ -65,7 +67,7 @@ public class SearchJobsTest {
         ((EditText) search.findViewById(R.id.searchEntry)).setText("har");
         ListView suggestions = (ListView) search.findViewById(R.id.searchSuggestions);
         AppHost.until(() -> suggestions.getAdapter().getCount() == 1 && suggestions.getChildCount() == 1);
-        assertEquals("HARBOR SUPPLY", ((android.widget.TextView) suggestions.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
+        assertEquals("HARBOR SUPPLY", ((TextView) suggestions.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         assertEquals("em://store?storeId=102", nextStarted(search).getDataString());
 
@@ -119,7 +121,7 @@ public class SearchJobsTest {
         View products = shown(found, R.id.search_products_listview);
         AppHost.until(() -> productLabels(products).equals(Arrays.asList("Copper Saucepan", "Copper Kettle", "Copper Ladle")));
         HomeJobsTest.clickableAncestor(findText(products, "Copper Kettle")).performClick();
-        assertEquals(Long.valueOf(1008), ((com.valrofen.android.managers.retail.EMSProduct) nextStarted(found)
+        assertEquals(Long.valueOf(1008), ((EMSProduct) nextStarted(found)
                 .getSerializableExtra("Product")).getProductId());
     }
 

@@ -6,18 +6,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Parcelable;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrofen.android.AppHost;
+import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
 import com.valrofen.android.managers.category.EMSCategory;
+import com.valrofen.android.managers.login.EMSUserPreferences;
 import com.valrofen.android.managers.retail.EMSSort;
+import com.valrofen.android.managers.store.EMSStoreManager;
 import com.valrofen.android.ui.category.EMPCategoryActivity;
 import com.valrofen.android.ui.search.EMPBaseSearchActivity;
 import com.valrofen.android.ui.shop.EMSShopActivity;
@@ -27,6 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Categories, shops and the refine drawer against the backend stand-in.
@@ -91,18 +108,18 @@ public class ShopJobsTest {
     /**
      * The view, once its page has been made.
      */
-    static View shown(android.app.Activity activity, int id) throws Exception {
+    static View shown(Activity activity, int id) throws Exception {
         AppHost.until(() -> activity.findViewById(id) != null);
         return activity.findViewById(id);
     }
 
-    static java.util.List<String> productLabels(View root) {
-        java.util.List<String> labels = new java.util.ArrayList<String>();
+    static List<String> productLabels(View root) {
+        List<String> labels = new ArrayList<String>();
         collect(root, labels);
         return labels;
     }
 
-    private static void collect(View view, java.util.List<String> labels) {
+    private static void collect(View view, List<String> labels) {
         if (view.getId() == R.id.product_label && view.isShown()) {
             labels.add(((TextView) view).getText().toString().trim());
         }
@@ -113,7 +130,7 @@ public class ShopJobsTest {
         }
     }
 
-    static View sortRow(android.app.Activity activity, String label) {
+    static View sortRow(Activity activity, String label) {
         return findText(activity.findViewById(R.id.filter_container), label);
     }
 
@@ -147,7 +164,7 @@ public class ShopJobsTest {
         View grid = shown(results, R.id.search_products_listview);
         AppHost.until(() -> sortRow(results, "Shoes") != null && productLabels(grid).size() == 3);
         clickRow(sortRow(results, "Shoes"));
-        AppHost.until(() -> productLabels(grid).equals(java.util.Arrays.asList("Canvas Sandals")));
+        AppHost.until(() -> productLabels(grid).equals(Arrays.asList("Canvas Sandals")));
     }
 
     @Test
@@ -165,9 +182,9 @@ public class ShopJobsTest {
         View grid = shown(shop, R.id.shopProductGrid);
         AppHost.until(() -> productLabels(grid).size() == 3);
         shop.findViewById(R.id.searchBar).performClick();
-        Intent search = org.robolectric.Shadows.shadowOf(shop).getNextStartedActivityForResult().intent;
-        org.robolectric.Shadows.shadowOf(shop).receiveResult(search, android.app.Activity.RESULT_OK, new Intent().putExtra("search_term", "ladle"));
-        AppHost.until(() -> productLabels(grid).equals(java.util.Arrays.asList("Copper Ladle")));
+        Intent search = shadowOf(shop).getNextStartedActivityForResult().intent;
+        shadowOf(shop).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("search_term", "ladle"));
+        AppHost.until(() -> productLabels(grid).equals(Arrays.asList("Copper Ladle")));
     }
 
     @Test
@@ -182,7 +199,7 @@ public class ShopJobsTest {
         AppHost.until(() -> findText(tree, "Decor") != null);
         HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
         View grid = shown(shop, R.id.shopProductGrid);
-        AppHost.until(() -> productLabels(grid).equals(java.util.Arrays.asList("Linen Table Cloth")));
+        AppHost.until(() -> productLabels(grid).equals(Arrays.asList("Linen Table Cloth")));
         assertTrue(shop.findViewById(R.id.shopBtnProducts).isSelected());
     }
 
@@ -193,23 +210,23 @@ public class ShopJobsTest {
         shop.findViewById(R.id.shopBtnFavorite).performClick();
         ProductJobsTest.signInFromDialog(shop);
 
-        com.valrofen.android.managers.store.EMSStoreManager store = com.valrofen.android.EMPApplication.getInstance().getStoreManager();
-        AppHost.until(() -> store.getFavorites() != null && java.util.Arrays.asList(store.getFavorites().getStores()).contains(102L));
+        EMSStoreManager store = EMPApplication.getInstance().getStoreManager();
+        AppHost.until(() -> store.getFavorites() != null && Arrays.asList(store.getFavorites().getStores()).contains(102L));
         assertTrue(shop.findViewById(R.id.shopBtnFavorite).isSelected());
     }
 
     /**
      * Facebook's and Pinterest's apps, which the share sheet offers through the app's own screens.
      */
-    static void installShareApps(android.app.Activity activity) {
+    static void installShareApps(Activity activity) {
         for (String app : new String[]{"com.facebook.katana", "com.pinterest"}) {
-            android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-            info.activityInfo = new android.content.pm.ActivityInfo();
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = app;
             info.activityInfo.name = app + ".Share";
-            info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.activityInfo.applicationInfo = new ApplicationInfo();
             info.activityInfo.applicationInfo.packageName = app;
-            org.robolectric.Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
         }
     }
@@ -225,30 +242,30 @@ public class ShopJobsTest {
         Intent chooser = nextStarted(shop);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertNull("a second tap within a second is ignored", nextStarted(shop));
-        android.os.Parcelable[] own = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-        java.util.Set<String> screens = new java.util.HashSet<String>();
-        for (android.os.Parcelable each : own) {
+        Parcelable[] own = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        Set<String> screens = new HashSet<String>();
+        for (Parcelable each : own) {
             Intent intent = (Intent) each;
             screens.add(intent.getComponent().getClassName());
-            assertTrue(String.valueOf(intent.getExtras()), (intent.getStringExtra("link") + "").matches("http://localhost:18765/(s/\\d+|web/.*)"));
+            assertTrue(String.valueOf(intent.getExtras()), (intent.getStringExtra("link") + "").matches(Pattern.quote(AppHost.backend()) + "/s/\\d+|" + Pattern.quote(AppHost.web()) + "/.*"));
         }
-        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("com.valrofen.android.ui.share.EMPFacebookShareActivity",
+        assertEquals(new HashSet<String>(Arrays.asList("com.valrofen.android.ui.share.EMPFacebookShareActivity",
                 "com.valrofen.android.ui.share.EMPPinterestShareActivity")), screens);
     }
 
     @Test
     public void aCampaignLinkStoresTheCouponSignsInAndOffersTheLandingShop() throws Exception {
         EMSShopActivity shop = openShop("em://store?storeId=101&campaignId=c7&couponId=5&couponCode=SUMMER10&authcookie=cookie-ada");
-        com.valrofen.android.managers.store.EMSStoreManager store = com.valrofen.android.EMPApplication.getInstance().getStoreManager();
+        EMSStoreManager store = EMPApplication.getInstance().getStoreManager();
         assertEquals("SUMMER10", store.getCouponCode());
         AppHost.until(() -> shop.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         assertNotNull(store.getLogin());
         AppHost.until(() -> store.getCookieList() != null && store.getCookieList().contains("download-complete:c7"));
         assertTrue("the campaign start was posted first", store.getCookieList().contains("start:c7"));
 
-        ((android.support.v4.app.DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+        ((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
                 .findViewById(android.R.id.button1).performClick();
-        AppHost.until(() -> com.valrofen.android.managers.login.EMSUserPreferences.getInstance()
-                .getLandingShopId(com.valrofen.android.EMPApplication.getInstance()) == 101L);
+        AppHost.until(() -> EMSUserPreferences.getInstance()
+                .getLandingShopId(EMPApplication.getInstance()) == 101L);
     }
 }

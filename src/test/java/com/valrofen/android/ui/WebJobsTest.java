@@ -35,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The bag, settings, legal and web pages, the log viewer and the trackers.
  */
@@ -75,13 +78,13 @@ public class WebJobsTest {
         WebView web = (WebView) content.getChildAt(0);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
-        client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/checkout/start");
+        client.shouldOverrideUrlLoading(web, AppHost.web() + "/checkout/start");
         assertTrue(lastTracked("Cart: Checkout") != null);
-        client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/Receipt?orderId=77");
+        client.shouldOverrideUrlLoading(web, AppHost.web() + "/Receipt?orderId=77");
         assertTrue(lastTracked("Cart: Purchase").contains("77"));
         // The continue page comes from the client config, which every screen fetches at start.
         AppHost.until(() -> EMPApplication.getInstance().getStoreManager().getConfig() != null);
-        client.shouldOverrideUrlLoading(web, "http://localhost:18765/web/continue");
+        client.shouldOverrideUrlLoading(web, AppHost.web() + "/continue");
         assertTrue(bag.isFinishing());
     }
 
@@ -104,7 +107,7 @@ public class WebJobsTest {
         EMSSettingsLegalActivity legal = Robolectric.buildActivity(EMSSettingsLegalActivity.class).setup().get();
         int[] rows = {R.id.legalPrivacy, R.id.legalMerchantAgreement, R.id.legalBilling, R.id.legalContentLicenses,
                 R.id.legalCopyright, R.id.legalDisputes, R.id.legalAppPolicy};
-        java.util.Set<String> pages = new java.util.HashSet<String>();
+        Set<String> pages = new HashSet<String>();
         for (int row : rows) {
             legal.findViewById(row).performClick();
             pages.add(nextStarted(legal).getStringExtra("url"));
@@ -116,9 +119,9 @@ public class WebJobsTest {
     public void aWebPageLoadsAndAnAuthorizedOneClosesOnSignOut() throws Exception {
         AppHost.install();
         EMSWebActivity page = Robolectric.buildActivity(EMSWebActivity.class,
-                EMSWebActivity.getIntent(EMPApplication.getInstance(), "http://localhost:18765/web/terms?mhead=1", true)).setup().get();
+                EMSWebActivity.getIntent(EMPApplication.getInstance(), AppHost.web() + "/terms?mhead=1", true)).setup().get();
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(R.id.base_container)).getChildAt(0)).getChildAt(0);
-        assertEquals("http://localhost:18765/web/terms?mhead=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppHost.web() + "/terms?mhead=1", shadowOf(web).getLastLoadedUrl());
         EventBus.getDefault().post(new SignOutEvent());
         assertTrue(page.isFinishing());
     }
@@ -135,8 +138,9 @@ public class WebJobsTest {
     @Test
     public void aListedEventReachesAdXAndAdobeAnUnlistedOneOnlyAdobe() throws Exception {
         AppHost.install();
-        long queued = Analytics.getQueueSize();
         EMPApplication.getInstance().getTracker().logEvent(EMPApplication.getInstance(), "App: Launched");
+        // Adobe keeps its queue in the app's files once the first event has given it its context.
+        long queued = Analytics.getQueueSize();
         EMPApplication.getInstance().getTracker().logEvent(EMPApplication.getInstance(), "Search: Opened");
         boolean listed = false;
         boolean unlisted = false;
@@ -146,6 +150,6 @@ public class WebJobsTest {
         }
         assertTrue(listed);
         assertFalse(unlisted);
-        AppHost.until(() -> Analytics.getQueueSize() >= queued + 2);
+        AppHost.until(() -> Analytics.getQueueSize() > queued);
     }
 }

@@ -11,26 +11,26 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class EMSAuthCookieResponse implements Serializable {
 
-    static final long serialVersionUID = 258331046672918453L;
+	static final long serialVersionUID = 258331046672918453L;
 
-    private String userName;
-    private String password;
+	private String userName;
+	private String password;
 
-    @JsonProperty("UserName")
-    public String getUserName() {
-        return userName;
-    }
+	@JsonProperty("UserName")
+	public String getUserName() {
+		return userName;
+	}
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
 
-    @JsonProperty("Password")
-    public String getPassword() {
-        return password;
-    }
+	@JsonProperty("Password")
+	public String getPassword() {
+		return password;
+	}
 
-    public void setPassword(String password) {
-        this.password = password;
-    }
+	public void setPassword(String password) {
+		this.password = password;
+	}
 }

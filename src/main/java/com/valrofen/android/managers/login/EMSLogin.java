@@ -12,36 +12,36 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class EMSLogin implements Serializable {
 
-    static final long serialVersionUID = 734520916473825167L;
+	static final long serialVersionUID = 734520916473825167L;
 
-    private String accessToken;
-    private String tokenType;
-    private String userName;
+	private String accessToken;
+	private String tokenType;
+	private String userName;
 
-    @JsonProperty("access_token")
-    public String getAccessToken() {
-        return accessToken;
-    }
+	@JsonProperty("access_token")
+	public String getAccessToken() {
+		return accessToken;
+	}
 
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
-    }
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
 
-    @JsonProperty("token_type")
-    public String getTokenType() {
-        return tokenType;
-    }
+	@JsonProperty("token_type")
+	public String getTokenType() {
+		return tokenType;
+	}
 
-    public void setTokenType(String tokenType) {
-        this.tokenType = tokenType;
-    }
+	public void setTokenType(String tokenType) {
+		this.tokenType = tokenType;
+	}
 
-    @JsonProperty("userName")
-    public String getUserName() {
-        return userName;
-    }
+	@JsonProperty("userName")
+	public String getUserName() {
+		return userName;
+	}
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
 }

@@ -7,24 +7,24 @@ import java.io.Serializable;
  */
 public class EMSReferredShop implements Serializable {
 
-    static final long serialVersionUID = 613907248816492075L;
+	static final long serialVersionUID = 613907248816492075L;
 
-    private Long id;
-    private String name;
+	private Long id;
+	private String name;
 
-    public Long getId() {
-        return id;
-    }
+	public Long getId() {
+		return id;
+	}
 
-    public void setId(Long id) {
-        this.id = id;
-    }
+	public void setId(Long id) {
+		this.id = id;
+	}
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public void setName(String name) {
-        this.name = name;
-    }
+	public void setName(String name) {
+		this.name = name;
+	}
 }

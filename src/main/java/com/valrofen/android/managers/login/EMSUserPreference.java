@@ -14,62 +14,62 @@ import org.codehaus.jackson.map.ObjectMapper;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class EMSUserPreference implements Serializable {
 
-    static final long serialVersionUID = 845219370561128743L;
+	static final long serialVersionUID = 845219370561128743L;
 
-    private String scope;
-    private String name;
-    private String userId;
-    private EMSUserSettings value;
+	private String scope;
+	private String name;
+	private String userId;
+	private EMSUserSettings value;
 
-    @JsonProperty("Scope")
-    public String getScope() {
-        return scope;
-    }
+	@JsonProperty("Scope")
+	public String getScope() {
+		return scope;
+	}
 
-    public void setScope(String scope) {
-        this.scope = scope;
-    }
+	public void setScope(String scope) {
+		this.scope = scope;
+	}
 
-    @JsonProperty("Name")
-    public String getName() {
-        return name;
-    }
+	@JsonProperty("Name")
+	public String getName() {
+		return name;
+	}
 
-    public void setName(String name) {
-        this.name = name;
-    }
+	public void setName(String name) {
+		this.name = name;
+	}
 
-    @JsonProperty("User_Id")
-    public String getUser_Id() {
-        return userId;
-    }
+	@JsonProperty("User_Id")
+	public String getUser_Id() {
+		return userId;
+	}
 
-    public void setUser_Id(String userId) {
-        this.userId = userId;
-    }
+	public void setUser_Id(String userId) {
+		this.userId = userId;
+	}
 
-    @JsonIgnore
-    public EMSUserSettings getValue() {
-        return value;
-    }
+	@JsonIgnore
+	public EMSUserSettings getValue() {
+		return value;
+	}
 
-    @JsonIgnore
-    public void setValue(EMSUserSettings value) {
-        this.value = value;
-    }
+	@JsonIgnore
+	public void setValue(EMSUserSettings value) {
+		this.value = value;
+	}
 
-    /**
-     * The server answers the value as JSON text; an object is read the same way.
-     */
-    @JsonProperty("Value")
-    public void setValueJson(Object json) throws IOException {
-        ObjectMapper mapper = new ObjectMapper();
-        if (json == null) {
-            value = null;
-        } else if (json instanceof String) {
-            value = mapper.readValue((String) json, EMSUserSettings.class);
-        } else {
-            value = mapper.convertValue(json, EMSUserSettings.class);
-        }
-    }
+	/**
+	 * The server answers the value as JSON text; an object is read the same way.
+	 */
+	@JsonProperty("Value")
+	public void setValueJson(Object json) throws IOException {
+		ObjectMapper mapper = new ObjectMapper();
+		if (json == null) {
+			value = null;
+		} else if (json instanceof String) {
+			value = mapper.readValue((String) json, EMSUserSettings.class);
+		} else {
+			value = mapper.convertValue(json, EMSUserSettings.class);
+		}
+	}
 }

@@ -30,16 +30,8 @@ public class EMSShopSuggestion implements Serializable {
         this.name = name;
     }
 
-    public String getStoreDomain() {
-        return storeDomain;
-    }
-
     public void setStoreDomain(String storeDomain) {
         this.storeDomain = storeDomain;
-    }
-
-    public String getStoreType() {
-        return storeType;
     }
 
     public void setStoreType(String storeType) {

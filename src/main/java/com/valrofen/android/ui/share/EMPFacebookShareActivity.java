@@ -50,9 +50,6 @@ public class EMPFacebookShareActivity extends EMPBaseActivity {
                     if (exception != null) {
                         handleException(exception);
                     } else if (state.isOpened()) {
-                        getEMPApplication().getTracker().logEventWithObjectsAndKeys(EMPFacebookShareActivity.this,
-                                "Share: Facebook", "link", getIntent().getStringExtra(EXTRA_LINK),
-                                "message", getIntent().getStringExtra(EXTRA_MESSAGE));
                         finish();
                     }
                 }
