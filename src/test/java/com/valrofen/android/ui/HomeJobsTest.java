@@ -13,9 +13,11 @@ import android.net.Uri;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,13 +34,16 @@ import com.valrofen.android.managers.login.EMSUserPreferences;
 import com.valrofen.android.managers.login.EMSUserSettings;
 import com.valrofen.android.managers.retail.EMSRetailManager;
 import com.valrofen.android.managers.retail.EMSShop;
+import com.valrofen.android.managers.utils.EMSViewManager;
 import com.valrofen.android.ui.category.EMPCategoryActivity;
 import com.valrofen.android.ui.collections.CollectionsActivity;
 import com.valrofen.android.ui.collections.EMPHomeActivity;
+import com.valrofen.android.ui.collections.EMSCollectionFragment;
 import com.valrofen.android.ui.logviewer.EMSLogViewerActivity;
 import com.valrofen.android.ui.login.EMPLoginActivity;
 import com.valrofen.android.ui.settings.EMSSettingsActivity;
 import com.valrofen.android.ui.shop.EMSShopActivity;
+import com.valrofen.android.ui.widgets.EMSListView;
 import com.rennozo.android.error.RennozoException;
 
 import de.greenrobot.event.EventBus;
@@ -49,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -134,6 +141,45 @@ public class HomeJobsTest {
         assertNotNull("the home collection shows", findText(home.findViewById(R.id.collections_pager), "New this week"));
         assertTrue("the device id was sent once", EMPApplication.getInstance().getStoreManager().isUniqueDeviceIdSent());
         assertNotNull("the config was fetched", EMPApplication.getInstance().getStoreManager().getConfigValue());
+    }
+
+    /**
+     * Scrolls the list by dy as a finger would: a device's next frame tells the window's scroll
+     * listeners.
+     */
+    static void scroll(ListView list, int dy) throws Exception {
+        list.scrollListBy(dy);
+        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(list.getViewTreeObserver());
+    }
+
+    @Test
+    public void onTheFirstStartScrollingBackUpClosesThePov() throws Exception {
+        // A first start: no POV has been measured in this process yet.
+        for (String sizer : new String[]{"povTopSizer", "povBottomSizer"}) {
+            Field field = EMSViewManager.class.getDeclaredField(sizer);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        EMPHomeActivity home = AppHost.launch();
+        EMSListView start = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof EMSCollectionFragment) {
+                EMSCollectionFragment page = (EMSCollectionFragment) fragment;
+                // Every page made at the start measures its POV rows; home's scroll handling needs them.
+                AppHost.until(() -> page.getPositionHeight(0) > 0 && page.getPositionHeight(1) > 0);
+                if (page.getFragmentCategoryId() == EMPHomeActivity.CATEGORY_11MAIN_ID) {
+                    start = (EMSListView) page.getView().findViewById(R.id.collectionScrollView);
+                }
+            }
+        }
+        scroll(start, 40);
+        EMSListView list = start;
+        AppHost.until(() -> EMPApplication.getInstance().getViewManager().isPovOpen() && list.isEventsEnabled());
+        scroll(start, 0);
+        scroll(start, -20);
+        AppHost.until(() -> !EMPApplication.getInstance().getViewManager().isPovOpen());
     }
 
     @Test

@@ -746,8 +746,9 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 item.getPrimaryItem().setLoading(true);
 
                 final int posPov = position;
-                // The first top half to lay out records the shared top sizer. Later binds reuse
-                // its stored height directly.
+                // The first top half to lay out records the shared top sizer; the halves bound
+                // before it was recorded take its height once laid out. Later binds reuse its
+                // stored height directly.
                 if (top) {
                     if (EMSViewManager.getPovTopSizer() == null) {
                         final ImageView iView = (ImageView)povHolder.imageView;
@@ -759,9 +760,10 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                                     // its possible that the layout is not complete in which case
                                     // we will get all zero values for the positions, so ignore the event,
                                     // since it doesn't hold any useful information
-                                    if (EMSViewManager.getPovTopSizer() == null && bottom != 0) {
-                                        // Removed before recording, so the sizer is set only once
-                                        // and the listener is not held by the view.
+                                    if (bottom != 0) {
+                                        // Removed once laid out, so the listener is not held by
+                                        // the view. The first row laid out sets the sizer; every
+                                        // row records its height.
                                         iView.removeOnLayoutChangeListener(this);
                                         // The sizer takes the laid-out bounds. A view spanning 0
                                         // to 1080 by 0 to 600 records width 1080 and height 600.
@@ -786,7 +788,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                                 // its possible that the layout is not complete in which case
                                 // we will get all zero values for the positions, so ignore the event,
                                 // since it doesn't hold any useful information
-                                if (EMSViewManager.getPovBottomSizer() == null && bottom != 0) {
+                                if (bottom != 0) {
                                     iView.removeOnLayoutChangeListener(this);
                                     EMSViewManager.setPovBottomSizer(right - left, bottom - top);
                                     updateViewHeight(posPov, EMSViewManager.getPovBottomSizer().getHeight());
