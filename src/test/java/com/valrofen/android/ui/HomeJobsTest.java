@@ -118,18 +118,22 @@ public class HomeJobsTest {
     }
 
     /**
-     * Scrolls every page's list to its end and finds the view, now laid out.
+     * Scrolls every page's list down a row at a time until the view (by id, or by the link it
+     * opens) is laid out.
      */
-    static View scrollTo(EMPHomeActivity home, int id) throws Exception {
+    static View scrollTo(EMPHomeActivity home, Object idOrLink) throws Exception {
         ViewGroup pager = (ViewGroup) home.findViewById(R.id.collections_pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.collectionScrollView);
-            if (list != null) {
-                list.setSelection(list.getCount() - 1);
-            }
-        }
         View[] found = new View[1];
-        AppHost.until(() -> (found[0] = pager.findViewById(id)) != null);
+        AppHost.until(() -> {
+            found[0] = idOrLink instanceof Integer ? pager.findViewById((Integer) idOrLink) : pager.findViewWithTag(idOrLink);
+            for (int i = 0; found[0] == null && i < pager.getChildCount(); i++) {
+                ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.collectionScrollView);
+                if (list != null) {
+                    list.setSelection(Math.min(list.getFirstVisiblePosition() + 1, list.getCount() - 1));
+                }
+            }
+            return found[0] != null;
+        });
         return found[0];
     }
 
@@ -251,10 +255,12 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void aNamedCollectionShowsItsItems() throws Exception {
-        AppHost.install();
-        CollectionsActivity page = Robolectric.buildActivity(CollectionsActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("em://collection?name=summer"))).setup().get();
+    public void aBannerOnHomeOpensANamedCollection() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        scrollTo(home, "em://collection?name=summer").performClick();
+        Intent link = nextStarted(home);
+        assertEquals(CollectionsActivity.class.getName(), home.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        CollectionsActivity page = Robolectric.buildActivity(CollectionsActivity.class, link).setup().get();
         AppHost.until(() -> findText(page.findViewById(R.id.collectionListView), "Striped Linen Shirt") != null);
     }
 
