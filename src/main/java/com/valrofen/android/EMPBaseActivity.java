@@ -31,6 +31,7 @@ import com.valrofen.android.ui.menu.EMPMenuFragment;
 import com.valrofen.android.ui.shop.EMSShopActivity;
 import com.valrofen.android.ui.store.EMPItemsRefreshListener;
 import com.valrofen.android.ui.util.AlertDialogFragment;
+import com.valrofen.android.ui.util.EMPShareHelper;
 import com.valrofen.android.ui.util.EMSActionBarDrawerToggle;
 import com.rennozo.android.error.RennozoException;
 import com.rennozo.android.log.RennozoLog;
@@ -158,6 +159,10 @@ public class EMPBaseActivity extends FragmentActivity {
         super.onResume();
         setEventsEnabled(true);
         updateBagCount();
+        // Every screen resumes sharing, as the shop page does.
+        synchronized (EMPShareHelper.shareLock) {
+            EMPShareHelper.canShare = true;
+        }
     }
 
     @Override

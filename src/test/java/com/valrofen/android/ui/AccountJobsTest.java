@@ -25,6 +25,7 @@ import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.EMSLandingShopsActivity;
 import com.valrofen.android.R;
+import com.valrofen.android.managers.login.EMSUserPreference;
 import com.valrofen.android.managers.login.EMSUserPreferences;
 import com.valrofen.android.managers.store.EMSStoreManager;
 import com.valrofen.android.ui.account.EMSAccountActivity;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -241,6 +243,12 @@ public class AccountJobsTest {
         settings.setReferredShop(102L, "Harbor Supply");
         settings.setReferredShop(104L, "Quiet Hours");
         HomeJobsTest.storePreference("u-1", settings);
+        // The screen reads the preferences the app holds, once every read that signing in started has answered.
+        AppHost.until(() -> {
+            List<EMSUserPreference> held = EMSUserPreferences.getInstance().getPreferences();
+            return held != null && held.size() == 1 && held.get(0).getValue().getReferredShops() != null
+                    && held.get(0).getValue().getReferredShops().size() == 2;
+        });
 
         EMSLandingShopsActivity shops = Robolectric.buildActivity(EMSLandingShopsActivity.class).setup().get();
         ListView list = (ListView) shops.findViewById(R.id.referred_shop_listView);

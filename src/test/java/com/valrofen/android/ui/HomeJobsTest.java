@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
-import com.valrofen.android.events.LaunchReferralEvent;
 import com.valrofen.android.events.UpdateBagCountEvent;
 import com.valrofen.android.managers.favorites.EMSFavorites;
 import com.valrofen.android.managers.http.EMSHttpManager;
@@ -43,6 +42,7 @@ import com.valrofen.android.ui.logviewer.EMSLogViewerActivity;
 import com.valrofen.android.ui.login.EMPLoginActivity;
 import com.valrofen.android.ui.settings.EMSSettingsActivity;
 import com.valrofen.android.ui.shop.EMSShopActivity;
+import com.valrofen.android.ui.web.EMSWebActivity;
 import com.valrofen.android.ui.widgets.EMSListView;
 import com.rennozo.android.error.RennozoException;
 
@@ -289,9 +289,9 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void theSellerReferralOpensTheConfiguredLink() throws Exception {
+    public void aReferralPageOverHomeOpensTheConfiguredSellerLink() throws Exception {
         EMPHomeActivity home = AppHost.launch();
-        EventBus.getDefault().post(new LaunchReferralEvent());
+        Robolectric.buildActivity(EMSWebActivity.class, EMSWebActivity.getIntent(home, AppHost.web() + "/referral", false, true)).setup();
         assertEquals(AppHost.web() + "/sell", nextStarted(home).getDataString());
     }
 

@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -175,13 +178,24 @@ public class ProductJobsTest {
         assertTrue(product.findViewById(R.id.productBtnFavorite).isSelected());
     }
 
+    /**
+     * Taps a share button, past the second in which a repeated tap is ignored, and answers the
+     * chooser it opens.
+     */
+    static Intent share(Activity page, View button) throws Exception {
+        Thread.sleep(1000);
+        button.performClick();
+        AppHost.until(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent chooser = nextStarted(page);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser;
+    }
+
     @Test
-    public void sharingAProductOffersTheAppsShareScreensWhichShareAndClose() throws Exception {
+    public void aProductSharedTwiceOpensTheChooserEachTimeAndItsScreensShare() throws Exception {
         EMPProductDetailActivity product = openProduct("1011");
         ShopJobsTest.installShareApps(product);
-        product.findViewById(R.id.productBtnShare).performClick();
-        AppHost.until(() -> shadowOf(product).peekNextStartedActivity() != null);
-        Intent chooser = nextStarted(product);
+        Intent chooser = share(product, product.findViewById(R.id.productBtnShare));
         Intent facebook = null;
         Intent pinterest = null;
         for (Parcelable each : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
@@ -198,6 +212,13 @@ public class ProductJobsTest {
         AppHost.until(() -> pin.isFinishing());
         EMPFacebookShareActivity post = Robolectric.buildActivity(EMPFacebookShareActivity.class, facebook).setup().get();
         AppHost.until(() -> post.isFinishing());
+        String posted = ShadowLog.getLogsForTag("Facebook").get(ShadowLog.getLogsForTag("Facebook").size() - 1).msg;
+        assertTrue(posted, posted.startsWith("POST me/feed") && posted.contains("message=" + facebook.getStringExtra("message"))
+                && posted.contains("link=" + facebook.getStringExtra("link")) && posted.contains("picture=" + facebook.getStringExtra("imageUrl")));
+
+        // Back on the product page.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(product);
+        share(product, product.findViewById(R.id.productBtnShare));
     }
 
     @Test

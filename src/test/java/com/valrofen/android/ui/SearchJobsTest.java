@@ -27,6 +27,7 @@ import com.valrofen.android.managers.retail.EMSShop;
 import com.valrofen.android.managers.retail.EMSSort;
 import com.valrofen.android.managers.store.EMSStoreManager;
 import com.valrofen.android.ui.collections.EMPHomeActivity;
+import com.valrofen.android.ui.product.EMPProductDetailActivity;
 import com.valrofen.android.ui.search.EMPBaseSearchActivity;
 import com.valrofen.android.ui.search.EMPSearchActivity;
 
@@ -102,6 +103,23 @@ public class SearchJobsTest {
         View shops = shown(found, R.id.searchShopList);
         AppHost.until(() -> findText(shops, "Linen and Loom") != null && findText(shops, "Harbor Supply") != null
                 && findText(shops, "Striped Linen Shirt") != null);
+    }
+
+    @Test
+    public void aShopSharedFromAResultsRowAfterAProductShareOpensTheChooser() throws Exception {
+        EMPProductDetailActivity product = ProductJobsTest.openProduct("1011");
+        ShopJobsTest.installShareApps(product);
+        ProductJobsTest.share(product, product.findViewById(R.id.productBtnShare));
+
+        EMPBaseSearchActivity found = results("linen");
+        found.findViewById(R.id.searchBtnShops).performClick();
+        View shops = shown(found, R.id.searchShopList);
+        AppHost.until(() -> findText(shops, "Harbor Supply") != null && findText(shops, "Harbor Supply").isShown());
+        View row = findText(shops, "Harbor Supply");
+        while (row.findViewById(R.id.shopBtnShare) == null) {
+            row = (View) row.getParent();
+        }
+        ProductJobsTest.share(found, row.findViewById(R.id.shopBtnShare));
     }
 
     @Test

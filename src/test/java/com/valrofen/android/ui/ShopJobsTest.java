@@ -236,6 +236,8 @@ public class ShopJobsTest {
         EMSShopActivity shop = openShop("em://store?storeId=103");
         AppHost.until(() -> "Copper Kettle".equals(((TextView) shop.findViewById(R.id.shop_name)).getText().toString()));
         installShareApps(shop);
+        // Past the second in which a repeated tap is ignored.
+        Thread.sleep(1000);
         shop.findViewById(R.id.shopBtnShare).performClick();
         shop.findViewById(R.id.shopBtnShare).performClick();
         AppHost.until(() -> true);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.HttpMethod;
+import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.valrofen.android.EMPBaseActivity;
@@ -13,7 +15,8 @@ import com.valrofen.android.managers.utils.Helper;
 import java.util.Arrays;
 
 /**
- * Shares a link on Facebook through the user's Facebook session, once, then closes.
+ * Posts the message, title, link and picture to the user's Facebook feed through the user's
+ * Facebook session, once, then closes.
  */
 public class EMPFacebookShareActivity extends EMPBaseActivity {
     private static final String EXTRA_MESSAGE = "message";
@@ -50,6 +53,12 @@ public class EMPFacebookShareActivity extends EMPBaseActivity {
                     if (exception != null) {
                         handleException(exception);
                     } else if (state.isOpened()) {
+                        Bundle post = new Bundle();
+                        post.putString("message", getIntent().getStringExtra(EXTRA_MESSAGE));
+                        post.putString("name", getIntent().getStringExtra(EXTRA_SUBJECT));
+                        post.putString("link", getIntent().getStringExtra(EXTRA_LINK));
+                        post.putString("picture", getIntent().getStringExtra(EXTRA_IMAGEURL));
+                        new Request(session, "me/feed", post, HttpMethod.POST).executeAsync();
                         finish();
                     }
                 }

@@ -14,8 +14,8 @@ import com.valrofen.android.events.LaunchReferralEvent;
 import de.greenrobot.event.EventBus;
 
 /**
- * A web page in the app. A referral page hands the seller referral link to home once it has
- * loaded.
+ * A web page in the app. A referral page hands the seller referral link to home as it opens,
+ * while home, under it, still receives events (until it stops).
  */
 public class WebFragment extends EMSBaseFragment {
     private static final String KEY_URL = "url";
@@ -43,12 +43,12 @@ public class WebFragment extends EMSBaseFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 clearActivityProgress();
-                if (getArguments().getBoolean(KEY_REFERRAL)) {
-                    EventBus.getDefault().post(new LaunchReferralEvent());
-                }
             }
         });
         webView.loadUrl(getArguments().getString(KEY_URL));
+        if (getArguments().getBoolean(KEY_REFERRAL)) {
+            EventBus.getDefault().post(new LaunchReferralEvent());
+        }
         return webView;
     }
 }
