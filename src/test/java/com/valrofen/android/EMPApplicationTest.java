@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.RuntimeEnvironment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.valrofen.android.ui.WebJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EMPApplicationTest {
@@ -21,10 +21,7 @@ public class EMPApplicationTest {
         assertTrue(ImageLoader.getInstance().isInited());
 
         application.registerSailthru();
-        boolean reported = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
-            reported |= item.msg.contains("SailThru: RegistrationUsingSDKMode Success") && item.msg.contains("Anonymous");
-        }
-        assertTrue("the anonymous registration reaches the trackers", reported);
+        String reported = WebJobsTest.lastTracked("SailThru: RegistrationUsingSDKMode Success");
+        assertTrue("the anonymous registration reaches the trackers", reported != null && reported.contains("Anonymous"));
     }
 }

@@ -45,6 +45,19 @@ public abstract class RennozoBaseTracker implements RennozoTracker {
         logEventWithParams(context, "Exception", parameters);
     }
 
+    /**
+     * The parameters as the SDKs take them, keys and values as strings; none gives an empty map.
+     */
+    protected static Map<String, String> toStrings(Map<Object, Object> parameters) {
+        Map<String, String> values = new HashMap<String, String>();
+        if (parameters != null) {
+            for (Map.Entry<Object, Object> parameter : parameters.entrySet()) {
+                values.put(String.valueOf(parameter.getKey()), String.valueOf(parameter.getValue()));
+            }
+        }
+        return values;
+    }
+
     @Override
     public void onStart(Activity activity) {
     }

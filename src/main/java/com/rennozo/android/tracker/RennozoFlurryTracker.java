@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.flurry.android.FlurryAgent;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -51,12 +50,6 @@ public class RennozoFlurryTracker extends RennozoBaseTracker {
                     .build(context.getApplicationContext(), apiKey);
             built = true;
         }
-        Map<String, String> values = new HashMap<String, String>();
-        if (parameters != null) {
-            for (Map.Entry<Object, Object> parameter : parameters.entrySet()) {
-                values.put(String.valueOf(parameter.getKey()), String.valueOf(parameter.getValue()));
-            }
-        }
-        FlurryAgent.logEvent(name, values);
+        FlurryAgent.logEvent(name, toStrings(parameters));
     }
 }

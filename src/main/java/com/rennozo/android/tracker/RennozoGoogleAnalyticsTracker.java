@@ -26,7 +26,7 @@ public class RennozoGoogleAnalyticsTracker extends RennozoBaseTracker {
 
     @Override
     public void logEventWithParams(Context context, String name, Map<Object, Object> parameters) {
-        tracker.send(withParameters(new HitBuilders.EventBuilder().setAction(name), parameters).build());
+        tracker.send(new HitBuilders.EventBuilder().setAction(name).setAll(toStrings(parameters)).build());
     }
 
     @Override
@@ -37,15 +37,6 @@ public class RennozoGoogleAnalyticsTracker extends RennozoBaseTracker {
     @Override
     public void logPageWithParams(Context context, String name, Map<Object, Object> parameters) {
         tracker.setScreenName(name);
-        tracker.send(withParameters(new HitBuilders.ScreenViewBuilder(), parameters).build());
-    }
-
-    private static <T extends HitBuilders.HitBuilder<T>> T withParameters(T hit, Map<Object, Object> parameters) {
-        if (parameters != null) {
-            for (Map.Entry<Object, Object> parameter : parameters.entrySet()) {
-                hit.set(String.valueOf(parameter.getKey()), String.valueOf(parameter.getValue()));
-            }
-        }
-        return hit;
+        tracker.send(new HitBuilders.ScreenViewBuilder().setAll(toStrings(parameters)).build());
     }
 }

@@ -47,7 +47,7 @@ public class WebJobsTest {
     /**
      * The last hit that the Google Analytics tracker sent with this text.
      */
-    static String lastTracked(String text) {
+    public static String lastTracked(String text) {
         String found = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
             if (item.msg.contains(text)) {

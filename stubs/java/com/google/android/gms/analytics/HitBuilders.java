@@ -18,6 +18,12 @@ public class HitBuilders {
             return (T) this;
         }
 
+        @SuppressWarnings("unchecked")
+        public T setAll(Map<String, String> params) {
+            hit.putAll(params);
+            return (T) this;
+        }
+
         public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
