@@ -230,11 +230,11 @@ public class EMSFilterActivity extends EMPBaseActivity implements EMPRefineDeleg
         // life of the activity.
         if (sortOnly == false) {
             refineFragment = EMPRefineFragment.getInstance(mCategory, mDefaultSort, mCurrentSort);
-            getSupportFragmentManager().beginTransaction().add(R.id.filter_container, refineFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.filter_container, refineFragment).commit();
         }
         else {
             sortFragment = EMPSortFragment.getInstance(mCategory, mDefaultSort);
-            getSupportFragmentManager().beginTransaction().add(R.id.filter_container, sortFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.filter_container, sortFragment).commit();
         }
 
     }

@@ -160,9 +160,10 @@ public class EMSLandingShopsActivity extends EMPBaseActivity {
 
                         }
                     }
-                } else {
-                    // With no stored preferences at all, a new preference is built with this name,
-                    // scope, user id and settings.
+                }
+                if (pref.getName() == null) {
+                    // With no stored preference of this scope and name, a new preference is built
+                    // with this name, scope, user id and settings.
                     pref.setName(getString(R.string.userpref_name));
                     pref.setScope(getString(R.string.userpref_scope));
                     pref.setUser_Id(result.getUser().getUserId());
@@ -194,6 +195,7 @@ public class EMSLandingShopsActivity extends EMPBaseActivity {
                     @Override
                     public void onFailure(RennozoException ex) {
                         RennozoLog.e(EMSLandingShopsActivity.class.getSimpleName(), "saveUserPreference", "onFailure: ");
+                        handleException(ex);
                     }
                 });
 

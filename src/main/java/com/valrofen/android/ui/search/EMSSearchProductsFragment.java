@@ -257,8 +257,7 @@ public class EMSSearchProductsFragment extends EMSBaseFragment implements EMPPro
 
         if ( getHttpManager() != null ) {
 
-            // Only requests made with fetchProductsKey are cancelled. Page 2+ loads in
-            // loadMoreProductResults use the activity as their key and are not covered.
+            // Cancels every page request still pending under fetchProductsKey.
             getHttpManager().cancelRequests(fetchProductsKey);
             mIndicator.setVisibility( View.VISIBLE );
             showActivityProgress(true);
@@ -348,9 +347,9 @@ public class EMSSearchProductsFragment extends EMSBaseFragment implements EMPPro
 
                     @Override
                     public void onFailure(RennozoException ex) {
-                        // Unlike the loaders' failure handlers, this leaves the page in
-                        // requestedSections. Scrolling will not retry it until loadSearchResults
-                        // or reloadProducts clears the set.
+                        // Frees the page so a later scroll can request it again.
+                        showActivityProgress(false);
+                        requestedSections.remove(page);
                         handleException(ex);
                     }
                 }, fetchProductsKey);
@@ -454,7 +453,7 @@ public class EMSSearchProductsFragment extends EMSBaseFragment implements EMPPro
                 }
                 handleException(ex);
             }
-        }, getActivity());
+        }, fetchProductsKey);
         }
 
     }

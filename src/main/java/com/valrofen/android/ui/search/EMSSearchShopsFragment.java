@@ -121,6 +121,7 @@ public class EMSSearchShopsFragment extends EMSBaseFragment
 
         mSearchTerm = getArguments().getString("searchterm");
         mCategory = (EMSCategory) getArguments().getSerializable("category");
+        mShop = (EMSShopWithProducts) getArguments().getSerializable("store");
 
         mDefaultSort = (EMSSort) getArguments().getSerializable("sort");
         mCurrentSort = (EMSSort) getArguments().getSerializable("current_sort");
@@ -326,7 +327,7 @@ public class EMSSearchShopsFragment extends EMSBaseFragment
                         showActivityProgress(false);
                         handleException(ex);
                     }
-                }, this.getActivity());
+                }, fetchShopsKey);
     }
 
     /**
@@ -396,7 +397,7 @@ public class EMSSearchShopsFragment extends EMSBaseFragment
                         requestedSections.remove(page);
                         handleException(ex);
                     }
-                }, this.getActivity());
+                }, fetchShopsKey);
     }
 
     /**

@@ -55,7 +55,7 @@ public class EMSShopAboutFragment extends EMSBaseFragment {
             // visible.
             if (Helper.isHtml(mShop.getDescription())){
                 // html description
-                webViewDescription.loadData(mShop.getDescription(), "text/html", "UTF-8");
+                webViewDescription.loadDataWithBaseURL(null, mShop.getDescription(), "text/html", "UTF-8", null);
                 aboutText.setVisibility(View.GONE);
             } else {
                 // text description

@@ -305,6 +305,16 @@ public class EMSShopActivity extends EMSFilterActivity implements
                                 final String username = response.getUserName();
                                 final String password = response.getPassword();
 
+                                // The link's account is signed in only once the user agrees.
+                                showActivityProgress(false);
+                                AlertDialogFragment confirm = AlertDialogFragment.newInstance(getString(R.string.login_sign_in),
+                                        String.format(getString(R.string.authcookie_message), username),
+                                        R.string.dialog_positive, R.string.dialog_negative);
+                                confirm.setCancelable(false);
+                                confirm.setPositiveListener(new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                showActivityProgress(true);
                                 getEMPApplication().getUserManager()
                                     .postUserLogin(username, password, true, new EMSHttpManager.Listener<EMSLogin>() {
                                                 @Override
@@ -346,6 +356,9 @@ public class EMSShopActivity extends EMSFilterActivity implements
                                                 }
                                             }
                                     );
+                                    }
+                                });
+                                confirm.show(getSupportFragmentManager(), "signin");
                             }
                         }
 
@@ -414,7 +427,8 @@ public class EMSShopActivity extends EMSFilterActivity implements
                             }
                         }
                     }
-                } else {
+                }
+                if (userPreference.getName() == null) {
                     userPreference.setName(getString(R.string.userpref_name));
                     userPreference.setScope(getString(R.string.userpref_scope));
                     userPreference.setUser_Id(result.getUser().getUserId());
@@ -631,7 +645,7 @@ public class EMSShopActivity extends EMSFilterActivity implements
                     EMPApplication.getInstance().getFavoritesManager().fetchFavorites(new EMSHttpManager.Listener<EMSFavorites>() {
                         @Override
                         public void onSuccess(EMSFavorites result, String originalURL, int resultCode) {
-                            for (Long l : result.getStores()) {
+                            if (result.getStores() != null) for (Long l : result.getStores()) {
                                 if (l.equals(mShop.getId())) {
                                     findViewById(R.id.shopBtnFavorite).setSelected(true);
                                     findViewById(R.id.shopBtnMiniFavorite).setSelected(true);

@@ -546,6 +546,7 @@ public class EMSShopProductsFragment extends EMSBaseFragment implements
                         @Override
                         public void onFailure(RennozoException ex) {
                             showActivityProgress(false);
+                            requestedSections.remove(page);
                             handleException(ex);
 
                         }
