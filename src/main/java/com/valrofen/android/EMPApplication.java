@@ -350,7 +350,8 @@ public class EMPApplication extends RennozoBaseApplication {
         if (create && storeManager == null) {
             getInitLock().lock();
             try {
-                storeManager = new EMSStoreManager(this);
+                if (storeManager == null)
+                    storeManager = new EMSStoreManager(this);
             } finally {
                 getInitLock().unlock();
             }
@@ -369,7 +370,8 @@ public class EMPApplication extends RennozoBaseApplication {
         if (create && httpManager == null) {
             getInitLock().lock();
             try {
-                httpManager = new EMSHttpManager(this, getBaseUrl(), getErrorManager(), getStoreManager());
+                if (httpManager == null)
+                    httpManager = new EMSHttpManager(this, getBaseUrl(), getErrorManager(), getStoreManager());
             } finally {
                 getInitLock().unlock();
             }
@@ -387,7 +389,8 @@ public class EMPApplication extends RennozoBaseApplication {
             try {
                 // Goes through getHttpManager(), so the first call here can build the HTTP, store
                 // and error managers as well.
-                categoryManager = new EMSCategoryManager(getHttpManager(), getStoreManager(), getErrorManager());
+                if (categoryManager == null)
+                    categoryManager = new EMSCategoryManager(getHttpManager(), getStoreManager(), getErrorManager());
             } finally {
                 getInitLock().unlock();
             }
@@ -403,7 +406,8 @@ public class EMPApplication extends RennozoBaseApplication {
         if (create && retailManager == null) {
             getInitLock().lock();
             try {
-                retailManager = new EMSRetailManager(getHttpManager(), getStoreManager(), getErrorManager());
+                if (retailManager == null)
+                    retailManager = new EMSRetailManager(getHttpManager(), getStoreManager(), getErrorManager());
             } finally {
                 getInitLock().unlock();
             }
@@ -419,7 +423,8 @@ public class EMPApplication extends RennozoBaseApplication {
         if (create && userManager == null) {
             getInitLock().lock();
             try {
-                userManager = new EMSUserManager(getHttpManager(), getStoreManager(), getErrorManager());
+                if (userManager == null)
+                    userManager = new EMSUserManager(getHttpManager(), getStoreManager(), getErrorManager());
             } finally {
                 getInitLock().unlock();
             }
@@ -435,7 +440,8 @@ public class EMPApplication extends RennozoBaseApplication {
         if (create && favoritesManager == null) {
             getInitLock().lock();
             try {
-                favoritesManager = new EMSFavoritesManager(getHttpManager(), getStoreManager(), getErrorManager());
+                if (favoritesManager == null)
+                    favoritesManager = new EMSFavoritesManager(getHttpManager(), getStoreManager(), getErrorManager());
             } finally {
                 getInitLock().unlock();
             }
@@ -451,7 +457,8 @@ public class EMPApplication extends RennozoBaseApplication {
         if (create && viewManager == null) {
             getInitLock().lock();
             try {
-                viewManager = new EMSViewManager(this);
+                if (viewManager == null)
+                    viewManager = new EMSViewManager(this);
             } finally {
                 getInitLock().unlock();
             }

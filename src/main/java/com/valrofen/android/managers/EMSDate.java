@@ -10,10 +10,9 @@ public class EMSDate implements Serializable {
     static final long serialVersionUID = 8619963358999893384L;
 
     /**
-     * The trailing Z is matched as a literal character. No zone offset is read from the text, so
-     * the formatter's default time zone applies.
+     * Hours run 0-23, and the trailing Z (or an offset) is read as the time's zone.
      */
-    static String pattern="yyyy-MM-dd'T'hh:mm:ss.SSS'Z'";
+    static String pattern="yyyy-MM-dd'T'HH:mm:ss.SSSX";
     static SimpleDateFormat simpleDateFormat =
             new SimpleDateFormat( pattern );
 

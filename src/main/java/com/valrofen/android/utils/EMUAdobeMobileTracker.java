@@ -29,7 +29,7 @@ public class EMUAdobeMobileTracker extends RennozoBaseTracker {
      * Reads "<adobe_app>/ADBMobileConfig.json" from assets. For example, "shop" gives
      * "shop/ADBMobileConfig.json". A missing file is logged and setup continues.
      */
-    private synchronized void initialize(Context context) {
+    private static synchronized void initialize(Context context) {
         if (!initialized) {
             try {
                 String adobeApp = context.getString(R.string.adobe_app);
@@ -39,7 +39,6 @@ public class EMUAdobeMobileTracker extends RennozoBaseTracker {
                 RennozoLog.e(EMUAdobeMobileTracker.class.getSimpleName(), "getApplicationContext().getAssets().open", e);
             }
             Config.setContext(context);
-            initialized = true;
 
             // Keys must match event names exactly, including case.
             mappedEvents = new HashMap();
@@ -49,6 +48,7 @@ public class EMUAdobeMobileTracker extends RennozoBaseTracker {
             mappedEvents.put("Cart: Remove Product", "scRemove");
             mappedEvents.put("Cart: Checkout", "scCheckout");
             mappedEvents.put("Cart: Purchase", "purchase");
+            initialized = true;
         }
     }
 

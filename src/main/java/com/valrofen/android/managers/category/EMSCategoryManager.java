@@ -158,7 +158,7 @@ public class EMSCategoryManager extends EMSBaseManager {
     }
 
     /**
-     * The cache is read and written by parentCategoryId alone; shopId only changes the request.
+     * The cache is read and written by parentCategoryId and shopId together.
      */
     public void fetchChildCategories(final Long parentCategoryId, final Long shopId, final Listener<List<EMSCategory>> categoriesListener, final Object context) {
         executeAsync(new Runnable() {
@@ -185,7 +185,7 @@ public class EMSCategoryManager extends EMSBaseManager {
 
             @Override
             public void run() {
-                final EMSValue<EMSCategories> categories = storeManager.getChildCategories(parentCategoryId);
+                final EMSValue<EMSCategories> categories = storeManager.getChildCategories(parentCategoryId, shopId);
 
                 if (categories == null || categories.isExpired()) {
 
@@ -215,7 +215,7 @@ public class EMSCategoryManager extends EMSBaseManager {
                                     EMPApplication.getInstance().logTiming(callTime, TAG, "fetchChildCategories");
                                     RennozoLog.d("EMSCategoryManager", "fetchCategories", "server request onSuccess");
                                     EMSValue<EMSCategories> cacheValue = new EMSValue<EMSCategories>(tag, maxAge, categories);
-                                    storeManager.setChildCategories(parentCategoryId, cacheValue);
+                                    storeManager.setChildCategories(parentCategoryId, shopId, cacheValue);
                                     final List<EMSCategory> categoryList = categories.getCategories();
                                     onCategoriesRetrieved(categoryList);
                                 }
@@ -229,7 +229,7 @@ public class EMSCategoryManager extends EMSBaseManager {
                                     if (categories != null) {
 
                                         EMSValue<EMSCategories> cacheValue = new EMSValue<EMSCategories>(tag, 0, categories.getValue());
-                                        storeManager.setChildCategories(parentCategoryId, cacheValue);
+                                        storeManager.setChildCategories(parentCategoryId, shopId, cacheValue);
                                         final List<EMSCategory> categoryList = categories.getValue().getCategories();
                                         onCategoriesRetrieved(categoryList);
                                     } else {

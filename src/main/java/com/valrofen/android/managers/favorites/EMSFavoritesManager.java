@@ -12,6 +12,7 @@ import com.rennozo.android.error.RennozoErrorManager;
 import com.rennozo.android.error.RennozoException;
 import com.rennozo.android.log.RennozoLog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -155,7 +156,7 @@ public class EMSFavoritesManager extends EMSBaseManager {
 						public void onSuccess(final EMSFavorites result, final String eTag, final int maxAge) {
 							EMPApplication.getInstance().logTiming(callTime, TAG, "fetchFavorites");
 							storeManager.setFavorites(result);
-							RennozoLog.d(EMSFavoritesManager.class.getSimpleName(), "fetchFavorites", "onSuccess products="+result.getProducts().length+" stores="+result.getStores().length);
+							RennozoLog.d(EMSFavoritesManager.class.getSimpleName(), "fetchFavorites", "onSuccess products="+Arrays.toString(result.getProducts())+" stores="+Arrays.toString(result.getStores()));
 							executeOnMain(new Runnable() {
 								@Override
 								public void run() {

@@ -605,6 +605,8 @@ public class EMSUserManager extends EMSBaseManager {
                             } else if (config == null) {
             					RennozoException e = errorManager.createException(EMSErrorType.Generic.getCode());
                                 onException(e);
+                            } else {
+                                onRetrieved(config.getValue());
                             }
                         }
 

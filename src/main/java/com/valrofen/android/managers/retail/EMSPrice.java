@@ -108,10 +108,16 @@ public class EMSPrice implements Serializable {
 
 	@Override
 	public String toString() {
+		if (price == null) {
+			return "";
+		}
 		return priceFormatter.format(getPrice());
 	}
 
 	public String toStringWithSymbol() {
+		if (price == null) {
+			return "";
+		}
 		return getCurrency().getSymbol(Locale.US)
 				+ priceFormatter.format(getPrice());
 	}

@@ -180,7 +180,7 @@ public class EMSProduct implements Serializable
 				for (EMSProductVariant variant : getVariants())
 					if (variant != null)
 						if (variant.getPrice() != null)
-							if(!variant.equals(new EMSPrice("-1")))
+							if(variant.getPrice().getPrice() != null)
 							{
 								if (returnPrice == null)
 									returnPrice = variant.getPrice();
@@ -196,7 +196,7 @@ public class EMSProduct implements Serializable
 	}
 	
 	/**
-	 * Scans variants for the highest and lowest price, seeded from the first variant's price.
+	 * Scans variants for the highest and lowest price, seeded from the first priced variant.
 	 * isPriceRange is false when there are no variants.
 	 */
 	private void returnPriceRange()
@@ -204,21 +204,21 @@ public class EMSProduct implements Serializable
 		if(getVariants() !=  null)
 			if(getVariants().size()!=0)
 			{
-				EMSPrice tempMaxPrice = getVariants().get(0).getPrice();
-				EMSPrice tempMinPrice = getVariants().get(0).getPrice();
+				EMSPrice tempMaxPrice = null;
+				EMSPrice tempMinPrice = null;
 				
 				for(int i=0; i<getVariants().size(); i++)
 				{
 					EMSProductVariant variant = getVariants().get(i);
 					
 					if(variant != null)
-						if(variant.getPrice() != null)
+						if(variant.getPrice() != null && variant.getPrice().getPrice() != null)
 						{
-							if(variant.getPrice().getPrice().compareTo(tempMaxPrice.getPrice())==1)
+							if(tempMaxPrice == null || variant.getPrice().getPrice().compareTo(tempMaxPrice.getPrice())==1)
 								tempMaxPrice = variant.getPrice();
 							
 							
-							if(variant.getPrice().getPrice().compareTo(tempMinPrice.getPrice())==-1)
+							if(tempMinPrice == null || variant.getPrice().getPrice().compareTo(tempMinPrice.getPrice())==-1)
 								tempMinPrice = variant.getPrice();
 						}
 				}
@@ -412,7 +412,7 @@ public class EMSProduct implements Serializable
 	
 	public boolean hasVariants()
 	{
-		return (this.variants.size() != 0);
+		return (this.variants != null && this.variants.size() != 0);
 	}
 	
 	@JsonProperty("Variants")
@@ -470,6 +470,11 @@ public class EMSProduct implements Serializable
 		}
 		else
 			return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return getProductId() == null ? 0 : getProductId().hashCode();
 	}
 	
 	

@@ -1,6 +1,7 @@
 package com.valrofen.android.managers.retail;
 
 import android.content.res.Resources;
+import android.net.Uri;
 
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.EMPBaseActivity;
@@ -208,8 +209,8 @@ public class EMSRetailManager extends EMSBaseManager {
                 // treated as a server error.
                 String tag = null;
 
-                String uri = SUGGEST_URI + term;
-                // The term is appended as given. Term "shoe" with category 3 gives
+                String uri = SUGGEST_URI + Uri.encode(term);
+                // The term is appended URL-encoded. Term "shoe" with category 3 gives
                 // "search/suggest?term=shoe&catId=3".
                 if (categoryId != null) {
                     uri += "&catId=" + categoryId.toString();
@@ -518,7 +519,7 @@ public class EMSRetailManager extends EMSBaseManager {
 
                 // Empty text counts as no search term.
                 if (searchText != null && searchText.length() > 0) {
-                    uri += "&term=" + searchText;
+                    uri += "&term=" + Uri.encode(searchText);
                 }
 
                 // sort must be non-null, since it is dereferenced here. A value matching none of
@@ -645,7 +646,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 }
 
                 if (searchText != null && searchText.length() > 0) {
-                    uri += "&term=" + searchText;
+                    uri += "&term=" + Uri.encode(searchText);
                 }
 
                 // sort must be non-null. Any sort value not listed adds no sort parameter.
@@ -870,7 +871,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 }
 
                 if (searchText != null && searchText.length() > 0) {
-                    uri += "&term=" + searchText;
+                    uri += "&term=" + Uri.encode(searchText);
                 }
 
                 // shopId limits results through a StoreID filter query.
@@ -989,7 +990,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 }
 
                 if (searchText != null && searchText.length() > 0) {
-                    uri += "&term=" + searchText;
+                    uri += "&term=" + Uri.encode(searchText);
                 }
 
                 // sort must be non-null. Price sorts use Price, while name and date sorts use
@@ -1217,6 +1218,10 @@ public class EMSRetailManager extends EMSBaseManager {
                                     onResult(null);
                                 }
 
+                            }
+                            else
+                            {
+                                onResult(null);
                             }
                         }
                         catch(JSONException e)

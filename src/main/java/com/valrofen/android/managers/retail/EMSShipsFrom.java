@@ -34,7 +34,7 @@ public class EMSShipsFrom implements Serializable {
         Address = address;
     }
 
-    @JsonProperty("")
+    @JsonProperty("City")
     public String getCity() {
         return City;
     }
@@ -43,7 +43,7 @@ public class EMSShipsFrom implements Serializable {
         City = city;
     }
 
-    @JsonProperty("")
+    @JsonProperty("State")
     public String getState() {
         return State;
     }
@@ -52,7 +52,7 @@ public class EMSShipsFrom implements Serializable {
         State = state;
     }
 
-    @JsonProperty("")
+    @JsonProperty("Zip")
     public String getZip() {
         return Zip;
     }
@@ -61,7 +61,7 @@ public class EMSShipsFrom implements Serializable {
         Zip = zip;
     }
 
-    @JsonProperty("")
+    @JsonProperty("Country")
     public String getCountry() {
         return Country;
     }
@@ -70,7 +70,7 @@ public class EMSShipsFrom implements Serializable {
         Country = country;
     }
 
-    @JsonProperty("")
+    @JsonProperty("CreateDate")
     public EMSDate getCreateDate() {
         return CreateDate;
     }
@@ -79,7 +79,7 @@ public class EMSShipsFrom implements Serializable {
         CreateDate = createDate;
     }
 
-    @JsonProperty("")
+    @JsonProperty("ModifiedDate")
     public EMSDate getModifiedDate() {
         return ModifiedDate;
     }

@@ -135,10 +135,10 @@ public class EMSShop implements Serializable {
 
 
     /**
-     * True only for exactly 1. acceptsReturns must be non-null, because the comparison unboxes it.
+     * True only for exactly 1; a missing value is false.
      */
     public boolean isAcceptsReturns() {
-        return acceptsReturns == 1;
+        return acceptsReturns != null && acceptsReturns == 1;
     }
 
     @JsonProperty("ReturnPolicyText")

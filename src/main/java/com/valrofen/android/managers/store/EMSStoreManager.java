@@ -421,11 +421,13 @@ public class EMSStoreManager {
 	}
 
 	public EMSConfig getConfig() {
-		return (configValue == null) ? null : configValue.getValue();
+		EMSValue<EMSConfig> value = getConfigValue();
+		return (value == null) ? null : value.getValue();
 	}
 
 	public void setConfig(EMSConfig config) {
 		this.config = config;
+		setConfigValue(new EMSValue<EMSConfig>(0, null, config));
 	}
 
 	private String getCategoryKey(Long categoryId) {
@@ -466,14 +468,14 @@ public class EMSStoreManager {
 		RennozoPreferences.setObject(preferences, value, key);
 	}
 
-	public void setChildCategories(Long parentCategoryId, EMSValue<EMSCategories> value) {
-		String key = getChildCategoriesKey(parentCategoryId);
+	public void setChildCategories(Long parentCategoryId, Long storeId, EMSValue<EMSCategories> value) {
+		String key = getChildCategoriesKey(parentCategoryId, storeId);
 		RennozoPreferences.setObject(preferences, value, key);
 	}
 
-	public EMSValue<EMSCategories> getChildCategories(Long parentCategoryId) {
+	public EMSValue<EMSCategories> getChildCategories(Long parentCategoryId, Long storeId) {
 		EMSValue<EMSCategories> result = null;
-		String key = getChildCategoriesKey(parentCategoryId);
+		String key = getChildCategoriesKey(parentCategoryId, storeId);
 
 		try {
 			result = (EMSValue<EMSCategories>) RennozoPreferences.getObject(preferences, key);
@@ -483,8 +485,8 @@ public class EMSStoreManager {
 		return result;
 	}
 
-	private String getChildCategoriesKey(Long parentCategoryId) {
-		return childCategoriesKey + ":" + keyComponent(parentCategoryId);
+	private String getChildCategoriesKey(Long parentCategoryId, Long storeId) {
+		return childCategoriesKey + ":" + keyComponent(parentCategoryId) + ":" + keyComponent(storeId);
 	}
 
 	private String getStoresKey(Long categoryId, String searchTerms, int sort, int page, int size) {
