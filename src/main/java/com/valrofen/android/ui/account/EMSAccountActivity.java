@@ -133,7 +133,7 @@ public class EMSAccountActivity extends EMPBaseActivity implements
         String username = getStoreManager().getUsername();
         if (username == null) {
 			RennozoLog.d(TAG, "Initialize", "rzcall - getStoreManager().getFacebookLinkedKey()");
-        	if (getStoreManager().getFacebookLinkedKey()) {
+        	if (Boolean.TRUE.equals(getStoreManager().getFacebookLinkedKey())) {
 				RennozoLog.d(TAG, "Initialize", "rzcall - getStoreManager().getCurrentUser()");
         		EMSCurrentUser currentUser = getStoreManager().getCurrentUser();
         		if(currentUser != null && currentUser.getUser() != null && currentUser.getUser().getUserName() != null) {
@@ -314,6 +314,11 @@ public class EMSAccountActivity extends EMPBaseActivity implements
 				// The Facebook token is taken from the cached active session, not from the web
 				// view.
 				Session session = Session.openActiveSessionFromCache(this);
+				if (session == null || session.getAccessToken() == null) {
+					// No cached session to log in with: the user signs in again first.
+					showLoginDialog();
+					return;
+				}
 				params += String.format("&accessToken=%s", URLEncoder.encode(session.getAccessToken(), "utf-8"));
 	            mWebView.setWebViewClient(new AccountWebViewClient());
 

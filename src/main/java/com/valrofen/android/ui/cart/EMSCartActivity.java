@@ -218,6 +218,11 @@ public class EMSCartActivity extends EMPBaseActivity {
                 // Without a password, the server validates the access token of the cached Facebook
                 // session.
                 Session session = Session.openActiveSessionFromCache(this);
+                if (session == null || session.getAccessToken() == null) {
+                    // No cached session to log in with: the user signs in again first.
+                    showLoginDialog();
+                    return;
+                }
                 postData = postData + String.format("&accessToken=%s", URLEncoder.encode(session.getAccessToken(), "utf-8"));
             }
 

@@ -94,10 +94,9 @@ public class EMPFavoritesActivity extends EMPBaseActivity implements ViewPager.O
         mBtnProducts.setOnClickListener(this);
         mBtnShops.setOnClickListener(this);
         mPager = (ViewPager) findViewById(R.id.favoritesPager);
-        // Favorites are fetched, and the pager adapter is set, only on a fresh start.
-        if (savedInstanceState == null) {
-            fetchFavorites();
-        }
+        // Favorites are fetched, and the pager adapter is set, on every start, a recreated one
+        // included.
+        fetchFavorites();
         // These are held for onResume only. The pages shown are separate instances that
         // FavoritesPagerAdapter builds from the fetched favorites.
         mProductFragment = EMSFavoritesProductsFragment.getInstance(null);

@@ -174,9 +174,6 @@ public class EMSFavoritesProductsFragment extends EMSBaseFragment implements
 	}
 
 	public void fetchProducts() {
-		// Counted as pending before the request starts; the products callback decrements it on
-		// success or failure.
-		eventCount++;
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
@@ -218,6 +215,9 @@ public class EMSFavoritesProductsFragment extends EMSBaseFragment implements
 			mProductsAdapter.callbackUuid = callbackUuid;
 			mProductsAdapter.setItemsRefreshListener(mItemsRefreshListener);
 			if (getRetailManager() != null) {
+				// Counted as pending as the request starts; its callback decrements it on success
+				// or failure.
+				eventCount++;
 				getRetailManager().products(mFavoriteProducts,
 					new EMSRetailManager.Listener<List<EMSProduct>>() {
 						@Override

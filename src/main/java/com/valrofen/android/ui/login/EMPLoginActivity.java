@@ -106,7 +106,7 @@ public class EMPLoginActivity extends EMPBaseActivity implements
 			public boolean onEditorAction(TextView textView, int actionId,
 					KeyEvent keyEvent) {
 				boolean handled = false;
-				if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+				if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 					startRegisterLogin(findViewById(R.id.loginBtnRegister));
 					handled = true;
 				}
@@ -279,7 +279,7 @@ public class EMPLoginActivity extends EMPBaseActivity implements
 		public boolean onEditorAction(TextView textView, int actionId,
 				KeyEvent keyEvent) {
 			boolean handled = false;
-			if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+			if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 				startUserLogin(mLoginBtn);
 				handled = true;
 			}

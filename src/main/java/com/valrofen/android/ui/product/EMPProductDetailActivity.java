@@ -255,8 +255,9 @@ public class EMPProductDetailActivity extends EMPBaseActivity implements View.On
             displayProduct(productId);
         }
 
-        // Every finger lift on the description toggles its collapsed or expanded state. Returning
-        // false leaves each event to the WebView too, so it can still scroll and handle links.
+        // Every finger lift on the description that ends no drag toggles its collapsed or
+        // expanded state. Returning false leaves each event to the WebView too, so it can still
+        // scroll and handle links.
         mDescWebView.setOnTouchListener(new View.OnTouchListener() {
 
             private int fingerState = FINGER_RELEASED;
@@ -266,7 +267,7 @@ public class EMPProductDetailActivity extends EMPBaseActivity implements View.On
             private static final int FINGER_UNDEFINED = 3;
 
             /**
-             * Toggles the description when the finger is lifted from the description.
+             * Toggles the description when the finger is lifted from the description without a drag.
              */
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -278,10 +279,11 @@ public class EMPProductDetailActivity extends EMPBaseActivity implements View.On
                         else fingerState = FINGER_UNDEFINED;
                         break;
                     case MotionEvent.ACTION_UP:
+                        if (fingerState != FINGER_DRAGGING) ToggleDescription();
                         fingerState = FINGER_RELEASED;
-                        ToggleDescription();
                         break;
                     case MotionEvent.ACTION_MOVE:
+                        if (fingerState == FINGER_TOUCHED) fingerState = FINGER_DRAGGING;
                         break;
                     default:
                         fingerState = FINGER_UNDEFINED;
@@ -468,17 +470,16 @@ public class EMPProductDetailActivity extends EMPBaseActivity implements View.On
                 if (shipText != "") shipText += "\n";
                 if (!Helper.isNullorEmpty(ship.getName()))
                     shipText += getString(R.string.product_shipping_method) + " " + ship.getName() + "\n";
-                // BigDecimal.equals also compares scale. A cost of 0 shows the "free" text, but
-                // 0.00 is not equal to ZERO and is shown as formatted currency.
+                // A cost of 0, at any scale, shows the "free" text.
                 if (ship.getCost() != null)
                     shipText += getString(R.string.product_cost_label) + "  " +
-                            (ship.getCost().equals(BigDecimal.ZERO) ?
+                            (ship.getCost().compareTo(BigDecimal.ZERO) == 0 ?
                                     getString(R.string.free) :
                                     Helper.currencyFormat(ship.getCost())
                             ) + '\n';
                 if (ship.getAdditionalItemCost() != null)
                     shipText += getString(R.string.product_additional_cost_label) + "  " +
-                            (ship.getAdditionalItemCost().equals(BigDecimal.ZERO) ?
+                            (ship.getAdditionalItemCost().compareTo(BigDecimal.ZERO) == 0 ?
                                     getString(R.string.free) :
                                     Helper.currencyFormat(ship.getAdditionalItemCost())
                             ) + '\n';
@@ -647,7 +648,7 @@ public class EMPProductDetailActivity extends EMPBaseActivity implements View.On
                                         @Override
                                         public void onSuccess(EMSFavorites result, String tag, int maxAge) {
 
-                                            for (Long productId : result.getProducts()) {
+                                            if (result.getProducts() != null) for (Long productId : result.getProducts()) {
                                                 if (productId.equals(mProduct.getProductId())) {
                                                     findViewById(R.id.productBtnFavorite).setSelected(true);
                                                     break;

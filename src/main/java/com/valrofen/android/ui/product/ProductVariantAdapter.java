@@ -39,6 +39,7 @@ public class ProductVariantAdapter extends ArrayAdapter<EMSProductVariantChoice>
         // returns false for them.
         tv.setEnabled(item.isEnabled());
         tv.setText(item.getValue());
+        tv.setTypeface(Typeface.DEFAULT);
 
         // Bold black is used only for a selected choice whose id is non-negative. A selected
         // choice with id -1 or below falls through to the red or grey colours.
