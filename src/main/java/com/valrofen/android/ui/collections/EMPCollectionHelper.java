@@ -56,8 +56,8 @@ public class EMPCollectionHelper {
 						
 						nextItem = collection.getMain().get(ndx + 1);
 						
-						// A neighbour of another type is left for the next pass.
-						if (item.getType().equals(nextItem.getType())) {
+						// A neighbour of another type, or a null one, is left for the next pass.
+						if (nextItem != null && item.getType().equals(nextItem.getType())) {
 							itemBase.setSecondaryItem(nextItem);
 							ndx++; // next item is consumed as the secondary one
 						}

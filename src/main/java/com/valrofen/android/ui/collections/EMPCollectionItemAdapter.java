@@ -340,9 +340,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
         if (!EMPApplication.getInstance().getViewManager().isPovOpen()) {
             if (!isPovComplete()) {
                 if (mLoadTask != null && mLoadTask.getLoadState() == loadStateEnum.Completed) {
+                    // The finished task's timer is cancelled, so a new one is made.
+                    loadTimer = null;
                     getLoadTimer();
                 }
-            } else {
+            } else if (dataLoadedListener != null) {
                 dataLoadedListener.onDataLoaded(true);
             }
         }
@@ -396,10 +398,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
             // checks never wait on them.
             case VIEW_TYPE_UNDEFINED:
                 fLayout = new EMSMeasuredLayout(getContext());
+                final EMSMeasuredLayout undefinedRow = fLayout;
                 fLayout.setOnMeasureListener(new MeasureListener() {
                     @Override
                     public void onMeasure (int height) {
-                        updateViewHeight(position, height);
+                        updateViewHeight((Integer) undefinedRow.getTag(R.id.collection_row_position), height);
                     }
                 });
                 fLayout.addView(new View(getContext()));
@@ -418,10 +421,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 if (convertView == null) {
                     storeHolder = new StoreHolder();
                     fLayout = new EMSMeasuredLayout(getContext());
+                    final EMSMeasuredLayout row = fLayout;
                     fLayout.setOnMeasureListener(new MeasureListener() {
                         @Override
                         public void onMeasure (int height) {
-                            updateViewHeight(position, height);
+                            updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
                     baseLayout = (GridLayout)vi.inflate(R.layout.collection_multi_base, c, false);
@@ -492,10 +496,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 if (convertView == null) {
                     productHolder = new ProductViewHolder();
                     fLayout = new EMSMeasuredLayout(getContext());
+                    final EMSMeasuredLayout row = fLayout;
                     fLayout.setOnMeasureListener(new MeasureListener() {
                         @Override
                         public void onMeasure (int height) {
-                            updateViewHeight(position, height);
+                            updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
                     productBaseLayout = (GridLayout)vi.inflate(R.layout.collection_multi_base, c, false);
@@ -519,6 +524,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 addUrlNavigation(item.getPrimaryItem(), ((ProductViewHolder)productHolder).primary);
 
                 productHolder.secondaryProduct = (item.getSecondaryItem() != null ? item.getSecondaryItem().getProduct() : null);
+                productHolder.secondary.setVisibility(productHolder.secondaryProduct != null ? View.VISIBLE : View.INVISIBLE);
                 if (productHolder.secondaryProduct != null) {
                     loadProduct((FrameLayout) v, productHolder, item.getSecondaryItem(), 1);
                     addUrlNavigation(item.getSecondaryItem(), ((ProductViewHolder)productHolder).secondary);
@@ -542,10 +548,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 boolean textEmpty = Helper.isNullorEmpty(item.getPrimaryItem().getText());
                 boolean subTextEmpty = Helper.isNullorEmpty(item.getPrimaryItem().getSubText());
                 fLayout = new EMSMeasuredLayout(getContext());
+                final EMSMeasuredLayout headerRow = fLayout;
                 fLayout.setOnMeasureListener(new MeasureListener() {
                     @Override
                     public void onMeasure (int height) {
-                        updateViewHeight(position, height);
+                        updateViewHeight((Integer) headerRow.getTag(R.id.collection_row_position), height);
                     }
                 });
                 // The header shows if either line has text. If both are empty, it collapses to an
@@ -553,7 +560,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 if (!textEmpty || !subTextEmpty) {
 
                     TextHeaderHolder textHeaderHolder;
-                    if (convertView == null) {
+                    if (convertView == null || convertView.getTag() == null) {
                         textHeaderHolder = new TextHeaderHolder();
                         fLayout.addView(vi.inflate(R.layout.collection_text_header, c, false));
                         v = fLayout;
@@ -613,10 +620,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 if (convertView == null) {
                     bannerHolder = new BannerHolder();
                     fLayout = new EMSMeasuredLayout(getContext());
+                    final EMSMeasuredLayout row = fLayout;
                     fLayout.setOnMeasureListener(new MeasureListener() {
                         @Override
                         public void onMeasure (int height) {
-                            updateViewHeight(position, height);
+                            updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
                     fLayout.addView(vi.inflate(R.layout.aspect_view, c, false));
@@ -671,10 +679,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 if (convertView == null) {
                     bHolder = new BannerHolder();
                     fLayout = new EMSMeasuredLayout(getContext());
+                    final EMSMeasuredLayout row = fLayout;
                     fLayout.setOnMeasureListener(new MeasureListener() {
                         @Override
                         public void onMeasure (int height) {
-                            updateViewHeight(position, height);
+                            updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
                     fLayout.addView(vi.inflate(R.layout.aspect_view, c, false));
@@ -693,6 +702,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 else {
                     bannerUrl = EMSViewManager.getFullWidthImageSizer().qualifyUrl(item.getPrimaryItem().getImage());
                 }
+                bHolder.imageUrl = bannerUrl;
                 final BannerHolder bannerRef2 = bHolder;
                 final EMPListItemBase itemBannerThis = item;
                 // loadImage does not bind the request to a view, so the bitmap is set by hand in
@@ -716,7 +726,8 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                     @Override
                     public void onLoadingComplete(String imageUri, View view,
                                                   Bitmap loadedImage) {
-                        bannerRef2.imageView.setImageBitmap(loadedImage);
+                        // A recycled view that now shows another banner keeps its own picture.
+                        if (imageUri.equals(bannerRef2.imageUrl)) bannerRef2.imageView.setImageBitmap(loadedImage);
                         itemBannerThis.getPrimaryItem().setLoadingCompleted(true);
                     }
                 });
@@ -869,10 +880,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 if (convertView == null) {
                     sHolder = new BannerHolder();
                     fLayout = new EMSMeasuredLayout(getContext());
+                    final EMSMeasuredLayout row = fLayout;
                     fLayout.setOnMeasureListener(new MeasureListener() {
                         @Override
                         public void onMeasure (int height) {
-                            updateViewHeight(position, height);
+                            updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
                     fLayout.addView(vi.inflate(R.layout.player_image, c, false));
@@ -886,7 +898,8 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
 
                 addUrlNavigation(item.getPrimaryItem(), sHolder.imageView);
 
-                // The click handler is attached only when the item has a video link.
+                // The click handler is attached only when the item has a video link, and cleared
+                // otherwise.
                 if(!Helper.isNullorEmpty(item.getPrimaryItem().getVideo())){
 
                     final EMPListItemBase itemThis = item;
@@ -917,6 +930,8 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                             }
                     );
 
+                } else {
+                    sHolder.playerButton.setOnClickListener(null);
                 }
 
                 String pipelineUri = null;
@@ -963,10 +978,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                     categoryHolder = new FrameViewHolder();
 
                     fLayout = new EMSMeasuredLayout(getContext());
+                    final EMSMeasuredLayout row = fLayout;
                     fLayout.setOnMeasureListener(new MeasureListener() {
                         @Override
                         public void onMeasure (int height) {
-                            updateViewHeight(position, height);
+                            updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
                     baseLayout = (GridLayout)vi.inflate(R.layout.collection_multi_base, c, false);
@@ -989,8 +1005,9 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 loadCategory(imageUrl, categoryHolder.primary, item.getPrimaryItem(), 0);
                 addUrlNavigation(item.getPrimaryItem(), categoryHolder.primary);
 
-                // A missing secondary item leaves the second cell unloaded.
+                // A missing secondary item leaves the second cell unloaded and hidden.
                 imageUrl = item.getSecondaryItem() != null ? item.getSecondaryItem().getImage() : null;
+                categoryHolder.secondary.setVisibility(imageUrl != null ? View.VISIBLE : View.INVISIBLE);
                 if (imageUrl != null) {
                     loadCategory(imageUrl, categoryHolder.secondary, item.getSecondaryItem(), 1);
                     addUrlNavigation(item.getSecondaryItem(), categoryHolder.secondary);
@@ -1001,10 +1018,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
 
                 if (convertView == null) {
                     fLayout = new EMSMeasuredLayout(getContext());
+                    final EMSMeasuredLayout row = fLayout;
                     fLayout.setOnMeasureListener(new MeasureListener() {
                         @Override
                         public void onMeasure (int height) {
-                            updateViewHeight(position, height);
+                            updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
                     v = fLayout;
@@ -1029,10 +1047,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
 
             default:
                 fLayout = new EMSMeasuredLayout(getContext());
+                final EMSMeasuredLayout defaultRow = fLayout;
                 fLayout.setOnMeasureListener(new MeasureListener() {
                     @Override
                     public void onMeasure (int height) {
-                        updateViewHeight(position, height);
+                        updateViewHeight((Integer) defaultRow.getTag(R.id.collection_row_position), height);
                     }
                 });
                 fLayout.addView(new View(getContext()));
@@ -1041,6 +1060,9 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 break;
         }
 
+        // The measure listeners read the row from here, so a recycled view measures for its
+        // current position.
+        v.setTag(R.id.collection_row_position, position);
         return v;
     }
 
@@ -1124,8 +1146,8 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
             sTopLeft.setImageBitmap(null);
             pBottomLeft.setImageBitmap(null);
             sBottomLeft.setImageBitmap(null);
-            pBottomRight.setImageBitmap(null);
-            sBottomRight.setImageBitmap(null);
+            pTopRight.setImageBitmap(null);
+            sTopRight.setImageBitmap(null);
             pBottomRight.setImageBitmap(null);
             sBottomRight.setImageBitmap(null);
             pStoreName.setText("");
@@ -1146,6 +1168,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
 
         public AspectImageView imageView;
         public ImageView playerButton;
+        public String imageUrl;
     }
 
 
@@ -1273,8 +1296,8 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
     }
 
     /**
-     * Does nothing for a null item or an empty URL. Otherwise it stores the URL as the view's tag
-     * for onClick.
+     * Does nothing for a null item. An empty URL clears the view's tag and click listener;
+     * otherwise it stores the URL as the view's tag for onClick.
      */
     private void addUrlNavigation(EMSCollectionItem item, View v) {
 
@@ -1283,6 +1306,9 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 
                 v.setTag(item.getUrl());
                 v.setOnClickListener(this);
+            } else {
+                v.setTag(null);
+                v.setOnClickListener(null);
             }
         }
     }

@@ -116,7 +116,7 @@ public class EMPCollectionsSupplementalAdapter extends ArrayAdapter<EMSCollectio
                         loadTimer.purge();
                         EventBus.getDefault().post(new ResourceLoadEvent(false, collectionId, resourceType));
                     }
-                    if (isLoadingComplete()) {
+                    else if (isLoadingComplete()) {
                         RennozoLog.w(EMPCollectionsSupplementalAdapter.class.getSimpleName(), "uucall LoadTimerTask", "loading complete");
                         loadTimer.cancel();
                         loadTimer.purge();

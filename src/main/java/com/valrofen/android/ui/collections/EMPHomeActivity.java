@@ -1078,6 +1078,8 @@ public class EMPHomeActivity
                                     final String sUri = url.toString() + "&sortOnly=1&sort=recent";
                                     intent.setData(Uri.parse(sUri));
                                     startActivityWithView(view, intent);
+                                } else {
+                                    setEventsEnabled(true);
                                 }
                             }
                         }

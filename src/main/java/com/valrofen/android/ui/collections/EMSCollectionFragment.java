@@ -294,6 +294,8 @@ public class EMSCollectionFragment extends EMSBaseFragment implements EMSListVie
                 onSupplementalLoadedListener.onSupplementalLoaded(mCollection, fragmentCategoryId);
             }
 
+            // Served from the cache without the progress indicator.
+            mLoading = false;
             completeLayout();
 
         } else {
@@ -328,6 +330,7 @@ public class EMSCollectionFragment extends EMSBaseFragment implements EMSListVie
 
                 @Override
                 public void onFailure(RennozoException ex) {
+                    mLoading = false;
                     showActivityProgress(false);
                     handleException(ex);
                 }

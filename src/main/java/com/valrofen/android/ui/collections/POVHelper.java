@@ -43,7 +43,7 @@ public class POVHelper implements Runnable {
             // Clamps at 0. For example, with scrollY 10 and distance -30, the view scrolls by -10.
             if (distanceY < 0 && (mPov.getScrollY() + distanceY < 0)) {
                 mPov.scrollBy(0, -mPov.getScrollY());
-            } else if (distanceY > 0 && (mPov.getScrollY() > (mPov.getHeight() - mOffset))) {
+            } else if (distanceY > 0 && (mPov.getScrollY() + distanceY > (mPov.getHeight() - mOffset))) {
                 mPov.scrollBy(0, (mPov.getHeight() - mOffset) - mPov.getScrollY());
             } else {
                 mPov.scrollBy(0, (int) distanceY);
