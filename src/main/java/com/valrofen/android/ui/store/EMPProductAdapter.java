@@ -369,7 +369,7 @@ public class EMPProductAdapter extends ArrayAdapter<EMSProduct> {
         if (this == null || this.items == null) return;
         EMSProduct target = null;
         for (EMSProduct product : this.items) {
-            if (product.getProductId().equals(pId)) {
+            if (product != null && product.getProductId().equals(pId)) {
                 target = product;
                 break;
             }

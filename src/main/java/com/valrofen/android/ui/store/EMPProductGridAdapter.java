@@ -510,18 +510,22 @@ public class EMPProductGridAdapter extends ArrayAdapter<EMPProductListItemBase> 
 		// This needs a heart tap to have set mCurrentView and mCurrentProductId first. Ids below 1
 		// are ignored.
 		if (mCurrentView != null && mCurrentProductId >= 1) {
-			Long productId = mCurrentProductId.longValue();
+			final Long productId = mCurrentProductId.longValue();
+			// The tap's view and flag are kept, so a later tap does not change what this answer
+			// updates.
+			final View currentView = mCurrentView;
+			final boolean favoriteFlag = mFavoriteFlag;
 			if (!mFavoritesManager.postFavorite(EMSFavoriteType.PRODUCT, mCurrentProductId, mFavoriteFlag,
 					new EMSHttpManager.Listener<EMSFavorites>() {
 						@Override
 						public void onSuccess(EMSFavorites result, String tag, int maxAge) {
-							// mCurrentView is the tapped hit area. ViewGroup.setSelected passes
+							// currentView is the tapped hit area. ViewGroup.setSelected passes
 							// the state down to its children, so this also selects the heart
 							// button inside it.
-							mCurrentView.setSelected(mFavoriteFlag);
+							currentView.setSelected(favoriteFlag);
 							
 							EventBus.getDefault().post(new AdapterFavoritesChangedEvent(AdapterFavoritesChangedEvent.FavoriteTypeEnum.product));
-							EventBus.getDefault().post(new FavoriteChangedEvent(new EMPFavoriteInfo(mCurrentProductId.longValue(), !mFavoriteFlag, EMSFavoriteType.PRODUCT, null)));
+							EventBus.getDefault().post(new FavoriteChangedEvent(new EMPFavoriteInfo(productId, favoriteFlag, EMSFavoriteType.PRODUCT, null)));
 
                             // Rebinding the rows makes every visible heart reread
                             // isProductFavorited.

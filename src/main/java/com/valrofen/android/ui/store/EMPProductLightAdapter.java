@@ -199,6 +199,7 @@ public class EMPProductLightAdapter extends ArrayAdapter<EMSProductLight> {
 
             } else {
                 viewHolder = (EMPProductLightViewHolder) convertView.getTag();
+                viewHolder.product = item;
             }
             if (item != null && item.getProductId() != null) {
                 convertView.setVisibility(View.VISIBLE);
@@ -396,7 +397,7 @@ public class EMPProductLightAdapter extends ArrayAdapter<EMSProductLight> {
         // Removes only the first product with a matching id, and notifies the list only when one
         // was removed.
         for (EMSProductLight productItem : this.items) {
-            if (productItem.getProductId().equals(productId)) {
+            if (productItem != null && productItem.getProductId().equals(productId)) {
                 resultItem = productItem;
                 break;
             }

@@ -461,7 +461,7 @@ public class EMPProductLightGridAdapter extends ArrayAdapter<EMPProductLightList
                     mCurrentView.setSelected(mFavoriteFlag);
                     EventBus.getDefault().post(new AdapterFavoritesChangedEvent(AdapterFavoritesChangedEvent.FavoriteTypeEnum.product));
 
-                    EventBus.getDefault().post(new FavoriteChangedEvent(new EMPFavoriteInfo(mCurrentProductId.longValue(), !mFavoriteFlag, EMSFavoriteType.PRODUCT, null)));
+                    EventBus.getDefault().post(new FavoriteChangedEvent(new EMPFavoriteInfo(mCurrentProductId.longValue(), mFavoriteFlag, EMSFavoriteType.PRODUCT, null)));
                     // Rebinds all rows, so other cells showing the same product pick up the new
                     // state.
                     EMPProductLightGridAdapter.this.notifyDataSetChanged();

@@ -555,7 +555,7 @@ public class EMSStoreProductAdapter extends ArrayAdapter<EMSShop>{
     /*
      * Fetch a page of products, then continue with the matching load step
      */
-        private void cachePage(int page,String searchWord, final EMSStoreProductAdapter.HoldApiData apiData) {
+        private void cachePage(final int page,String searchWord, final EMSStoreProductAdapter.HoldApiData apiData) {
             if (convertViewHold != null && convertViewHold.get() != null) {
                 final Long shopId = mShop.getId();
                 final View currentConvertView = convertViewHold.get();
@@ -590,6 +590,9 @@ public class EMSStoreProductAdapter extends ArrayAdapter<EMSShop>{
 
                                 @Override
                                 public void onFailure(RennozoException exception, Long storeIdentifier) {
+                                    // The page can be asked for again; a first page says so.
+                                    requestedSections.remove(page);
+                                    if (page == 1) DisplayItemView(ViewHolder.this, DisplayTypeEnum.NoProducts);
                                     EMPApplication.getInstance().handleException(exception);
                                 }
                             },
@@ -644,6 +647,8 @@ public class EMSStoreProductAdapter extends ArrayAdapter<EMSShop>{
                                                 // The response is dropped if the recycled row now
                                                 // shows another shop.
                                                 if (currentShopId.equals(shopId)) {
+                                                    // The loading entry gives way to the products.
+                                                    adapter.remove(null);
                                                     // An empty first page shows the no-products message
                                                     // instead of the list.
                                                     if (results.size() == 0) {
@@ -712,6 +717,8 @@ public class EMSStoreProductAdapter extends ArrayAdapter<EMSShop>{
                                                         currentConvertView.getTag();
                                                 Long currentShopId = currentHolder.mShop.getId();
                                                 if (currentShopId.equals(shopId)) {
+                                                    // The loading entry gives way to the products.
+                                                    thisAdapter.remove(null);
                                                     // Save the page number to the adapter.
                                                     adapter.maxPageFetched = apiData.page;
                                                     // An empty page still records maxPageFetched but

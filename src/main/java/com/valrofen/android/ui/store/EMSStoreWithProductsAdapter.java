@@ -201,7 +201,9 @@ public class EMSStoreWithProductsAdapter extends ArrayAdapter<EMSShopWithProduct
                     RennozoLog.d(TAG, "azcall - setScrollListener ", "Shop matches - shop = " + mShop.getName());
 
                     this.page = 0;
-                    productMap.clear();
+                    // Pages still shown in the strip (kept by a rebind of the same shop or a
+                    // favorite refresh) stay counted, matching requestedSections.
+                    if (adapter.maxPageFetched == 0) productMap.clear();
 
                     this.productsContainer
                             .setOnScrollListener(new TwoWayView.OnScrollListener() {
@@ -639,7 +641,7 @@ public class EMSStoreWithProductsAdapter extends ArrayAdapter<EMSShopWithProduct
             });
 
             // Posted so the scroll listener is attached after the container has processed this
-            // bind. setScrollListener also resets page and productMap.
+            // bind. setScrollListener also resets page, and productMap unless pages are kept.
             productsContainer.post(new Runnable() {
                 @Override
                 public void run() {
@@ -752,8 +754,8 @@ public class EMSStoreWithProductsAdapter extends ArrayAdapter<EMSShopWithProduct
         switch (viewType) {
             case VIEW_TYPE_STORE:
 
-                // Built once, from the search, category and sort in effect at the first shop row.
-                // Later calls to setSort, setCategory or setDefaultValues do not change it.
+                // Built from the search, category and sort in effect at the first shop row bound
+                // after setSort, setCategory or setDefaultValues.
                 if (apiData == null) {
                     apiData = new HoldApiData(mSearchTerm, mCategoryId,
                             PRODUCTS_PAGE_SIZE, mSort);
@@ -913,6 +915,7 @@ public class EMSStoreWithProductsAdapter extends ArrayAdapter<EMSShopWithProduct
         mSearchTerm = searchTerm;
         mCategoryId = category == null? null : category.getId();
         mSort = sort;
+        apiData = null;
     }
 
     public void setStoreFavorite(final EMPFavoriteInfo favoriteInfo) {
@@ -958,10 +961,12 @@ public class EMSStoreWithProductsAdapter extends ArrayAdapter<EMSShopWithProduct
 
     public void setSort(EMSSort sort) {
         mSort = sort;
+        apiData = null;
     }
 
     public void setCategory(EMSCategory category) {
         mCategoryId = category == null? null : category.getId();
+        apiData = null;
     }
 
 }
