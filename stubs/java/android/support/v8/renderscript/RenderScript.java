@@ -14,4 +14,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Plain-Java allocations hold nothing native, so there is nothing to release. */
+    public void destroy() {
+    }
 }

@@ -199,13 +199,12 @@ public class EMPShareHelper extends EMSBaseManager {
 	}
 
 	/**
-	 * Cuts uglyMessage to fit twitterLength weighted characters. uglyMessage must hold at least
-	 * twitterLength characters, and a budget below 1 gives "".
+	 * Cuts uglyMessage to fit twitterLength weighted characters; a budget below 1 gives "".
 	 */
 	private static String getTwitterMessage(String uglyMessage, int twitterLength){
 		if ( twitterLength < 1)
 			return "";
-		String twitterMessage = uglyMessage.substring(0, twitterLength);
+		String twitterMessage = uglyMessage.substring(0, Math.min(twitterLength, uglyMessage.length()));
 		// special:  if the string is too long, might have been because of expansions
 		//	of either "http:\\" or an ending ".com" (or other), so take that
 		//	length and double that amount off
@@ -216,7 +215,7 @@ public class EMPShareHelper extends EMSBaseManager {
 			int newLength = twitterLength + twitterLength - currTwitterLength;
 			if ( newLength < 1)
 				return "";
-			twitterMessage = uglyMessage.substring(0, newLength);
+			twitterMessage = uglyMessage.substring(0, Math.min(newLength, uglyMessage.length()));
 		}
 		return twitterMessage;
 	}
@@ -398,6 +397,7 @@ public class EMPShareHelper extends EMSBaseManager {
 					// The first matching app takes over shareIntent, the chooser's own target,
 					// through setPackage. Every later match gets an explicit component intent
 					// instead.
+					boolean target = !bSetFirst;
 					if (bSetFirst){
 						generic = new Intent();
 						generic.setComponent(new ComponentName(packageName,
@@ -442,6 +442,12 @@ public class EMPShareHelper extends EMSBaseManager {
 						generic.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(strMsg));
 						generic.putExtra(Intent.EXTRA_SUBJECT, title);
 						generic.setType("message/rfc822");
+					}
+					if (target && generic != shareIntent) {
+						// The app's own Facebook or Pinterest screen becomes the chooser's target
+						// in place of the bare app, which would share nothing.
+						shareIntent = generic;
+						openInChooser.putExtra(Intent.EXTRA_INTENT, shareIntent);
 					}
 					RennozoLog.d(TAG, "shareShop", "intent adding - loadLabel = " + ri.loadLabel(pm));
 					// shareIntent is already the chooser's target; adding it as an extra as well
@@ -551,6 +557,8 @@ public class EMPShareHelper extends EMSBaseManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			es.shutdown();
 		}
 	}
 
@@ -670,6 +678,8 @@ public class EMPShareHelper extends EMSBaseManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			es.shutdown();
 		}
 	}
 
@@ -748,7 +758,7 @@ public class EMPShareHelper extends EMSBaseManager {
 			String strFacebook = String.format("Shopfront: %s\n\n%s\n", title,
 					stringWithMaxLength(stringRemovingHtml(description), MAX_LENGTH_FACEBOOK));
 			
-			product.getDefaultImage().getProcessedUrl();
+			if (product.getDefaultImage() != null) product.getDefaultImage().getProcessedUrl();
 
 			String strGooglePlus = String.format("Shopfront: %s\n\n%s\n", title,
 					stringWithMaxLength("Visit Product:\n" + shortProductUrl + " \n\n" + stringRemovingHtml(description), MAX_LENGTH_GOOGLEPLUS));
@@ -782,6 +792,7 @@ public class EMPShareHelper extends EMSBaseManager {
 						packageName.equals("com.google.android.apps.plus")) {
 					RennozoLog.d(TAG, "shareShop", "other - package name = " + packageName);
 					Intent generic;
+					boolean target = !bSetFirst;
 					if (bSetFirst){
 						generic = new Intent();
 						generic.setComponent(new ComponentName(packageName,
@@ -821,6 +832,12 @@ public class EMPShareHelper extends EMSBaseManager {
 						generic.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(strMsg));
 						generic.putExtra(Intent.EXTRA_SUBJECT, title);
 						generic.setType("message/rfc822");
+					}
+					if (target && generic != shareIntent) {
+						// The app's own Facebook or Pinterest screen becomes the chooser's target
+						// in place of the bare app, which would share nothing.
+						shareIntent = generic;
+						openInChooser.putExtra(Intent.EXTRA_INTENT, shareIntent);
 					}
 					RennozoLog.d(TAG, "shareProduct", "intent adding - loadLabel = " + ri.loadLabel(pm));
 					if (shareIntent != generic)

@@ -164,6 +164,7 @@ public class Helper {
         // Returns null below API 17, for a null bitmap, or when any step throws. An out-of-range
         // radius, which the intrinsic blur limits to above 0 and at most 25, ends here too.
         if ( bitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
+            RenderScript rs = null;
             try {
                 // Shrinks the image so its longer side is 80 px, which keeps the blur cheap. For
                 // example, 400x200 becomes 80x40.
@@ -180,7 +181,7 @@ public class Helper {
                 // This is a separate bitmap of the same size, used to receive the final pixels.
                 bmp = Bitmap.createBitmap( converted );
 
-                RenderScript rs = RenderScript.create( context );
+                rs = RenderScript.create( context );
 
                 Allocation input = Allocation.createFromBitmap( rs, converted, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT );
                 Allocation outputBlur = Allocation.createTyped( rs, input.getType() );
@@ -198,6 +199,10 @@ public class Helper {
 
             } catch ( Exception e ) {
                 bmp = null;
+            } finally {
+                // Destroying the context releases its allocations and scripts too.
+                if ( rs != null )
+                    rs.destroy();
             }
         }
 

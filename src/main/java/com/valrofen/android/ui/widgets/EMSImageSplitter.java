@@ -10,6 +10,7 @@ import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
 import com.rennozo.android.log.RennozoLog;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
@@ -111,6 +112,7 @@ public class EMSImageSplitter extends ImageView {
     public EMSImageSplitter(Context context, BitmapSplitListener bitmapSplitListener) {
         super(context);
         initialize();
+        addBitmapSplitListener(bitmapSplitListener);
     }
 
     public EMSImageSplitter(Context context, AttributeSet attrs) {
@@ -229,6 +231,16 @@ public class EMSImageSplitter extends ImageView {
                             listener.onBitmapSplit(topBitmap, bottomBitmap);
                         }
                     }
+                    loading = false;
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    loading = false;
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
                     loading = false;
                 }
             });

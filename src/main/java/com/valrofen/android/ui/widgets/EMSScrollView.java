@@ -48,7 +48,7 @@ public class EMSScrollView extends ScrollView {
 			switch (ev.getAction()) {
 			    case MotionEvent.ACTION_DOWN:
 			    	mActiveScrolling = true;
-			        if (mVelocityTracker != null) {
+			        if (mVelocityTracker == null) {
 			            mVelocityTracker = VelocityTracker.obtain();
 			            mVelocityTracker.addMovement(ev);
 			        }
@@ -68,6 +68,8 @@ public class EMSScrollView extends ScrollView {
 			            // compute your velocity
 			            mVelocityTracker.computeCurrentVelocity(1);
 			            scrollListener.onScrollStop(-mVelocityTracker.getYVelocity(), mLastY);
+			            mVelocityTracker.recycle();
+			            mVelocityTracker = null;
 			        }
 			}
 		}

@@ -135,6 +135,8 @@ public class CategoryView extends LinearLayout implements View.OnClickListener {
         // A child fetch is still pending, so its level is not on the stack yet. Flag it so
         // onSuccess drops it, and show the current top level again without popping.
         if(this.mLoading){
+            // A second back while the cancelled fetch is still out has nothing left to undo.
+            if(this.mCancelledLoad) return;
             this.mCancelledLoad = true;
             if(this.mCategories.size() == 0){
                 if(this.mShowBackSelectAtTop) this.mListener.onCategorySelected(null);
@@ -240,8 +242,9 @@ public class CategoryView extends LinearLayout implements View.OnClickListener {
                 @Override
                 public void onFailure(RennozoException ex) {
                     // An empty level keeps the stack depth in step with the header that is already
-                    // shown, so back pops one level as usual.
-                    mCategories.add(new ArrayList<EMSCategory>());
+                    // shown, so back pops one level as usual. A fetch that back cancelled pushes
+                    // nothing, since the view already returned.
+                    if(!mCancelledLoad) mCategories.add(new ArrayList<EMSCategory>());
                     mCancelledLoad = false;
                     mLoading = false;
                 }
