@@ -1,11 +1,20 @@
 package com.valrofen.android.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.rennozo.android.error.RennozoException;
 import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
+import com.valrofen.android.managers.category.EMSCategory;
+import com.valrofen.android.managers.category.EMSCategoryManager;
+import com.valrofen.android.managers.login.EMSConfig;
+import com.valrofen.android.managers.retail.EMSPrice;
+import com.valrofen.android.managers.retail.EMSProduct;
+import com.valrofen.android.managers.retail.EMSProductVariant;
 import com.valrofen.android.managers.retail.EMSRetailManager;
 import com.valrofen.android.managers.retail.EMSShop;
 import com.valrofen.android.managers.store.EMSStoreManager;
@@ -14,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
+import java.time.Instant;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * The managers' cache rules, through the calls the app makes, against the backend stand-in.
@@ -23,7 +36,7 @@ import java.util.Calendar;
 public class ManagerJobsTest {
 
     /** What one listener was given. */
-    static class Got<T> implements EMSRetailManager.Listener<T> {
+    static class Got<T> implements EMSRetailManager.Listener<T>, EMSCategoryManager.Listener<T> {
         T value;
         RennozoException error;
         boolean done;
@@ -63,5 +76,51 @@ public class ManagerJobsTest {
         Calendar later = Calendar.getInstance();
         later.add(Calendar.SECOND, 1000);
         assertTrue(store.getShop(102L).getExpiration().after(later));
+    }
+
+    @Test
+    public void missingPricesAreSkippedAndShownEmpty() {
+        EMSPrice none = new EMSPrice("");
+        assertEquals("", none.toString());
+        assertEquals("", none.toStringWithSymbol());
+
+        EMSProductVariant placeholder = new EMSProductVariant();
+        placeholder.setPrice("-1");
+        EMSProductVariant priced = new EMSProductVariant();
+        priced.setPrice("12.50");
+        EMSProduct product = new EMSProduct();
+        product.setVariants(Arrays.asList(placeholder, priced));
+        assertEquals(0, new BigDecimal("12.50").compareTo(product.getPrice().getPrice()));
+
+        assertFalse(new EMSProduct().hasVariants());
+        assertFalse(new EMSShop().isAcceptsReturns());
+    }
+
+    @Test
+    public void aNoonTimestampIsReadAsNoonUtc() {
+        assertEquals(Instant.parse("2026-06-01T12:30:00Z").toEpochMilli(),
+                new EMSDate("2026-06-01T12:30:00.000Z").getDate().getTime());
+    }
+
+    @Test
+    public void aSetConfigIsReadBackAndKeptAcrossAStart() throws Exception {
+        AppHost.install();
+        EMPApplication app = EMPApplication.getInstance();
+        EMSConfig config = new EMSConfig();
+        app.getStoreManager().setConfig(config);
+        assertSame(config, app.getStoreManager().getConfig());
+        assertNotNull(new EMSStoreManager(app).getConfig());
+    }
+
+    @Test
+    public void childCategoriesAreKeptPerShop() throws Exception {
+        AppHost.install();
+        EMSCategoryManager categories = EMPApplication.getInstance().getCategoryManager();
+        Got<List<EMSCategory>> kettle = new Got<List<EMSCategory>>();
+        categories.fetchChildCategories(3L, 103L, kettle, this);
+        assertEquals("Kitchen", kettle.await().value.get(0).getName());
+        Got<List<EMSCategory>> quiet = new Got<List<EMSCategory>>();
+        categories.fetchChildCategories(3L, 104L, quiet, this);
+        assertEquals("Decor", quiet.await().value.get(0).getName());
     }
 }

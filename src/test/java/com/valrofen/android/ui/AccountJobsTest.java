@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import com.valrofen.android.managers.login.EMSUserPreference;
 import com.valrofen.android.managers.login.EMSUserPreferences;
 import com.valrofen.android.managers.store.EMSStoreManager;
 import com.valrofen.android.ui.account.EMSAccountActivity;
+import com.valrofen.android.ui.cart.EMSCartActivity;
 import com.valrofen.android.ui.collections.EMPHomeActivity;
 import com.valrofen.android.ui.favorites.EMPFavoriteInfo;
 import com.valrofen.android.ui.favorites.EMPFavoritesActivity;
@@ -42,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -202,6 +207,16 @@ public class AccountJobsTest {
         while (row.findViewById(R.id.itemShopBtnFavorite) == null) {
             row = (View) row.getParent();
         }
+        // The shop's products take the loading entry's place.
+        View shopRow = row;
+        while (shopRow.findViewById(R.id.itemShopProductsContainer) == null) {
+            shopRow = (View) shopRow.getParent();
+        }
+        TwoWayView strip = (TwoWayView) shopRow.findViewById(R.id.itemShopProductsContainer);
+        AppHost.until(() -> strip.getAdapter() != null && strip.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(strip.getAdapter().getItem(i));
+        }
         row.findViewById(R.id.itemShopBtnFavorite).performClick();
         AppHost.until(() -> favourites.findViewById(R.id.favoritesShopMessage).getVisibility() == View.VISIBLE);
     }
@@ -250,12 +265,62 @@ public class AccountJobsTest {
                     && held.get(0).getValue().getReferredShops().size() == 2;
         });
 
-        EMSLandingShopsActivity shops = Robolectric.buildActivity(EMSLandingShopsActivity.class).setup().get();
-        ListView list = (ListView) shops.findViewById(R.id.referred_shop_listView);
-        AppHost.until(() -> list.getChildCount() == 2);
+        // A read that an earlier screen started may still answer late: the screen opens again
+        // until it shows the user's two shops.
+        ListView[] shown = new ListView[1];
+        AppHost.until(() -> {
+            shown[0] = (ListView) Robolectric.buildActivity(EMSLandingShopsActivity.class).setup().get()
+                    .findViewById(R.id.referred_shop_listView);
+            return shown[0].getChildCount() == 2;
+        });
+        ListView list = shown[0];
         View quiet = findText(list, "Quiet Hours");
         list.performItemClick(quiet, list.getPositionForView(quiet), 0);
         AppHost.until(() -> EMSUserPreferences.getInstance().getLandingShopId(EMPApplication.getInstance()) == 104L);
         HomeJobsTest.storePreference("u-1", new EMSUserSettings());
+    }
+
+    @Test
+    public void theKeyboardsActionRegistersAndSignsIn() throws Exception {
+        EMPLoginActivity register = login(null);
+        register.findViewById(R.id.loginBtnRegister).performClick();
+        ((EditText) register.findViewById(R.id.email)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Please fill in all fields", ShadowToast.getTextOfLatestToast());
+
+        EMPLoginActivity login = login(null);
+        type(login, R.id.username, "ada");
+        type(login, R.id.password, "lovelace");
+        ((EditText) login.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        AppHost.until(() -> login.isFinishing());
+    }
+
+    @Test
+    public void withoutAPasswordOrAFacebookSessionPurchasesAndTheBagAskToSignIn() throws Exception {
+        HomeJobsTest.signIn("ada", "lovelace");
+        EMSStoreManager store = EMPApplication.getInstance().getStoreManager();
+        store.setUsername(null);
+        store.setPassword(null);
+        store.setFacebookLinkedKey(null);
+        Session cached = Session.openActiveSessionFromCache(EMPApplication.getInstance());
+        if (cached != null) {
+            cached.closeAndClearTokenInformation();
+        }
+        EMSAccountActivity account = Robolectric.buildActivity(EMSAccountActivity.class, EMSAccountActivity.getIntent(EMPApplication.getInstance()))
+                .setup().get();
+        account.findViewById(R.id.accountOpenOrders).performClick();
+        assertEquals(EMPLoginActivity.class.getName(), nextStarted(account).getComponent().getClassName());
+
+        EMSCartActivity bag = Robolectric.buildActivity(EMSCartActivity.class).setup().get();
+        AppHost.until(() -> shadowOf(bag).peekNextStartedActivity() != null);
+        assertEquals(EMPLoginActivity.class.getName(), nextStarted(bag).getComponent().getClassName());
+    }
+
+    @Test
+    public void myFavouritesRecreatedShowTheirPagesAgain() throws Exception {
+        HomeJobsTest.signIn("ada", "lovelace");
+        ActivityController<EMPFavoritesActivity> favourites = Robolectric.buildActivity(EMPFavoritesActivity.class).setup();
+        favourites.recreate();
+        ViewPager pager = (ViewPager) favourites.get().findViewById(R.id.favoritesPager);
+        AppHost.until(() -> pager.getAdapter() != null);
     }
 }

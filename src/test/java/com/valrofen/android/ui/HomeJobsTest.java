@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,17 +26,23 @@ import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
 import com.valrofen.android.events.UpdateBagCountEvent;
+import com.valrofen.android.managers.collections.EMSCollection;
+import com.valrofen.android.managers.collections.EMSCollectionItem;
 import com.valrofen.android.managers.favorites.EMSFavorites;
 import com.valrofen.android.managers.http.EMSHttpManager;
 import com.valrofen.android.managers.login.EMSLogin;
 import com.valrofen.android.managers.login.EMSUserPreference;
 import com.valrofen.android.managers.login.EMSUserPreferences;
 import com.valrofen.android.managers.login.EMSUserSettings;
+import com.valrofen.android.managers.retail.EMSProduct;
 import com.valrofen.android.managers.retail.EMSRetailManager;
 import com.valrofen.android.managers.retail.EMSShop;
 import com.valrofen.android.managers.utils.EMSViewManager;
 import com.valrofen.android.ui.category.EMPCategoryActivity;
 import com.valrofen.android.ui.collections.CollectionsActivity;
+import com.valrofen.android.ui.collections.EMPCollectionHelper;
+import com.valrofen.android.ui.collections.EMPCollectionItemAdapter;
+import com.valrofen.android.ui.collections.EMPListItemBase;
 import com.valrofen.android.ui.collections.EMPHomeActivity;
 import com.valrofen.android.ui.collections.EMSCollectionFragment;
 import com.valrofen.android.ui.logviewer.EMSLogViewerActivity;
@@ -43,6 +50,7 @@ import com.valrofen.android.ui.login.EMPLoginActivity;
 import com.valrofen.android.ui.settings.EMSSettingsActivity;
 import com.valrofen.android.ui.shop.EMSShopActivity;
 import com.valrofen.android.ui.web.EMSWebActivity;
+import com.valrofen.android.ui.widgets.EMSImageSplitter;
 import com.valrofen.android.ui.widgets.EMSListView;
 import com.rennozo.android.error.RennozoException;
 
@@ -56,7 +64,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -383,5 +393,72 @@ public class HomeJobsTest {
         EventBus.getDefault().post(new UpdateBagCountEvent());
         TextView badge = (TextView) home.findViewById(R.id.base_bag_count);
         AppHost.until(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals(String.valueOf(had[0] + 3)));
+    }
+
+    static EMSCollectionItem item(String type, String url) {
+        EMSCollectionItem item = new EMSCollectionItem();
+        item.setType(type);
+        item.setUrl(url);
+        item.setImage(AppHost.backend() + "/img/banner.png");
+        return item;
+    }
+
+    static EMSCollectionItem product(long id) {
+        EMSProduct product = new EMSProduct();
+        product.setProductId(id);
+        product.setName("Product " + id);
+        EMSCollectionItem item = item("product", "em://product?productId=" + id);
+        item.setProduct(product);
+        return item;
+    }
+
+    @Test
+    public void recycledCollectionRowsForgetTheEarlierItem() throws Exception {
+        EMPHomeActivity home = AppHost.launch();
+        EMSCollectionItem header = item("textHeader", null);
+        header.setText("Summer");
+        EMSCollectionItem story = item("story", "em://collection?name=summer");
+        story.setVideo("https://video.example/watch?v=XYZ");
+        EMSCollectionItem shop = item("store", "em://store?storeId=101");
+        EMSCollection collection = new EMSCollection();
+        // Rows: two categories, one category without a link, an empty header, a header, a story
+        // with a video, one without, two products, one product, and a shop whose null neighbour
+        // is skipped.
+        collection.setMain(Arrays.asList(item("category", "em://category?id=1"), item("category", "em://category?id=2"),
+                item("category", null), item("textHeader", null), header, story, item("story", null),
+                product(1001), product(1002), product(1003), shop, null));
+        List<EMPListItemBase> rows = EMPCollectionHelper.createListCollection(collection);
+        assertEquals(9, rows.size());
+        EMPCollectionItemAdapter adapter = new EMPCollectionItemAdapter(home, rows, new ArrayList<Integer>());
+        FrameLayout parent = new FrameLayout(home);
+
+        ViewGroup categories = (ViewGroup) ((ViewGroup) adapter.getView(1, adapter.getView(0, null, parent), parent)).getChildAt(0);
+        assertEquals(View.INVISIBLE, categories.getChildAt(1).getVisibility());
+        assertFalse(categories.getChildAt(0).hasOnClickListeners());
+
+        adapter.getView(3, adapter.getView(2, null, parent), parent);
+
+        View stories = adapter.getView(5, adapter.getView(4, null, parent), parent);
+        assertFalse(stories.findViewById(R.id.playerOverlay).hasOnClickListeners());
+
+        ViewGroup products = (ViewGroup) ((ViewGroup) adapter.getView(7, adapter.getView(6, null, parent), parent)).getChildAt(0);
+        assertEquals(View.INVISIBLE, products.getChildAt(1).getVisibility());
+        adapter.getLoadTimer().cancel();
+    }
+
+    @Test
+    public void theSplitterToldAtCreationSplitsAfterAFailedDownload() throws Exception {
+        AppHost.install();
+        final boolean[] split = new boolean[1];
+        EMSImageSplitter splitter = new EMSImageSplitter(EMPApplication.getInstance(), new EMSImageSplitter.BitmapSplitListener() {
+            public void onBitmapSplit(android.graphics.Bitmap top, android.graphics.Bitmap bottom) {
+                split[0] = top != null;
+            }
+        });
+        splitter.loadImage(AppHost.backend() + "/img/missing.png", 0);
+        AppHost.until(() -> {
+            splitter.loadImage(AppHost.backend() + "/img/pov-women.png", 0);
+            return split[0];
+        });
     }
 }

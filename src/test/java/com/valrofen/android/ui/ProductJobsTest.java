@@ -2,6 +2,7 @@ package com.valrofen.android.ui;
 
 import static com.valrofen.android.ui.HomeJobsTest.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -25,12 +26,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
+import com.valrofen.android.managers.retail.EMSProduct;
+import com.valrofen.android.managers.retail.EMSShop;
 import com.valrofen.android.managers.store.EMSStoreManager;
 import com.valrofen.android.ui.product.EMPImageViewActivity;
 import com.valrofen.android.ui.product.EMPProductDetailActivity;
 import com.valrofen.android.ui.share.EMPFacebookShareActivity;
 import com.valrofen.android.ui.share.EMPPinterestShareActivity;
 import com.valrofen.android.ui.shop.EMSShopActivity;
+import com.valrofen.android.ui.util.EMPShareHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +102,7 @@ public class ProductJobsTest {
         assertEquals(2, ((ViewGroup) product.findViewById(R.id.productVariations)).getChildCount());
         assertEquals(12, ((Spinner) product.findViewById(R.id.productQuantity)).getAdapter().getCount());
         assertEquals("Linen and Loom", ((TextView) product.findViewById(R.id.productShopTitle)).getText().toString());
+        assertTrue(((TextView) product.findViewById(R.id.productShippingInfo)).getText().toString().contains("Ships from:"));
         AppHost.until(() -> ((ViewGroup) product.findViewById(R.id.productShopProductsContainer)).getChildCount() > 0);
     }
 
@@ -198,8 +203,7 @@ public class ProductJobsTest {
         Intent chooser = share(product, product.findViewById(R.id.productBtnShare));
         Intent facebook = null;
         Intent pinterest = null;
-        for (Parcelable each : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
-            Intent intent = (Intent) each;
+        for (Intent intent : ShopJobsTest.offered(chooser)) {
             if (intent.getComponent().getClassName().equals(EMPFacebookShareActivity.class.getName())) {
                 facebook = intent;
             } else if (intent.getComponent().getClassName().equals(EMPPinterestShareActivity.class.getName())) {
@@ -231,5 +235,44 @@ public class ProductJobsTest {
         signInFromDialog(shop);
         EMSStoreManager store = EMPApplication.getInstance().getStoreManager();
         AppHost.until(() -> store.getFavorites() != null && Arrays.asList(store.getFavorites().getProducts()).contains(1007L));
+    }
+
+    static void touch(View view, int... actions) {
+        for (int action : actions) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        }
+    }
+
+    @Test
+    public void aTapOnTheDescriptionTogglesItAndADragDoesNot() throws Exception {
+        EMPProductDetailActivity product = openProduct("1001");
+        View description = product.findViewById(R.id.productDescription);
+        View title = product.findViewById(R.id.productDescriptionTitle);
+        boolean expanded = title.isSelected();
+        touch(description, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        assertEquals(expanded, title.isSelected());
+        touch(description, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertFalse(expanded == title.isSelected());
+    }
+
+    @Test
+    public void aProductWithoutAPictureAndWithShortLinksInItsTextShares() throws Exception {
+        EMPProductDetailActivity page = openProduct("1001");
+        ShopJobsTest.installShareApp(page, "com.twitter.android");
+        EMSShop shop = new EMSShop();
+        shop.setId(103L);
+        shop.setName("Copper Kettle");
+        EMSProduct product = new EMSProduct();
+        product.setProductId(1008L);
+        product.setName("Pan");
+        // Each short link weighs a whole link, so the text outweighs the room it fits in.
+        product.setDescription("a.co b.co c.co d.co");
+        Thread.sleep(1000);
+        EMPShareHelper.canShare = true;
+        EMPShareHelper.shareProduct(page, shop, product, AppHost.backend() + "/s/1", AppHost.backend() + "/s/2",
+                AppHost.web() + "/shop", AppHost.web() + "/pan");
+        Intent chooser = nextStarted(page);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("a.co b.co c.co d.co"));
     }
 }

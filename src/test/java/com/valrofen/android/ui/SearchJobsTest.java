@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
+import com.valrofen.android.events.FavoriteChangedEvent;
 import com.valrofen.android.managers.retail.EMSProduct;
 import com.valrofen.android.managers.retail.EMSShop;
 import com.valrofen.android.managers.retail.EMSSort;
@@ -30,6 +31,8 @@ import com.valrofen.android.ui.collections.EMPHomeActivity;
 import com.valrofen.android.ui.product.EMPProductDetailActivity;
 import com.valrofen.android.ui.search.EMPBaseSearchActivity;
 import com.valrofen.android.ui.search.EMPSearchActivity;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +146,15 @@ public class SearchJobsTest {
                 .getSerializableExtra("Product")).getProductId());
     }
 
+    /** Hears the favourite changes that the screens tell each other. */
+    public static class Heard {
+        FavoriteChangedEvent change;
+
+        public void onEvent(FavoriteChangedEvent event) {
+            change = event;
+        }
+    }
+
     @Test
     public void favouritesFromTheResultsSignInFirst() throws Exception {
         EMPBaseSearchActivity found = results("copper");
@@ -153,6 +165,15 @@ public class SearchJobsTest {
         EMSStoreManager store = EMPApplication.getInstance().getStoreManager();
         AppHost.until(() -> store.getFavorites() != null && Arrays.asList(store.getFavorites().getProducts()).contains(1010L));
 
+        // Signed in, a tap saves at once and tells the other screens the saved state.
+        Heard heard = new Heard();
+        EventBus.getDefault().register(heard);
+        HomeJobsTest.clickableAncestor(findText(products, "Copper Kettle")).findViewById(R.id.favoriteHitArea).performClick();
+        AppHost.until(() -> heard.change != null);
+        EventBus.getDefault().unregister(heard);
+        assertEquals(Long.valueOf(1008), heard.change.favoriteInfo.getId());
+        assertTrue(heard.change.favoriteInfo.getFlag());
+
         found.findViewById(R.id.searchBtnShops).performClick();
         View shops = shown(found, R.id.searchShopList);
         AppHost.until(() -> findText(shops, "Copper Kettle") != null && findText(shops, "Copper Kettle").isShown());
@@ -162,5 +183,18 @@ public class SearchJobsTest {
         }
         row.findViewById(R.id.itemShopBtnFavorite).performClick();
         AppHost.until(() -> Arrays.asList(store.getFavorites().getStores()).contains(103L));
+    }
+
+    @Test
+    public void aTermWithSpacesAndSignsIsSuggestedAndFound() throws Exception {
+        AppHost.install();
+        EMPSearchActivity search = Robolectric.buildActivity(EMPSearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.searchEntry)).setText("harbor s");
+        ListView suggestions = (ListView) search.findViewById(R.id.searchSuggestions);
+        AppHost.until(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() == 1);
+
+        EMPBaseSearchActivity found = results("100% linen");
+        View products = shown(found, R.id.search_products_listview);
+        AppHost.until(() -> productLabels(products).equals(Arrays.asList("Linen Sundress")));
     }
 }

@@ -16,20 +16,27 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valrofen.android.AppHost;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
 import com.valrofen.android.managers.category.EMSCategory;
+import com.valrofen.android.managers.login.EMSUserPreference;
 import com.valrofen.android.managers.login.EMSUserPreferences;
+import com.valrofen.android.managers.retail.EMSProduct;
+import com.valrofen.android.managers.retail.EMSShop;
+import com.valrofen.android.managers.retail.EMSShopWithProducts;
 import com.valrofen.android.managers.retail.EMSSort;
 import com.valrofen.android.managers.store.EMSStoreManager;
 import com.valrofen.android.ui.category.EMPCategoryActivity;
 import com.valrofen.android.ui.search.EMPBaseSearchActivity;
+import com.valrofen.android.ui.search.EMSSearchShopsFragment;
 import com.valrofen.android.ui.shop.EMSShopActivity;
 
 import org.junit.Test;
@@ -37,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,15 +228,31 @@ public class ShopJobsTest {
      */
     static void installShareApps(Activity activity) {
         for (String app : new String[]{"com.facebook.katana", "com.pinterest"}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = app;
-            info.activityInfo.name = app + ".Share";
-            info.activityInfo.applicationInfo = new ApplicationInfo();
-            info.activityInfo.applicationInfo.packageName = app;
-            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+            installShareApp(activity, app);
         }
+    }
+
+    static void installShareApp(Activity activity, String app) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = app;
+        info.activityInfo.name = app + ".Share";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = app;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+    }
+
+    /**
+     * What a chooser offers: its target, then the intents it lists first.
+     */
+    static List<Intent> offered(Intent chooser) {
+        List<Intent> all = new ArrayList<Intent>();
+        all.add((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        for (Parcelable each : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            all.add((Intent) each);
+        }
+        return all;
     }
 
     @Test
@@ -244,10 +268,9 @@ public class ShopJobsTest {
         Intent chooser = nextStarted(shop);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertNull("a second tap within a second is ignored", nextStarted(shop));
-        Parcelable[] own = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         Set<String> screens = new HashSet<String>();
-        for (Parcelable each : own) {
-            Intent intent = (Intent) each;
+        for (Intent intent : offered(chooser)) {
+            assertNotNull("no bare app without the text to share", intent.getComponent());
             screens.add(intent.getComponent().getClassName());
             assertTrue(String.valueOf(intent.getExtras()), (intent.getStringExtra("link") + "").matches(Pattern.quote(AppHost.backend()) + "/s/\\d+|" + Pattern.quote(AppHost.web()) + "/.*"));
         }
@@ -260,14 +283,87 @@ public class ShopJobsTest {
         EMSShopActivity shop = openShop("em://store?storeId=101&campaignId=c7&couponId=5&couponCode=SUMMER10&authcookie=cookie-ada");
         EMSStoreManager store = EMPApplication.getInstance().getStoreManager();
         assertEquals("SUMMER10", store.getCouponCode());
+        AppHost.until(() -> shop.getSupportFragmentManager().findFragmentByTag("signin") != null);
+        assertNull("the link's account waits for the user's yes", store.getLogin());
+        ((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("signin")).getDialog()
+                .findViewById(android.R.id.button1).performClick();
         AppHost.until(() -> shop.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         assertNotNull(store.getLogin());
         AppHost.until(() -> store.getCookieList() != null && store.getCookieList().contains("download-complete:c7"));
         assertTrue("the campaign start was posted first", store.getCookieList().contains("start:c7"));
+        // The user holds preferences, none of them the landing shop's.
+        EMSUserPreference other = new EMSUserPreference();
+        other.setScope("mobile");
+        other.setName("other");
+        EMSUserPreferences.getInstance().setPreferences(new ArrayList<EMSUserPreference>(Arrays.asList(other)));
 
         ((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
                 .findViewById(android.R.id.button1).performClick();
         AppHost.until(() -> EMSUserPreferences.getInstance()
                 .getLandingShopId(EMPApplication.getInstance()) == 101L);
+    }
+
+    @Test
+    public void aRecreatedResultsScreenHasOneRefineDrawer() throws Exception {
+        AppHost.install();
+        ActivityController<EMPBaseSearchActivity> controller = Robolectric.buildActivity(EMPBaseSearchActivity.class, EMPBaseSearchActivity.getIntent(
+                RuntimeEnvironment.getApplication(), null, new EMSCategory(1L), null, EMSSort.EMSSortNewest, null)).setup();
+        controller.recreate();
+        AppHost.until(() -> true);
+        int drawers = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.getId() == R.id.filter_container) {
+                drawers++;
+            }
+        }
+        assertEquals(1, drawers);
+    }
+
+    @Test
+    public void anHtmlAboutTextKeepsItsPercentAndHashSigns() throws Exception {
+        AppHost.install();
+        EMSShop shop = new EMSShop();
+        shop.setId(101L);
+        shop.setStoreId(101L);
+        shop.setName("Linen and Loom");
+        shop.setDescription("<p>20% off #linen</p>");
+        EMSShopActivity page = Robolectric.buildActivity(EMSShopActivity.class, EMSShopActivity.getIntent(RuntimeEnvironment.getApplication(), shop)).setup().get();
+        WebView about = (WebView) shown(page, R.id.webViewDescription);
+        AppHost.until(() -> shadowOf(about).getLastLoadDataWithBaseURL() != null);
+        assertEquals("<p>20% off #linen</p>", shadowOf(about).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void aShopsResultsForAFixedShopShowOnlyThatShop() throws Exception {
+        EMPBaseSearchActivity found = SearchJobsTest.results("linen");
+        EMSShopWithProducts fixed = new EMSShopWithProducts();
+        fixed.setId(103L);
+        fixed.setName("Copper Kettle");
+        fixed.setProducts(new ArrayList<EMSProduct>());
+        EMSSearchShopsFragment shops = EMSSearchShopsFragment.getInstance("linen", null, fixed, EMSSort.EMSSortMostRelevant, null);
+        found.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shops).commit();
+        found.getSupportFragmentManager().executePendingTransactions();
+        ListView list = (ListView) shops.getView().findViewById(R.id.searchShopList);
+        for (int i = 0; i < 20; i++) {
+            AppHost.until(() -> true);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(Long.valueOf(103L), ((EMSShop) list.getAdapter().getItem(0)).getId());
+    }
+
+    @Test
+    public void backTwiceWhileAShopsChildLevelLoadsStaysAtTheTop() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=101");
+        View categoriesTab = shop.findViewById(R.id.shopBtnCategories);
+        AppHost.until(() -> categoriesTab.isEnabled());
+        categoriesTab.performClick();
+        ViewGroup tree = (ViewGroup) shop.findViewById(R.id.shopCategoryView);
+        AppHost.until(() -> findText(tree, "Home") != null);
+        HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
+        tree.findViewById(R.id.categoryBackFrame).performClick();
+        tree.findViewById(R.id.categoryBackFrame).performClick();
+        AppHost.until(() -> findText(tree, "Women") != null && findText(tree, "Decor") == null);
+        HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
+        AppHost.until(() -> findText(tree, "Decor") != null);
     }
 }
