@@ -195,14 +195,22 @@ public class ShopJobsTest {
         AppHost.until(() -> productLabels(grid).equals(Arrays.asList("Copper Ladle")));
     }
 
-    @Test
-    public void aShopsCategoryFiltersItsProducts() throws Exception {
-        EMSShopActivity shop = openShop("em://store?storeId=101");
+    /**
+     * The shop's Categories tab, once its top level shows.
+     */
+    static ViewGroup categoriesOf(EMSShopActivity shop) throws Exception {
         View categoriesTab = shop.findViewById(R.id.shopBtnCategories);
         AppHost.until(() -> categoriesTab.isEnabled());
         categoriesTab.performClick();
         ViewGroup tree = (ViewGroup) shop.findViewById(R.id.shopCategoryView);
         AppHost.until(() -> findText(tree, "Home") != null);
+        return tree;
+    }
+
+    @Test
+    public void aShopsCategoryFiltersItsProducts() throws Exception {
+        EMSShopActivity shop = openShop("em://store?storeId=101");
+        ViewGroup tree = categoriesOf(shop);
         HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
         AppHost.until(() -> findText(tree, "Decor") != null);
         HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
@@ -353,12 +361,7 @@ public class ShopJobsTest {
 
     @Test
     public void backTwiceWhileAShopsChildLevelLoadsStaysAtTheTop() throws Exception {
-        EMSShopActivity shop = openShop("em://store?storeId=101");
-        View categoriesTab = shop.findViewById(R.id.shopBtnCategories);
-        AppHost.until(() -> categoriesTab.isEnabled());
-        categoriesTab.performClick();
-        ViewGroup tree = (ViewGroup) shop.findViewById(R.id.shopCategoryView);
-        AppHost.until(() -> findText(tree, "Home") != null);
+        ViewGroup tree = categoriesOf(openShop("em://store?storeId=101"));
         HomeJobsTest.clickableAncestor(findText(tree, "Home")).performClick();
         tree.findViewById(R.id.categoryBackFrame).performClick();
         tree.findViewById(R.id.categoryBackFrame).performClick();
