@@ -67,7 +67,7 @@ public class ManagerJobsTest {
         assertEquals("Harbor Supply", first.await().value.getName());
 
         EMSValue<EMSShop> cached = store.getShop(102L);
-        store.setShop(102L, new EMSValue<EMSShop>(0, cached.getTag(), cached.getValue()));
+        store.setShop(102L, new EMSValue<EMSShop>(-1, cached.getTag(), cached.getValue()));
         Got<EMSShop> again = new Got<EMSShop>();
         app.getRetailManager().shopDetail(102L, again, this);
         assertEquals("Harbor Supply", again.await().value.getName());
