@@ -210,6 +210,8 @@ public class HomeJobsTest {
     public void featuredShopAndCategoryStripsOpenTheirScreens() throws Exception {
         EMPHomeActivity home = AppHost.launch();
         TwoWayView featured = (TwoWayView) home.findViewById(R.id.collectionsSupplementalList);
+        // The featured shops come with the page's supplemental load, which may answer after the start.
+        AppHost.until(() -> featured.getOnItemClickListener() != null && featured.getChildCount() > 1);
         featured.performItemClick(featured.getChildAt(1), 1, featured.getItemIdAtPosition(1));
         Intent shop = nextStarted(home);
         assertEquals(Uri.parse("em://store?storeId=102&sortOnly=1&sort=recent"), shop.getData());
