@@ -61,7 +61,6 @@ public class EMPApplication extends RennozoBaseApplication {
 
     private static EMPApplication instance;
 
-    private EMSErrorManager emsErrorManager = null;
     private String appVersionName = null;
     private ImageLoader imageLoader;
     private Bundle metaData;
@@ -209,7 +208,7 @@ public class EMPApplication extends RennozoBaseApplication {
                 } else if (status.contains("Authentication Succesful")) {
                     RennozoLog.d(TAG, "setLogger.d", "Sailthru - authentication success: ");
                     String hid = null;
-                    String sailthru_uid = null;
+                    String sailthruUserId = null;
                     // Only a message that splits into exactly two parts yields a hid. For example
                     // "x - abc" gives hid "abc"; no dash or extra dashes leave hid null.
                     String[] atoms = message.split("-");
@@ -218,11 +217,11 @@ public class EMPApplication extends RennozoBaseApplication {
                         if (!hid.isEmpty()) {
                             // A hid that is non-empty but shorter than SAILTHRU_ID_START +
                             // SAILTHRU_ID_LENGTH makes substring throw here.
-                            sailthru_uid = hid.substring(SAILTHRU_ID_START, SAILTHRU_ID_START + SAILTHRU_ID_LENGTH);
+                            sailthruUserId = hid.substring(SAILTHRU_ID_START, SAILTHRU_ID_START + SAILTHRU_ID_LENGTH);
                         }
                     }
                     RennozoLog.d(TAG, "setLogger.d", "Sailthru - hid: " + hid);
-                    RennozoLog.d(TAG, "setLogger.d", "Sailthru - sailthru user id: " + sailthru_uid);
+                    RennozoLog.d(TAG, "setLogger.d", "Sailthru - sailthru user id: " + sailthruUserId);
                     // HID-UserId is "none" without a hid, otherwise "hid-uid", with "none"
                     // standing in for a missing uid.
                     getTracker().logEventWithObjectsAndKeys(EMPApplication.this,
@@ -235,7 +234,7 @@ public class EMPApplication extends RennozoBaseApplication {
                             "Environment", "PROD",
                             "Id Type", (mSailthruIdType  == Sailthru.Identification.EMAIL ? "Email" : "Anonymous"),
                             "Email", (mSailthruEmail == null ? "none" : mSailthruEmail),
-                            "HID-UserId", hid == null ? "none" : hid + "-" + (sailthru_uid == null ? "none" : sailthru_uid));
+                            "HID-UserId", hid == null ? "none" : hid + "-" + (sailthruUserId == null ? "none" : sailthruUserId));
 
                 }
 

@@ -35,8 +35,7 @@ public class EMPMenuFragment extends EMSBaseFragment implements View.OnClickList
 	public View rootView;
 	
 	public static EMPMenuFragment getInstance() {
-		final EMPMenuFragment fragment = new EMPMenuFragment();
-		return fragment;
+		return new EMPMenuFragment();
 	}
 	
 	@Override
@@ -64,7 +63,7 @@ public class EMPMenuFragment extends EMSBaseFragment implements View.OnClickList
 	public void onClick(View v) {
 		// The drawer is closed before dispatching, even for entries that start no activity.
 		getBaseActivity().closeDrawer();
-		final EMPBaseActivity activity = (EMPBaseActivity)this.getBaseActivity();
+		final EMPBaseActivity activity = this.getBaseActivity();
 		
 		switch (v.getId()) {
 		case R.id.text_categories:

@@ -74,7 +74,7 @@ public class EMPSortFragment extends EMSBaseFragment implements View.OnClickList
 		LayoutInflater darkInflater = inflater.cloneInContext(contextThemeWrapper);
 		rootView = darkInflater.inflate(R.layout.emp_sort_fragment, container, false);	
 		
-		final EMPBaseActivity activity = (EMPBaseActivity)this.getBaseActivity();
+		final EMPBaseActivity activity = this.getBaseActivity();
 		
 		//Setup a delegate
 		if (activity instanceof EMPRefineDelegate) {

@@ -275,7 +275,7 @@ public class EMSSearchShopsFragment extends EMSBaseFragment
     /**
      * Loads the first page of shops for the given category and shows it in the list.
      */
-    private void loadInitialPage(Long category_id) {
+    private void loadInitialPage(Long categoryId) {
         mIndicator.setVisibility(View.VISIBLE);
         // Marks page 1 so loadMoreShops never requests it a second time.
         requestedSections.add(1);
@@ -283,7 +283,7 @@ public class EMSSearchShopsFragment extends EMSBaseFragment
         // older one.
         getHttpManager().cancelRequests(fetchShopsKey);
         this.showActivityProgress(true);
-        getRetailManager().storesWithProductsSearch(category_id, mSearchTerm, mSort, 1, SHOPS_PAGE_SIZE,
+        getRetailManager().storesWithProductsSearch(categoryId, mSearchTerm, mSort, 1, SHOPS_PAGE_SIZE,
                 PRODUCTS_PER_SHOP, null, new EMSRetailManager.Listener<List<EMSShopWithProducts>>() {
 
                     @Override

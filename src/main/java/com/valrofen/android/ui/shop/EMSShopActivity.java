@@ -133,8 +133,7 @@ public class EMSShopActivity extends EMSFilterActivity implements
     }
 
     public static Intent getIntent(Context context, EMSShop shop, String searchTerm) {
-        Intent intent = getIntent(context, shop).putExtra(KEY_SEARCH_KEY, searchTerm);
-        return intent;
+        return getIntent(context, shop).putExtra(KEY_SEARCH_KEY, searchTerm);
     }
 
     public static Intent getIntent(Context context, EMSCategory category, EMSShop store) {
@@ -382,7 +381,7 @@ public class EMSShopActivity extends EMSFilterActivity implements
     }
 
     private void displayDefaultShopDialog(final Long shopId) {
-        final EMSShop shop = (EMSShop)EMPApplication.getInstance().getStoreManager().getShop(shopId).getValue();
+        final EMSShop shop = EMPApplication.getInstance().getStoreManager().getShop(shopId).getValue();
         if (shop != null) {
             String message =  String.format(getString(R.string.shoplanding_message), (shop != null) ? shop.getName() : "");
             final AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(

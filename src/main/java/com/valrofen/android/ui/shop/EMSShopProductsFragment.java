@@ -99,7 +99,6 @@ public class EMSShopProductsFragment extends EMSBaseFragment implements
     private int currentRequest;
     private Long mDefaultCategoryId = null;
     private EMPItemsRefreshListener mItemsRefreshListener;
-    private Object callLock = new Object();
     /**
      * -1 means no page has been recorded yet.
      */
