@@ -127,7 +127,7 @@ public class EMSRetailManager extends EMSBaseManager {
 
                     // tag is reassigned above, so the callbacks need this final copy. Inside
                     // onSuccess the parameter named tag would also shadow the outer one.
-                    final String tag2 = tag;
+                    final String cachedTag = tag;
                     httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<EMSShops>() {
                         @Override
                         public void onSuccess(final EMSShops shops, final String tag, final int maxAge) {
@@ -157,11 +157,10 @@ public class EMSRetailManager extends EMSBaseManager {
                             // with max age 0 and returned. Without an earlier entry there is
                             // nothing to return, so it becomes a server error.
                             if (shop != null) {
-                                EMSValue<EMSShop> cacheValue = new EMSValue<EMSShop>(tag2, 0, shop.getValue());
+                                EMSValue<EMSShop> cacheValue = new EMSValue<EMSShop>(cachedTag, 0, shop.getValue());
                                 storeManager.setShop(id, cacheValue);
 
-                                final EMSShop shop2 = shop.getValue();
-                                onRetrieved(shop2);
+                                onRetrieved(shop.getValue());
 
                             } else {
                                 RennozoException ex = errorManager.createException(EMSErrorType.Server.getCode());
@@ -330,8 +329,7 @@ public class EMSRetailManager extends EMSBaseManager {
                                 });
                             }
 
-                            List<EMSShop> shops1 = shops.getShops();
-                            onRetrieved(shops1);
+                            onRetrieved(shops.getShops());
                         }
 
                         @Override
@@ -414,9 +412,9 @@ public class EMSRetailManager extends EMSBaseManager {
 
                 final EMSDuration callTime = new EMSDuration();
 
-                final EMSValue<EMSCollection> collection2 = collection;
+                final EMSValue<EMSCollection> cachedCollection = collection;
 
-                final String tag2 = tag;
+                final String cachedTag = tag;
                 httpManager.executeRequest(uri, params, 0, tag, new EMSHttpManager.Listener<EMSCollection>() {
                     @Override
                     public void onSuccess(final EMSCollection collection, final String tag, final int maxAge) {
@@ -441,12 +439,11 @@ public class EMSRetailManager extends EMSBaseManager {
 
                     @Override
                     public void onNotModified() {
-                        if (collection2 != null) {
-                            EMSValue<EMSCollection> cacheValue = new EMSValue<EMSCollection>(tag2, 0, collection2.getValue());
+                        if (cachedCollection != null) {
+                            EMSValue<EMSCollection> cacheValue = new EMSValue<EMSCollection>(cachedTag, 0, cachedCollection.getValue());
                             storeManager.setCollectionById(id, cacheValue);
 
-                            final EMSCollection collection3 = collection2.getValue();
-                            onRetrieved(collection3);
+                            onRetrieved(cachedCollection.getValue());
 
                         } else {
                             RennozoException ex = errorManager.createException(EMSErrorType.Server.getCode());
@@ -540,9 +537,9 @@ public class EMSRetailManager extends EMSBaseManager {
 
                 final EMSDuration callTime = new EMSDuration();
 
-                final EMSValue<ArrayList<EMSProduct>> products2 = products;
+                final EMSValue<ArrayList<EMSProduct>> cachedProducts = products;
 
-                final String tag2 = tag;
+                final String cachedTag = tag;
                 httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<EMSProducts>() {
                     @Override
                     public void onSuccess(final EMSProducts products, final String tag, final int maxAge) {
@@ -561,23 +558,21 @@ public class EMSRetailManager extends EMSBaseManager {
                             }
                         });
 
-                        List<EMSProduct> products2 = products.getProducts();
-                        onProductsRetrieved(products2);
+                        onProductsRetrieved(products.getProducts());
                     }
 
                     @Override
                     public void onNotModified() {
-                        if (products2 != null) {
+                        if (cachedProducts != null) {
                             executeAsync(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EMSValue<ArrayList<EMSProduct>> cacheValue = new EMSValue<ArrayList<EMSProduct>>(tag2, 0, products2.getValue());
+                                    EMSValue<ArrayList<EMSProduct>> cacheValue = new EMSValue<ArrayList<EMSProduct>>(cachedTag, 0, cachedProducts.getValue());
                                     storeManager.setProducts(categoryId, storeId, searchText, sort, page, size, cacheValue);
                                 }
                             });
 
-                            final List<EMSProduct> cachedProducts = products2.getValue();
-                            onProductsRetrieved(cachedProducts);
+                            onProductsRetrieved(cachedProducts.getValue());
 
                         } else {
                             RennozoException ex = errorManager.createException(EMSErrorType.Server.getCode());
@@ -666,7 +661,7 @@ public class EMSRetailManager extends EMSBaseManager {
 
                 final EMSDuration callTime = new EMSDuration();
 
-                final String tag2 = tag;
+                final String cachedTag = tag;
                 httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<EMSProducts>() {
                     @Override
                     public void onSuccess(final EMSProducts products, final String tag, final int maxAge) {
@@ -682,8 +677,7 @@ public class EMSRetailManager extends EMSBaseManager {
                             }
                         });
 
-                        List<EMSProduct> products2 = products.getProducts();
-                        onProductsRetrieved(products2, storeId);
+                        onProductsRetrieved(products.getProducts(), storeId);
                     }
 
                     @Override
@@ -695,13 +689,12 @@ public class EMSRetailManager extends EMSBaseManager {
                             executeAsync(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EMSValue<ArrayList<EMSProduct>> cacheValue = new EMSValue<ArrayList<EMSProduct>>(tag2, 0, products.getValue());
+                                    EMSValue<ArrayList<EMSProduct>> cacheValue = new EMSValue<ArrayList<EMSProduct>>(cachedTag, 0, products.getValue());
                                     storeManager.setProducts(categoryId, storeId, searchText, sort, page, size, cacheValue);
                                 }
                             });
 
-                            final List<EMSProduct> products2 = products.getValue();
-                            onProductsRetrieved(products2, storeId);
+                            onProductsRetrieved(products.getValue(), storeId);
 
                         } else {
                             RennozoException ex = errorManager.createException(EMSErrorType.Server.getCode());
@@ -789,8 +782,7 @@ public class EMSRetailManager extends EMSBaseManager {
                                 });
                             }
 
-                            List<EMSProduct> products1 = products.getProducts();
-                            onProductsRetrieved(products1);
+                            onProductsRetrieved(products.getProducts());
                         }
 
                         @Override
@@ -899,20 +891,20 @@ public class EMSRetailManager extends EMSBaseManager {
                     uri += "&sort=" + sortText;
                 }
 
-                final EMSValue<EMSShopsWithProducts> stores2 = stores;
+                final EMSValue<EMSShopsWithProducts> cachedStores = stores;
 
-                final String tag2 = tag;
+                final String cachedTag = tag;
                 httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<Object> () {
                     @Override
                     public void onSuccess(final Object result, final String tag, final int maxAge) {
                         // The listener is typed Object. The cast holds because
                         // EMSShopsWithProducts is the response class passed with this request.
-                        EMSShopsWithProducts oresult = (EMSShopsWithProducts)result;
+                        EMSShopsWithProducts shopsWithProducts = (EMSShopsWithProducts)result;
 
-                        EMSValue<EMSShopsWithProducts> cacheValue = new EMSValue<EMSShopsWithProducts>(tag, maxAge, oresult);
+                        EMSValue<EMSShopsWithProducts> cacheValue = new EMSValue<EMSShopsWithProducts>(tag, maxAge, shopsWithProducts);
                         storeManager.setStoresWithProducts(categoryId, searchText, sort, page, size, pps, shopId, cacheValue);
 
-                        List<EMSShopWithProducts> shops = oresult.getShops();
+                        List<EMSShopWithProducts> shops = shopsWithProducts.getShops();
                         onStoresWithProductsRetrieved(shops);
                     }
 
@@ -920,11 +912,11 @@ public class EMSRetailManager extends EMSBaseManager {
                     public void onNotModified() {
                         // On not-modified, the expired cached result is stored again with the old
                         // tag and returned. Without an earlier entry a server error is reported.
-                        if (stores2 != null) {
-                            EMSValue<EMSShopsWithProducts> cacheValue = new EMSValue<EMSShopsWithProducts>(tag2, 0, stores2.getValue());
+                        if (cachedStores != null) {
+                            EMSValue<EMSShopsWithProducts> cacheValue = new EMSValue<EMSShopsWithProducts>(cachedTag, 0, cachedStores.getValue());
                             storeManager.setStoresWithProducts(categoryId, searchText, sort, page, size, pps, shopId, cacheValue);
 
-                            List<EMSShopWithProducts> shops = stores2.getValue().getShops();
+                            List<EMSShopWithProducts> shops = cachedStores.getValue().getShops();
                             onStoresWithProductsRetrieved(shops);
 
                         } else {
@@ -1011,9 +1003,9 @@ public class EMSRetailManager extends EMSBaseManager {
 
                 final EMSDuration callTime = new EMSDuration();
 
-                final EMSValue<EMSShops> stores2 = stores;
+                final EMSValue<EMSShops> cachedStores = stores;
 
-                final String tag2 = tag;
+                final String cachedTag = tag;
                 httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<EMSShops> () {
                     @Override
                     public void onSuccess(final EMSShops result, final String tag, final int maxAge) {
@@ -1030,11 +1022,11 @@ public class EMSRetailManager extends EMSBaseManager {
                     public void onNotModified() {
                         // On not-modified, the expired cached page is stored again with the old
                         // tag and returned. Without an earlier entry a server error is reported.
-                        if (stores2 != null) {
-                            EMSValue<EMSShops> cacheValue = new EMSValue<EMSShops>(tag2, 0, stores2.getValue());
+                        if (cachedStores != null) {
+                            EMSValue<EMSShops> cacheValue = new EMSValue<EMSShops>(cachedTag, 0, cachedStores.getValue());
                             storeManager.setStores(categoryId, searchText, sort, page, size, cacheValue);
 
-                            List<EMSShop> shops = stores2.getValue().getShops();
+                            List<EMSShop> shops = cachedStores.getValue().getShops();
                             onStoresRetrieved(shops);
 
                         } else {

@@ -37,22 +37,14 @@ public class CacheDbHelper extends SQLiteOpenHelper {
     }
 
     public void onCreate(SQLiteDatabase db) {
-        if (!(db instanceof SQLiteDatabase)) {
-            ((SQLiteDatabase)db).execSQL(SQL_CREATE_ENTRIES);
-        } else {
-            // Runs the statement through the instrumentation wrapper so the SQL call is recorded.
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, SQL_CREATE_ENTRIES);
-        }
+        // Runs the statement through the instrumentation wrapper so the SQL call is recorded.
+        SQLiteInstrumentation.execSQL(db, SQL_CREATE_ENTRIES);
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // This database is only a cache, so its upgrade policy is
         // to simply discard the data and start over
-        if (!(db instanceof SQLiteDatabase)) {
-            ((SQLiteDatabase)db).execSQL(SQL_DELETE_ENTRIES);
-        } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, SQL_DELETE_ENTRIES);
-        }
+        SQLiteInstrumentation.execSQL(db, SQL_DELETE_ENTRIES);
         // Must follow the drop so the table exists again at the new version.
         onCreate(db);
     }

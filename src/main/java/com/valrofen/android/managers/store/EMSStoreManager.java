@@ -776,9 +776,9 @@ public class EMSStoreManager {
 			try {
 				if (installation.exists()) {
 					byte[] bytes = new byte[(int) installation.length()];
-					FileInputStream inS = new FileInputStream(installation);
-					inS.read(bytes);
-					inS.close();
+					FileInputStream in = new FileInputStream(installation);
+					in.read(bytes);
+					in.close();
 					result = new String(bytes);
 				} else {
 					FileOutputStream out = new FileOutputStream(installation);
@@ -787,8 +787,8 @@ public class EMSStoreManager {
 					out.close();
 				}
 
-			} catch (IOException uu) {
-				uu.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				result = Secure.getString(application.getApplicationContext().getContentResolver(), Secure.ANDROID_ID);
 			}
 
