@@ -58,7 +58,6 @@ public class EMSRefreshableObject implements Serializable {
      */
     @Override
     public EMSRefreshableObject clone() {
-        EMSRefreshableObject newObj = new EMSRefreshableObject(this.maxAge, this.tag);
-        return newObj;
+        return new EMSRefreshableObject(this.maxAge, this.tag);
     }
 }

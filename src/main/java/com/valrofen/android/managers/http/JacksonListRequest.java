@@ -56,8 +56,8 @@ public class JacksonListRequest<T> extends Request<T> {
 		} catch (IOException e) {
 			Helper.logException("JacksonRequest", "EMSJacksonRequest", "parseNetworkResponse", e);
 			// Assume non-JSON response
-			String foo = new String(response.data);
-			RennozoLog.d("JacksonRequest", "parseNetworkResponse", foo);
+			String body = new String(response.data);
+			RennozoLog.d("JacksonRequest", "parseNetworkResponse", body);
 			result = Response.error(new ParseError(e));
 		}
 		return result;

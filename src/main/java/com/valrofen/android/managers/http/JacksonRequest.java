@@ -50,7 +50,7 @@ public class JacksonRequest<T> extends Request<T> {
 			} else {
 				ObjectMapper mapper = new ObjectMapper();
 				try {
-					T t = (T) mapper.readValue(response.data, mClazz);
+					T t = mapper.readValue(response.data, mClazz);
 					result = Response.success(t, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (JsonMappingException e) {
 					Helper.logException("JacksonRequest", "EMSJacksonRequest", "JsonMappingException", e);
@@ -58,8 +58,8 @@ public class JacksonRequest<T> extends Request<T> {
 				} catch (IOException e) {
 					Helper.logException("JacksonRequest", "EMSJacksonRequest", "parseNetworkResponse", e);
 					// Assume non-JSON response
-					String foo = new String(response.data);
-					RennozoLog.d("JacksonRequest", "parseNetworkResponse", foo);
+					String body = new String(response.data);
+					RennozoLog.d("JacksonRequest", "parseNetworkResponse", body);
 					result = Response.error(new ParseError(e));
 				}
 			}
@@ -77,15 +77,15 @@ public class JacksonRequest<T> extends Request<T> {
 		ObjectMapper mapper = new ObjectMapper();
 		try {
 			gStream = new GZIPInputStream(new ByteArrayInputStream(response.data));
-			T t = (T) mapper.readValue(gStream, mClazz);
+			T t = mapper.readValue(gStream, mClazz);
 			result = Response.success(t, HttpHeaderParser.parseCacheHeaders(response));
 		} catch (JsonMappingException e) {
 			result = Response.error(new ParseError(e));
 		} catch (IOException e) {
 			Helper.logException("JacksonRequest", "EMSJacksonRequest", "parseNetworkResponse", e);
 			// Assume non-JSON response
-			String foo = new String(response.data);
-			RennozoLog.d("JacksonRequest", "parseNetworkResponse", foo);
+			String body = new String(response.data);
+			RennozoLog.d("JacksonRequest", "parseNetworkResponse", body);
 			result = Response.error(new ParseError(e));
 		} finally {
 			if (gStream != null) {
@@ -115,9 +115,9 @@ public class JacksonRequest<T> extends Request<T> {
 		public boolean mGzip;
 		GZIPInputStream gStream;
 		
-		public ResponseTask(byte[] response, Class<T> c, boolean isGzip){
+		public ResponseTask(byte[] response, Class<T> clazz, boolean isGzip){
 			mResponse = response;
-			mClazz = c;
+			mClazz = clazz;
 			mGzip = isGzip;
 		}
 
@@ -131,12 +131,12 @@ public class JacksonRequest<T> extends Request<T> {
 				mapper = EMPApplication.getInstance().getHttpManager().getMapper();
 				if (mGzip) {
 					gStream = new GZIPInputStream(new ByteArrayInputStream(mResponse));
-					mCollection = (T) mapper.readValue(gStream, mClazz);
+					mCollection = mapper.readValue(gStream, mClazz);
 				} else {
 					// Clears any stream left by an earlier call so the finally block doesn't close
 					// it again.
 					gStream = null;
-					mCollection = (T) mapper.readValue(mResponse, mClazz);
+					mCollection = mapper.readValue(mResponse, mClazz);
 				}
 			} catch (JsonMappingException e) {
 				e.printStackTrace();

@@ -361,11 +361,11 @@ public class EMSUserManager extends EMSBaseManager {
                 }, EMSUserPreferences.class);
     }
 
-    public void postFacebookToken(Context context, Session fbtoken, final EMSHttpManager.Listener<EMSLogin> listener) {
+    public void postFacebookToken(Context context, Session session, final EMSHttpManager.Listener<EMSLogin> listener) {
     	final String url = FACEBOOK_TOKEN_URI;
         RennozoLog.d("EMSHttpManager", "Facebook token url", "URL " + url);
         final Map<String, String> params = new HashMap<String, String>();
-        params.put("token", fbtoken.getAccessToken());        
+        params.put("token", session.getAccessToken());        
         final EMSDuration callTime = new EMSDuration();
         httpManager.executeRequest(url, 1, params, new EMSHttpManager.Listener<EMSLogin>() {
 
@@ -414,11 +414,11 @@ public class EMSUserManager extends EMSBaseManager {
     }
     
     // Uses PassListener so the caller receives the raw exception and volley error
-    public void linkFacebookAccount(Context context, Session fbtoken, final EMSHttpManager.PassListener<String> listener) {
+    public void linkFacebookAccount(Context context, Session session, final EMSHttpManager.PassListener<String> listener) {
     	final String url = FACEBOOK_LINK_URI;
         RennozoLog.d("EMSHttpManager", "linkFacebookAccount", "URL " + url);
         final Map<String, String> params = new HashMap<String, String>();
-        params.put("token", fbtoken.getAccessToken());
+        params.put("token", session.getAccessToken());
         final EMSDuration callTime = new EMSDuration();
         httpManager.executeRequestResult(url, 1, params, new EMSHttpManager.PassListener<String>() {
 

@@ -34,11 +34,10 @@ public class EMSViewManager extends EMSBaseManager {
     /**
      * Hands out the same lock the sizer setters use, so subclasses can serialize with them.
      */
-    protected static Lock getStatickLock() {
+    protected static Lock getStaticLock() {
         return staticLock;
     }
 
-    private static EMSViewManager imageManager;
     private Application application;
     private SharedPreferences preferences;
     private int screenWidth;
