@@ -288,29 +288,29 @@ public class EMSAccountActivity extends EMPBaseActivity implements
         mWebView.setVisibility(View.VISIBLE);
         // The web view is blanked before the new POST so the previous page is not shown while the
         // login loads. Below API 18 clearView is used; from 18 on, about:blank is loaded instead.
-        if ( Build.VERSION.SDK_INT < 18 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 )
         	mWebView.clearView();
         else
         	mWebView.loadUrl("about:blank");
         
         String url = "";
         try {
-        	String base_url = getString(R.string.ems_bag_url);
+        	String baseUrl = getString(R.string.ems_bag_url);
         	// The return URL already carries mhead=1, so the page reached after the web login is
         	// not rewritten and reloaded by AccountWebViewClient.
-        	String encoded_url = base_url + "/Account/BuyerOrders?mhead=1";
-        	String params = "returnUrl=" + URLEncoder.encode(encoded_url, "utf-8");
+        	String returnUrl = baseUrl + "/Account/BuyerOrders?mhead=1";
+        	String params = "returnUrl=" + URLEncoder.encode(returnUrl, "utf-8");
 
         	// Check to see which type of login we need to use to access the order history
             if ( getStoreManager().getPassword() != null && getStoreManager().getPassword().length() > 0 ){
         		// Use the regular username and password
-            	url = base_url + "/LoginMobile";
+            	url = baseUrl + "/LoginMobile";
             	params += String.format("&Username=%s&Password=%s", 
 					URLEncoder.encode(getStoreManager().getUsername(),"utf-8"), 
 					URLEncoder.encode(getStoreManager().getPassword(),"utf-8"));
             } else {
     			// Use the facebook token to login
-            	url = base_url + "/Account/ValidateExternalLogin";
+            	url = baseUrl + "/Account/ValidateExternalLogin";
 				// The Facebook token is taken from the cached active session, not from the web
 				// view.
 				Session session = Session.openActiveSessionFromCache(this);
@@ -405,10 +405,9 @@ public class EMSAccountActivity extends EMPBaseActivity implements
 		RennozoLog.d(TAG, "LinkFacebookAccount", "rzcall - Entering");
         showActivityProgress(true);
         
-        final Session thisSession = session;
         // The session is kept so the dialog for a 400 response can close it later, after this
         // method has returned.
-        fSession = thisSession;
+        fSession = session;
         
         RennozoLog.d(TAG, "LinkFacebookAccount", "rzcall - calling  getUserManager.LinkFacebookAccount");
         

@@ -149,11 +149,11 @@ public class EMPFavoritesActivity extends EMPBaseActivity implements ViewPager.O
      */
     private class FavoritesPagerAdapter extends FragmentPagerAdapter {
 
-        private final EMSFavorites favoritesFinal;
+        private final EMSFavorites favorites;
 
         public FavoritesPagerAdapter(FragmentManager fm, EMSFavorites favorites) {
             super(fm);
-            this.favoritesFinal = favorites;
+            this.favorites = favorites;
         }
 
         @Override
@@ -161,10 +161,10 @@ public class EMPFavoritesActivity extends EMPBaseActivity implements ViewPager.O
             EMSBaseFragment instance;
             switch (position) {
                 case 0:
-                    instance = EMSFavoritesShopsFragment.getInstance(favoritesFinal);
+                    instance = EMSFavoritesShopsFragment.getInstance(favorites);
                     break;
                 case 1:
-                    instance = EMSFavoritesProductsFragment.getInstance(favoritesFinal);
+                    instance = EMSFavoritesProductsFragment.getInstance(favorites);
                     break;
                 default:
                     instance = null;

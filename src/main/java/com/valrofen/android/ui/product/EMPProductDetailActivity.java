@@ -773,8 +773,8 @@ public class EMPProductDetailActivity extends EMPBaseActivity implements View.On
                 setTextOnView(variant.getPrice().toStringWithSymbolTruncated(EMPGlobals.CURRENCY_NO_DECIMAL_THRESHOLD), R.id.productPrice);
             }
             ((Spinner) findViewById(R.id.productQuantity)).setAdapter(new QuantitySpinnerAdapter(
-                    Math.min(30,
-                            (variant.getQuantity() == null || variant.getQuantity().getIntegerValue() == null) ? 30 : variant.getQuantity().getIntegerValue())
+                    Math.min(EMSProduct.MAX_QUANTITY,
+                            (variant.getQuantity() == null || variant.getQuantity().getIntegerValue() == null) ? EMSProduct.MAX_QUANTITY : variant.getQuantity().getIntegerValue())
             ));
         } else {
             EMSPrice price = mProduct.getPrice();
@@ -794,7 +794,7 @@ public class EMPProductDetailActivity extends EMPBaseActivity implements View.On
                 setTextOnView("", R.id.productPrice);
             }
             ((Spinner) findViewById(R.id.productQuantity)).setAdapter(new QuantitySpinnerAdapter(
-                    Math.min(30, (mProduct.getQuantity() == null || mProduct.getQuantity().getIntegerValue() == null) ? 30 : mProduct.getQuantity().getIntegerValue())
+                    Math.min(EMSProduct.MAX_QUANTITY, (mProduct.getQuantity() == null || mProduct.getQuantity().getIntegerValue() == null) ? EMSProduct.MAX_QUANTITY : mProduct.getQuantity().getIntegerValue())
             ));
         }
     }
@@ -837,7 +837,7 @@ public class EMPProductDetailActivity extends EMPBaseActivity implements View.On
 
                     final Intent intent = EMPProductDetailActivity.getIntent(
                             EMPProductDetailActivity.this,
-                            (EMSProduct) productsAdapter.getItem(i));
+                            productsAdapter.getItem(i));
                     startActivityWithView(view, intent);
                 }
             }
