@@ -378,7 +378,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
     }
 
     @Override @SuppressWarnings("deprecation")
-    public View getView(final int position, View convertView, ViewGroup c) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View v = convertView;
         EMSMeasuredLayout fLayout = null;
 
@@ -428,11 +428,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                             updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
-                    baseLayout = (GridLayout)vi.inflate(R.layout.collection_multi_base, c, false);
+                    baseLayout = (GridLayout)vi.inflate(R.layout.collection_multi_base, parent, false);
                     fLayout.addView(baseLayout);
                     v = fLayout;
-                    storeHolder.primary = (LinearLayout) vi.inflate(R.layout.item_collection_supplemental, c, false);
-                    storeHolder.secondary = (LinearLayout) vi.inflate(R.layout.item_collection_supplemental, c, false);
+                    storeHolder.primary = (LinearLayout) vi.inflate(R.layout.item_collection_supplemental, parent, false);
+                    storeHolder.secondary = (LinearLayout) vi.inflate(R.layout.item_collection_supplemental, parent, false);
 
                     // Fix the panel row heights to 100dp
                     LinearLayout pTopLayout = (LinearLayout)storeHolder.primary.findViewById(R.id.store_panel_topLayout);
@@ -503,11 +503,11 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                             updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
-                    productBaseLayout = (GridLayout)vi.inflate(R.layout.collection_multi_base, c, false);
+                    productBaseLayout = (GridLayout)vi.inflate(R.layout.collection_multi_base, parent, false);
                     fLayout.addView(productBaseLayout);
                     v = fLayout;
-                    productHolder.primary = (FrameLayout) vi.inflate(R.layout.item_product_grid, c, false);
-                    productHolder.secondary = (FrameLayout) vi.inflate(R.layout.item_product_grid, c, false);
+                    productHolder.primary = (FrameLayout) vi.inflate(R.layout.item_product_grid, parent, false);
+                    productHolder.secondary = (FrameLayout) vi.inflate(R.layout.item_product_grid, parent, false);
                     productBaseLayout.addView(productHolder.primary);
                     productBaseLayout.addView(productHolder.secondary);
                     v.setTag(productHolder);
@@ -521,13 +521,13 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 productHolder.primaryProduct = item.getPrimaryItem().getProduct();
                 loadProduct((FrameLayout) v, productHolder, item.getPrimaryItem(), 0);
 
-                addUrlNavigation(item.getPrimaryItem(), ((ProductViewHolder)productHolder).primary);
+                addUrlNavigation(item.getPrimaryItem(), productHolder.primary);
 
                 productHolder.secondaryProduct = (item.getSecondaryItem() != null ? item.getSecondaryItem().getProduct() : null);
                 productHolder.secondary.setVisibility(productHolder.secondaryProduct != null ? View.VISIBLE : View.INVISIBLE);
                 if (productHolder.secondaryProduct != null) {
                     loadProduct((FrameLayout) v, productHolder, item.getSecondaryItem(), 1);
-                    addUrlNavigation(item.getSecondaryItem(), ((ProductViewHolder)productHolder).secondary);
+                    addUrlNavigation(item.getSecondaryItem(), productHolder.secondary);
                 }
                 break;
 
@@ -562,7 +562,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                     TextHeaderHolder textHeaderHolder;
                     if (convertView == null || convertView.getTag() == null) {
                         textHeaderHolder = new TextHeaderHolder();
-                        fLayout.addView(vi.inflate(R.layout.collection_text_header, c, false));
+                        fLayout.addView(vi.inflate(R.layout.collection_text_header, parent, false));
                         v = fLayout;
                         textHeaderHolder.textArea = (LinearLayout)v.findViewById(R.id.textArea);
                         v.setTag(textHeaderHolder);
@@ -575,7 +575,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                     textHeaderHolder.textArea.removeAllViews();
 
                     if (!textEmpty){
-                        TextView viewText= new TextView(c.getContext());
+                        TextView viewText= new TextView(parent.getContext());
                         viewText.setGravity(Gravity.CENTER);
 
                         LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(
@@ -591,7 +591,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                     }
 
                     if (!subTextEmpty){
-                        TextView viewSubText = new TextView(c.getContext());
+                        TextView viewSubText = new TextView(parent.getContext());
                         viewSubText.setGravity(Gravity.CENTER);
 
                         LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(
@@ -609,7 +609,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                     item.getPrimaryItem().setLoadingCompleted(true);
                 }
                 else{
-                    fLayout.addView(new View(c.getContext()));
+                    fLayout.addView(new View(parent.getContext()));
                     v = fLayout;
                     v.setVisibility(View.GONE);
                 }
@@ -627,7 +627,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                             updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
-                    fLayout.addView(vi.inflate(R.layout.aspect_view, c, false));
+                    fLayout.addView(vi.inflate(R.layout.aspect_view, parent, false));
                     v = fLayout;
                     bannerHolder.imageView = (AspectImageView) v.findViewById(R.id.aspectImageView);
                     v.setTag(bannerHolder);
@@ -686,7 +686,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                             updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
-                    fLayout.addView(vi.inflate(R.layout.aspect_view, c, false));
+                    fLayout.addView(vi.inflate(R.layout.aspect_view, parent, false));
                     v = fLayout;
                     bHolder.imageView = (AspectImageView) v.findViewById(R.id.aspectImageView);
                     v.setTag(bHolder);
@@ -703,7 +703,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                     bannerUrl = EMSViewManager.getFullWidthImageSizer().qualifyUrl(item.getPrimaryItem().getImage());
                 }
                 bHolder.imageUrl = bannerUrl;
-                final BannerHolder bannerRef2 = bHolder;
+                final BannerHolder bannerHolderRef = bHolder;
                 final EMPListItemBase itemBannerThis = item;
                 // loadImage does not bind the request to a view, so the bitmap is set by hand in
                 // onLoadingComplete.
@@ -711,7 +711,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                     
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
-                        com.valrofen.android.ui.util.Helper.createAndStartLoadingIndicator(bannerRef2.imageView, (int)EMPApplication.getInstance().getResources().getDimension(R.dimen.large_tile_indicator_inset));
+                        com.valrofen.android.ui.util.Helper.createAndStartLoadingIndicator(bannerHolderRef.imageView, (int)EMPApplication.getInstance().getResources().getDimension(R.dimen.large_tile_indicator_inset));
                     }
 
                     @Override
@@ -727,7 +727,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                     public void onLoadingComplete(String imageUri, View view,
                                                   Bitmap loadedImage) {
                         // A recycled view that now shows another banner keeps its own picture.
-                        if (imageUri.equals(bannerRef2.imageUrl)) bannerRef2.imageView.setImageBitmap(loadedImage);
+                        if (imageUri.equals(bannerHolderRef.imageUrl)) bannerHolderRef.imageView.setImageBitmap(loadedImage);
                         itemBannerThis.getPrimaryItem().setLoadingCompleted(true);
                     }
                 });
@@ -741,7 +741,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 PovHolder povHolder;
                 if (convertView == null) {
                     fLayout = new EMSMeasuredLayout(getContext());
-                    fLayout.addView(vi.inflate(R.layout.aspect_view, c, false));
+                    fLayout.addView(vi.inflate(R.layout.aspect_view, parent, false));
                     v = fLayout;
                     povHolder = new PovHolder();
                     povHolder.imageView = (AspectImageView)v.findViewById(R.id.aspectImageView);
@@ -828,7 +828,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                 }
                 else {
                     if (top) {
-                        final AspectImageView topView = (AspectImageView)povHolder.imageView;
+                        final AspectImageView topView = povHolder.imageView;
                         final EMPListItemBase itemThis = item;
                         // Each bind adds another split listener and asks the splitter to load the
                         // same URL.
@@ -843,7 +843,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                         mSplitter.loadImage(imgUrl, 0);
                     }
                     else {
-                        final AspectImageView bottomView = (AspectImageView)povHolder.imageView;
+                        final AspectImageView bottomView = povHolder.imageView;
                         final EMPListItemBase itemThis = item;
                         final PovHolder holder = povHolder;
                         mSplitter.addBitmapSplitListener(new EMSImageSplitter.BitmapSplitListener() {
@@ -887,7 +887,7 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                             updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
-                    fLayout.addView(vi.inflate(R.layout.player_image, c, false));
+                    fLayout.addView(vi.inflate(R.layout.player_image, parent, false));
                     v = fLayout;
                     sHolder.imageView = (AspectImageView)v.findViewById(R.id.playerImageView);
                     sHolder.playerButton = (ImageView)v.findViewById(R.id.playerOverlay);
@@ -985,12 +985,12 @@ public class EMPCollectionItemAdapter extends ArrayAdapter<EMPListItemBase> impl
                             updateViewHeight((Integer) row.getTag(R.id.collection_row_position), height);
                         }
                     });
-                    baseLayout = (GridLayout)vi.inflate(R.layout.collection_multi_base, c, false);
+                    baseLayout = (GridLayout)vi.inflate(R.layout.collection_multi_base, parent, false);
                     fLayout.addView(baseLayout);
                     v = fLayout;
 
-                    categoryHolder.primary = (FrameLayout) vi.inflate(R.layout.collection_image_cell, c, false);
-                    categoryHolder.secondary = (FrameLayout) vi.inflate(R.layout.collection_image_cell, c, false);
+                    categoryHolder.primary = (FrameLayout) vi.inflate(R.layout.collection_image_cell, parent, false);
+                    categoryHolder.secondary = (FrameLayout) vi.inflate(R.layout.collection_image_cell, parent, false);
                     baseLayout.addView(categoryHolder.primary);
                     baseLayout.addView(categoryHolder.secondary);
 

@@ -223,7 +223,7 @@ public class EMPHomeActivity
             if (!getEMPApplication().getStoreManager().isUniqueDeviceIdSent()) {
                 getEMPApplication().getUserManager().sendUniqueDeviceId(new EMSHttpManager.PassListener<String>() {
                     @Override
-                    public void onSuccess(String s, String s2, int i) {
+                    public void onSuccess(String result, String tag, int maxAge) {
                         EMPApplication.getInstance().getStoreManager().setUniqueDeviceIdSent(true);
                     }
 
@@ -735,7 +735,7 @@ public class EMPHomeActivity
                     float ratio = (float) (fragment.getPositionHeight(0) + fragment.getPositionHeight(1)) / (float) fragment.getPositionHeight(0);
                     // Negative scroll is clamped for the translations only. The alpha below uses
                     // the raw event.scroll.
-                    float scroll = (float) Math.max(event.scroll * ratio, 0);
+                    float scroll = Math.max(event.scroll * ratio, 0);
 
                     if (!mIgnoreEvents) {
                         mShopZone.setTranslationY(scroll);
@@ -1069,7 +1069,7 @@ public class EMPHomeActivity
                             // start several activities.
                             if (isEventsEnabled()) {
                                 setEventsEnabled(false);
-                                final Uri url = Uri.parse(((EMSCollectionItem) adapter.getItem(position)).getUrl());
+                                final Uri url = Uri.parse(adapter.getItem(position).getUrl());
 
                                 final String storeId = url.getQueryParameter("storeId");
 
@@ -1105,7 +1105,7 @@ public class EMPHomeActivity
                             final Intent intent = new Intent(Intent.ACTION_VIEW);
                             // The item URL must already contain a query string, because the
                             // parameters are appended with '&'.
-                            final String sUri = ((EMSCollectionItem) cAdapter.getItem(position)).getUrl() + "&sortOnly=0";
+                            final String sUri = cAdapter.getItem(position).getUrl() + "&sortOnly=0";
                             intent.setData(Uri.parse(sUri + "&sort=recent"));
                             startActivityWithView(view, intent);
                         }
