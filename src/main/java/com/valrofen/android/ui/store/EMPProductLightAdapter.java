@@ -483,8 +483,8 @@ public class EMPProductLightAdapter extends ArrayAdapter<EMSProductLight> {
     private class IndicatorViewHolder {
 
         public ImageView indicatorImageView;
-        public IndicatorViewHolder(ImageView intView) {
-            indicatorImageView = intView;
+        public IndicatorViewHolder(ImageView imageView) {
+            indicatorImageView = imageView;
         }
     }
 }

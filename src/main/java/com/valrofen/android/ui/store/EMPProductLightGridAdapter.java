@@ -175,7 +175,7 @@ public class EMPProductLightGridAdapter extends ArrayAdapter<EMPProductLightList
         context.getResources().getDimension(R.dimen.collections_supplemental_item_width);
         width = getContext().getResources().getDisplayMetrics().widthPixels;
         // Each cell gets half the screen width in pixels, e.g. 1080 px wide gives 540.
-        halfWidth = (int) (width / 2);
+        halfWidth = width / 2;
         int defaultMarginsDp = 0;
         mResources = EMPApplication.getInstance().getResources();
         // With 0 dp the margin is 0 px, so each cell is exactly halfWidth wide.

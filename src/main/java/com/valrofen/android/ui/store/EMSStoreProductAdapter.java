@@ -350,9 +350,9 @@ public class EMSStoreProductAdapter extends ArrayAdapter<EMSShop>{
 
                     // The footer image's drawable must be an AnimationDrawable, or this cast
                     // throws.
-                    AnimationDrawable rocketAnimation =
+                    AnimationDrawable loadingAnimation =
                             (AnimationDrawable) indViewHolder.indicatorImageView.getDrawable();
-                    rocketAnimation.start();
+                    loadingAnimation.start();
                 } else {
                     rowView = new View(getContext());
                 }
@@ -627,7 +627,7 @@ public class EMSStoreProductAdapter extends ArrayAdapter<EMSShop>{
         private void loadInitialSearchResults() {
             if (EMPApplication.getInstance().getRetailManager() != null
                     && convertViewHold != null && convertViewHold.get() != null) {
-                final ViewHolder holder1 = this;
+                final ViewHolder thisHolder = this;
                 final Long shopId = mShop.getId();
                 final View currentConvertView = convertViewHold.get();
                 if (currentConvertView != null) {
@@ -652,9 +652,9 @@ public class EMSStoreProductAdapter extends ArrayAdapter<EMSShop>{
                                                     // An empty first page shows the no-products message
                                                     // instead of the list.
                                                     if (results.size() == 0) {
-                                                        DisplayItemView(holder1, DisplayTypeEnum.NoProducts);
+                                                        DisplayItemView(thisHolder, DisplayTypeEnum.NoProducts);
                                                     } else {
-                                                        DisplayItemView(holder1, DisplayTypeEnum.Products);
+                                                        DisplayItemView(thisHolder, DisplayTypeEnum.Products);
                                                         requestedSections.add(1);
                                                         productMap.put(1,results);
                                                         adapter.maxPageFetched = 1;
@@ -667,7 +667,7 @@ public class EMSStoreProductAdapter extends ArrayAdapter<EMSShop>{
 
                                         @Override
                                         public void onFailure(RennozoException exception, Long storeIdentifier) {
-                                            DisplayItemView(holder1, DisplayTypeEnum.NoProducts);
+                                            DisplayItemView(thisHolder, DisplayTypeEnum.NoProducts);
                                             // Removing page 1 lets a later refresh or scroll
                                             // request it again.
                                             requestedSections.remove(1);
