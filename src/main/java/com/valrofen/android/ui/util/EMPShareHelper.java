@@ -233,7 +233,7 @@ public class EMPShareHelper extends EMSBaseManager {
 		EMSProduct product = null;
 		String imageUrl = null;
 		String strFile = null;
-		String file_path = null;
+		String filePath = null;
 
 		if (objShared instanceof EMSProduct){
 			product = (EMSProduct) objShared;
@@ -260,8 +260,8 @@ public class EMPShareHelper extends EMSBaseManager {
 			loadedImage = resizedImage;
 		}
 		strFile = Environment.getExternalStorageDirectory().getAbsolutePath();			
-		file_path = strFile + "/share";
-		File dir = new File(file_path);
+		filePath = strFile + "/share";
+		File dir = new File(filePath);
 		File imageFile;
 		if(!dir.exists())
 			dir.mkdirs();
@@ -368,8 +368,8 @@ public class EMPShareHelper extends EMSBaseManager {
 			File imageFile;
 			// now get the file to attach
 			String strFile = Environment.getExternalStorageDirectory().getAbsolutePath();			
-			String file_path = strFile + "/share";
-			File dir = new File(file_path);
+			String filePath = strFile + "/share";
+			File dir = new File(filePath);
 			imageFile = new File(dir, "shop_" + shop.getStoreId() +".png");
 
 			Intent shareIntent = new Intent();
@@ -777,8 +777,8 @@ public class EMPShareHelper extends EMSBaseManager {
 
 			// the file saved by downloadAndSave
 			String strFile = Environment.getExternalStorageDirectory().getAbsolutePath();			
-			String file_path = strFile + "/share";
-			File dir = new File(file_path);
+			String filePath = strFile + "/share";
+			File dir = new File(filePath);
 			File imageFile = new File(dir, "product_" + product.getProductId() +".png");
 
 			boolean bSetFirst = false;

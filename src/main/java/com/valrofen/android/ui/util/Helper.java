@@ -76,12 +76,12 @@ public class Helper {
     }
 
     public static float getTextWidth( TextView v ) {
-        Paint mTestPaint = new Paint();
+        Paint testPaint = new Paint();
 
-        mTestPaint.set( v.getPaint() );
+        testPaint.set( v.getPaint() );
         // Gives 0 until the view has been measured. The paint copy means measuring never alters
         // the view's own paint.
-        return v.getMeasuredWidth() <= 0 ? 0 : mTestPaint.measureText( v.getText().toString() );
+        return v.getMeasuredWidth() <= 0 ? 0 : testPaint.measureText( v.getText().toString() );
     }
 
     /**
@@ -114,16 +114,16 @@ public class Helper {
         canvas.drawBitmap( bitmap, x, y, paint );
 
         if ( borderWidth > 0 ) {
-            Paint paint2 = new Paint();
-            paint2.setAntiAlias( true );
-            paint2.setColor( borderColor );
-            paint2.setStrokeWidth( borderWidth );
-            paint2.setStyle( Paint.Style.STROKE );
+            Paint borderPaint = new Paint();
+            borderPaint.setAntiAlias( true );
+            borderPaint.setColor( borderColor );
+            borderPaint.setStrokeWidth( borderWidth );
+            borderPaint.setStyle( Paint.Style.STROKE );
 
             // The stroke is centered on the path, so the radius is pulled in by half its width.
             // For example, with half=100 and border 5, the radius is 97 and the stroke covers 94.5
             // to 99.5.
-            canvas.drawCircle( halfDimension, halfDimension, ( float ) ( halfDimension - Math.ceil( borderWidth / 2 ) ), paint2 );
+            canvas.drawCircle( halfDimension, halfDimension, ( float ) ( halfDimension - Math.ceil( borderWidth / 2 ) ), borderPaint );
         }
 
         return output;
@@ -188,12 +188,12 @@ public class Helper {
                 Allocation output = Allocation.createTyped( rs, input.getType() );
 
                 ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create( rs, Element.U8_4( rs ) );
-                ScriptC_lighten scriptLightent = new ScriptC_lighten( rs );
+                ScriptC_lighten scriptLighten = new ScriptC_lighten( rs );
                 script.setRadius( blurRadius );
                 script.setInput( input );
                 script.forEach( outputBlur );
                 // The blur result feeds this second pass. Only its output is copied back.
-                scriptLightent.forEach_dim( outputBlur, output );
+                scriptLighten.forEach_dim( outputBlur, output );
 
                 output.copyTo( bmp );
 

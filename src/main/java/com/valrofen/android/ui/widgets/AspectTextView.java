@@ -51,7 +51,7 @@ public class AspectTextView extends TextView {
     @SuppressWarnings("deprecation")
     private void setBackgroundImage(Drawable drawable) {
         // setBackground exists only from API 16; older releases need the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(drawable);
         } else {
             setBackground(drawable);

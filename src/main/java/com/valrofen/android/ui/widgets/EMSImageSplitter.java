@@ -169,17 +169,17 @@ public class EMSImageSplitter extends ImageView {
 
         // Rows by which the bitmap exceeds the visible area, clamped to 0..offset; these rows are
         // cut from the top.
-        float yPostiion = (float) (bitmap.getHeight() - adjustedHeight);
+        float yPosition = bitmap.getHeight() - adjustedHeight;
 
-        yPostiion = Math.max(0, yPostiion);
+        yPosition = Math.max(0, yPosition);
 
-        yPostiion = Math.min(offset, yPostiion);
+        yPosition = Math.min(offset, yPosition);
 
-        // Top runs from yPostiion to where the bottom strip begins; the bottom strip is the last
+        // Top runs from yPosition to where the bottom strip begins; the bottom strip is the last
         // offset rows. Screen width 1080, bitmap 540×1000, top bar 120, visible area 1000: offset
-        // 60, adjusted 500, yPostiion 60, top rows 60–940, bottom 940–1000. Height must exceed
-        // offset plus yPostiion or createBitmap throws.
-        topBitmap = Bitmap.createBitmap(bitmap, 0, (int) yPostiion, bitmap.getWidth(), bitmap.getHeight() - (int) offset - (int) yPostiion);
+        // 60, adjusted 500, yPosition 60, top rows 60–940, bottom 940–1000. Height must exceed
+        // offset plus yPosition or createBitmap throws.
+        topBitmap = Bitmap.createBitmap(bitmap, 0, (int) yPosition, bitmap.getWidth(), bitmap.getHeight() - (int) offset - (int) yPosition);
         RennozoLog.w(EMSImageSplitter.class.getSimpleName(), "loadImage", "vcall - top bitmap ratio = " + (float) bitmap.getHeight() / bitmap.getWidth());
         bottomBitmap = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() - (int) offset, bitmap.getWidth(), (int) offset);
 
@@ -214,13 +214,13 @@ public class EMSImageSplitter extends ImageView {
                             - getResources().getDimension(R.dimen.search_bar_height);
                     adjustedHeight *= (float) loadedImage.getWidth() / (float) screenWidth;
 
-                    float yPostiion = (float) (loadedImage.getHeight() - adjustedHeight);
+                    float yPosition = loadedImage.getHeight() - adjustedHeight;
 
-                    yPostiion = Math.max(0, yPostiion);
+                    yPosition = Math.max(0, yPosition);
 
-                    yPostiion = Math.min(offset, yPostiion);
+                    yPosition = Math.min(offset, yPosition);
 
-                    topBitmap = Bitmap.createBitmap(loadedImage, 0, (int) yPostiion, loadedImage.getWidth(), loadedImage.getHeight() - (int) offset - (int) yPostiion);
+                    topBitmap = Bitmap.createBitmap(loadedImage, 0, (int) yPosition, loadedImage.getWidth(), loadedImage.getHeight() - (int) offset - (int) yPosition);
                     RennozoLog.w(EMSImageSplitter.class.getSimpleName(), "loadImage", "vcall - top bitmap ratio = " + (float) loadedImage.getHeight() / loadedImage.getWidth());
                     bottomBitmap = Bitmap.createBitmap(loadedImage, 0, loadedImage.getHeight() - (int) offset, loadedImage.getWidth(), (int) offset);
 

@@ -164,7 +164,7 @@ public class EMSListView extends ListView {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		// below API 16 scroll events are reported from here
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			fireScrollEvent();
 		}
 		super.onScrollChanged(l, t, oldl, oldt);
