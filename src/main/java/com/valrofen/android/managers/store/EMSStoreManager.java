@@ -798,7 +798,7 @@ public class EMSStoreManager {
 
 	public Boolean isUniqueDeviceIdSent() {
 		if (RennozoPreferences.getObject(preferences, uniqueDeviceIdSentKey) == null) {
-			return Boolean.valueOf(false);
+			return false;
 		} else {
 			return (Boolean) RennozoPreferences.getObject(preferences, uniqueDeviceIdSentKey);
 		}
