@@ -454,7 +454,7 @@ public class EMPProductLightGridAdapter extends ArrayAdapter<EMPProductLightList
     public void setProductFavorite() {
         // Acts on the product, flag and view stored by the last favorite tap; ids below 1 are
         // ignored.
-        if(mCurrentView != null && Long.valueOf(mCurrentProductId) >= 1L) {
+        if(mCurrentView != null && mCurrentProductId >= 1L) {
             if(!this.mFavoritesManager.postFavorite(EMSFavoriteType.PRODUCT, mCurrentProductId, mFavoriteFlag, new EMSHttpManager.Listener<EMSFavorites>() {
                 public void onSuccess(EMSFavorites favorite, String eTag, int maxAge) {
                     // The button is updated only after the server accepts the change.
