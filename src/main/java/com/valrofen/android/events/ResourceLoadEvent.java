@@ -28,15 +28,15 @@ public class ResourceLoadEvent {
     }
 
     private boolean success;
-    private long collectionid;
+    private long collectionId;
     private ResourceType resourceType;
 
-    public long getCollectionid() {
-        return collectionid;
+    public long getCollectionId() {
+        return collectionId;
     }
 
-    public void setCollectionid(long collectionid) {
-        this.collectionid = collectionid;
+    public void setCollectionId(long collectionId) {
+        this.collectionId = collectionId;
     }
 
     public boolean isSuccess() {
@@ -56,12 +56,12 @@ public class ResourceLoadEvent {
     }
 
     /**
-     * The id argument is stored as collectionid, paired with the outcome and the kind of resource
+     * The id argument is stored as collectionId, paired with the outcome and the kind of resource
      * loaded.
      */
     public ResourceLoadEvent(boolean success, long id, ResourceType type) {
         this.success = success;
-        collectionid = id;
+        collectionId = id;
         this.resourceType = type;
     }
 

@@ -552,13 +552,13 @@ public class EMPHomeActivity
             // when restoring state the event's collection needs to match the current fragment
             if (!event.getResourceType().equals(ResourceLoadEvent.ResourceType.Config) && mAppState != null && mRestoreState) {
                 EMSCollectionFragment fragment = (EMSCollectionFragment) mCollectionPagerAdapter.getRegisteredFragment(mCollectionsPager.getCurrentItem());
-                if (fragment == null || event.getCollectionid() != fragment.getFragmentCategoryId().longValue()) {
+                if (fragment == null || event.getCollectionId() != fragment.getFragmentCategoryId().longValue()) {
                     // not for the current fragment
                     return;
                 }
             }
 
-            RennozoLog.d(EMPProductAdapter.class.getSimpleName(), "PageLoadEvent", "pcall - Success - collection id = " + event.getCollectionid());
+            RennozoLog.d(EMPProductAdapter.class.getSimpleName(), "PageLoadEvent", "pcall - Success - collection id = " + event.getCollectionId());
             RennozoLog.d(EMPProductAdapter.class.getSimpleName(), "PageLoadEvent", "pcall - Success - resource type = " + event.getResourceType());
             if (event.getResourceType().equals(ResourceLoadEvent.ResourceType.Page)) {
                 mPageResourcesLoaded = true;
