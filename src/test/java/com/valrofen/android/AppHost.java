@@ -10,10 +10,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.valrofen.android.managers.http.EMSHttpManager;
 import com.valrofen.android.ui.collections.EMPHomeActivity;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -69,6 +73,26 @@ public final class AppHost {
 
     public static String web() {
         return EMPApplication.getInstance().getString(R.string.ems_bag_url);
+    }
+
+    /**
+     * Waits until every request the app has sent is answered, follow-ups included, so that no late
+     * answer (a preference read parsed after a save, say) lands after this returns.
+     */
+    public static void untilAnswered() throws Exception {
+        Field field = EMSHttpManager.class.getDeclaredField("queue");
+        field.setAccessible(true);
+        final RequestQueue queue = (RequestQueue) field.get(EMPApplication.getInstance().getHttpManager());
+        until(() -> {
+            final int[] open = new int[1];
+            queue.cancelAll(new RequestQueue.RequestFilter() {
+                public boolean apply(Request<?> request) {
+                    open[0]++;
+                    return false;
+                }
+            });
+            return open[0] == 0;
+        });
     }
 
     public static void until(Callable<Boolean> condition) throws Exception {

@@ -318,6 +318,9 @@ public class HomeJobsTest {
         preference.setUser_Id(userId);
         preference.setValue(settings);
         final int[] answers = new int[1];
+        // A preference read still out (from signing in, or a save's own read) would overwrite
+        // what this stores when it answers later.
+        AppHost.untilAnswered();
         EMSHttpManager.Listener<EMSUserPreferences> listener = new EMSHttpManager.Listener<EMSUserPreferences>() {
             public void onSuccess(EMSUserPreferences result, String tag, int maxAge) {
                 answers[0]++;
@@ -334,6 +337,7 @@ public class HomeJobsTest {
         AppHost.until(() -> answers[0] == 1);
         EMPApplication.getInstance().getUserManager().getUserPreference(userId, listener);
         AppHost.until(() -> answers[0] == 2);
+        AppHost.untilAnswered();
     }
 
     @Test
