@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
+import com.valrofen.android.ui.EMPGlobals;
 import com.rennozo.android.util.RennozoPreferences;
 
 import java.io.Serializable;
@@ -35,7 +36,7 @@ public class EMSUserPreferences implements Serializable {
 	private static List<EMSUserPreference> preferencesStatic;
 
 	private final SharedPreferences sharedPreferences = EMPApplication
-			.getInstance().getSharedPreferences("EMPApplication", 0);
+			.getInstance().getSharedPreferences(EMPGlobals.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
 	private static EMSUserPreferences instance = null;
 

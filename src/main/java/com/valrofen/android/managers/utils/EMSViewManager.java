@@ -11,6 +11,7 @@ import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
 import com.valrofen.android.managers.EMSBaseManager;
 import com.valrofen.android.managers.image.EMSImageSizer;
+import com.valrofen.android.ui.EMPGlobals;
 import com.rennozo.android.log.RennozoLog;
 
 import java.util.concurrent.locks.Lock;
@@ -260,9 +261,8 @@ public class EMSViewManager extends EMSBaseManager {
     {
         super();
         this.application = application;
-        // Other code reading these settings must open the same private file name,
-        // "EMPApplication".
-        this.preferences = this.application.getSharedPreferences("EMPApplication",Context.MODE_PRIVATE);
+        // Other code reading these settings must open the same private file.
+        this.preferences = this.application.getSharedPreferences(EMPGlobals.PREFERENCES_FILE_NAME,Context.MODE_PRIVATE);
         DisplayMetrics dm = EMSViewManager.getDisplayDimensions(EMPApplication.getInstance());
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
