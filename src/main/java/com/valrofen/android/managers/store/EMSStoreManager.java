@@ -23,6 +23,7 @@ import com.valrofen.android.managers.retail.EMSShop;
 import com.valrofen.android.managers.retail.EMSShops;
 import com.valrofen.android.managers.retail.EMSShopsWithProducts;
 import com.valrofen.android.managers.retail.EMSSort;
+import com.valrofen.android.ui.EMPGlobals;
 import com.rennozo.android.log.RennozoLog;
 import com.rennozo.android.util.RennozoPreferences;
 
@@ -187,7 +188,7 @@ public class EMSStoreManager {
 
 	public EMSStoreManager(Application ctx) {
 		application = ctx;
-		preferences = ctx.getSharedPreferences("EMPApplication", Context.MODE_PRIVATE);
+		preferences = ctx.getSharedPreferences(EMPGlobals.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	public String getCampaignId() {
