@@ -3,6 +3,7 @@ package com.valrofen.android.managers.retail;
 import android.content.res.Resources;
 import android.net.Uri;
 
+import com.android.volley.Request.Method;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.EMPBaseActivity;
 import com.valrofen.android.R;
@@ -128,7 +129,7 @@ public class EMSRetailManager extends EMSBaseManager {
                     // tag is reassigned above, so the callbacks need this final copy. Inside
                     // onSuccess the parameter named tag would also shadow the outer one.
                     final String cachedTag = tag;
-                    httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<EMSShops>() {
+                    httpManager.executeRequest(uri, Method.GET, tag, new EMSHttpManager.Listener<EMSShops>() {
                         @Override
                         public void onSuccess(final EMSShops shops, final String tag, final int maxAge) {
                             EMPApplication.getInstance().logTiming(callTime, TAG, "shopDetail");
@@ -216,7 +217,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 }
                 final EMSDuration callTime = new EMSDuration();
 
-                httpManager.executeListRequest(uri, 0, tag, new EMSHttpManager.ListListener<LinkedHashMap<String, String>>() {
+                httpManager.executeListRequest(uri, Method.GET, tag, new EMSHttpManager.ListListener<LinkedHashMap<String, String>>() {
 
                     @Override
                     public void onSuccess(final List<LinkedHashMap<String, String>> suggestionList, final String tag, final int maxAge) {
@@ -307,7 +308,7 @@ public class EMSRetailManager extends EMSBaseManager {
                     }
                     final EMSDuration callTime = new EMSDuration();
 
-                    httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<EMSShops>() {
+                    httpManager.executeRequest(uri, Method.GET, tag, new EMSHttpManager.Listener<EMSShops>() {
                         @Override
                         public void onSuccess(final EMSShops shops, final String tag, final int maxAge) {
                             EMPApplication.getInstance().logTiming(callTime, TAG, "shops");
@@ -415,7 +416,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 final EMSValue<EMSCollection> cachedCollection = collection;
 
                 final String cachedTag = tag;
-                httpManager.executeRequest(uri, params, 0, tag, new EMSHttpManager.Listener<EMSCollection>() {
+                httpManager.executeRequest(uri, params, Method.GET, tag, new EMSHttpManager.Listener<EMSCollection>() {
                     @Override
                     public void onSuccess(final EMSCollection collection, final String tag, final int maxAge) {
                         EMPApplication.getInstance().logTiming(callTime, TAG, "collections");
@@ -540,7 +541,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 final EMSValue<ArrayList<EMSProduct>> cachedProducts = products;
 
                 final String cachedTag = tag;
-                httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<EMSProducts>() {
+                httpManager.executeRequest(uri, Method.GET, tag, new EMSHttpManager.Listener<EMSProducts>() {
                     @Override
                     public void onSuccess(final EMSProducts products, final String tag, final int maxAge) {
                         EMPApplication.getInstance().logTiming(callTime, TAG, "products");
@@ -662,7 +663,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 final EMSDuration callTime = new EMSDuration();
 
                 final String cachedTag = tag;
-                httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<EMSProducts>() {
+                httpManager.executeRequest(uri, Method.GET, tag, new EMSHttpManager.Listener<EMSProducts>() {
                     @Override
                     public void onSuccess(final EMSProducts products, final String tag, final int maxAge) {
                         EMPApplication.getInstance().logTiming(callTime, TAG, "products");
@@ -762,7 +763,7 @@ public class EMSRetailManager extends EMSBaseManager {
 
                     // No tag is sent and nothing cached is kept for fallback, so a not-modified
                     // answer is reported as a server error.
-                    httpManager.executeRequest(uri, 0, null, new EMSHttpManager.Listener<EMSProducts>() {
+                    httpManager.executeRequest(uri, Method.GET, null, new EMSHttpManager.Listener<EMSProducts>() {
                         @Override
                         public void onSuccess(final EMSProducts products, final String tag, final int maxAge) {
                             EMPApplication.getInstance().logTiming(callTime, TAG, "products");
@@ -894,7 +895,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 final EMSValue<EMSShopsWithProducts> cachedStores = stores;
 
                 final String cachedTag = tag;
-                httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<Object> () {
+                httpManager.executeRequest(uri, Method.GET, tag, new EMSHttpManager.Listener<Object> () {
                     @Override
                     public void onSuccess(final Object result, final String tag, final int maxAge) {
                         // The listener is typed Object. The cast holds because
@@ -1006,7 +1007,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 final EMSValue<EMSShops> cachedStores = stores;
 
                 final String cachedTag = tag;
-                httpManager.executeRequest(uri, 0, tag, new EMSHttpManager.Listener<EMSShops> () {
+                httpManager.executeRequest(uri, Method.GET, tag, new EMSHttpManager.Listener<EMSShops> () {
                     @Override
                     public void onSuccess(final EMSShops result, final String tag, final int maxAge) {
                         EMPApplication.getInstance().logTiming(callTime, TAG, "storesSearch");
@@ -1094,7 +1095,7 @@ public class EMSRetailManager extends EMSBaseManager {
                }
                final EMSDuration callTime = new EMSDuration();
 
-               httpManager.executeJsonRequest(uri, 1, true, cart,null,new EMSHttpManager.Listener<JSONObject>() {
+               httpManager.executeJsonRequest(uri, Method.POST, true, cart,null,new EMSHttpManager.Listener<JSONObject>() {
                    @Override
                    public void onSuccess(final JSONObject result, final String tag, final int maxAge) {
                        EMPApplication.getInstance().logTiming(callTime, TAG, "addToCart");
@@ -1158,7 +1159,7 @@ public class EMSRetailManager extends EMSBaseManager {
 
                 final EMSDuration callTime = new EMSDuration();
 
-                httpManager.executeRequest(uri, 0,true, params,null,new EMSHttpManager.Listener<String>() {
+                httpManager.executeRequest(uri, Method.GET,true, params,null,new EMSHttpManager.Listener<String>() {
                     @Override
                     public void onSuccess(final String result, final String tag, int maxAge) {
                         EMPApplication.getInstance().logTiming(callTime, TAG, "getBagCount");
@@ -1305,7 +1306,7 @@ public class EMSRetailManager extends EMSBaseManager {
                 }
                 final EMSDuration callTime = new EMSDuration();
 
-                httpManager.executeRequest(uri, 1, calculateDiscountRequest,new EMSHttpManager.Listener<EMSCalculateCouponResponse>() {
+                httpManager.executeRequest(uri, Method.POST, calculateDiscountRequest,new EMSHttpManager.Listener<EMSCalculateCouponResponse>() {
                     @Override
                     public void onSuccess(final EMSCalculateCouponResponse result, final String tag, final int maxAge) {
                         EMPApplication.getInstance().logTiming(callTime, TAG, "calculateDiscounts");
