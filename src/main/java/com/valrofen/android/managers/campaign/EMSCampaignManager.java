@@ -1,5 +1,6 @@
 package com.valrofen.android.managers.campaign;
 
+import com.android.volley.Request.Method;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.R;
 import com.valrofen.android.managers.http.EMSHttpManager;
@@ -45,7 +46,7 @@ public class EMSCampaignManager {
         }
 
         URI uri = getCampaignURI(CAMPAIGN_START_URI);
-        EMPApplication.getInstance().getHttpManager().executeJsonRequest(uri, 1, false, jsonObj,  null, new EMSHttpManager.Listener<JSONObject>() {
+        EMPApplication.getInstance().getHttpManager().executeJsonRequest(uri, Method.POST, false, jsonObj,  null, new EMSHttpManager.Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response, String tag, int maxage) {
                 // get the cookie list
@@ -102,7 +103,7 @@ public class EMSCampaignManager {
         }
 
         URI uri = getCampaignURI(CAMPAIGN_REGISTERED_URI);
-        EMPApplication.getInstance().getHttpManager().executeJsonRequest(uri, 1, false, requestJson, null, new EMSHttpManager.Listener<JSONObject>() {
+        EMPApplication.getInstance().getHttpManager().executeJsonRequest(uri, Method.POST, false, requestJson, null, new EMSHttpManager.Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response, String tag, int maxage) {
                 try {
@@ -153,7 +154,7 @@ public class EMSCampaignManager {
         }
 
         URI uri = getCampaignURI(CAMPAIGN_DOWNLOAD_COMPLETE);
-        EMPApplication.getInstance().getHttpManager().executeJsonRequest(uri, 1, false, requestJson, null, new EMSHttpManager.Listener<JSONObject>() {
+        EMPApplication.getInstance().getHttpManager().executeJsonRequest(uri, Method.POST, false, requestJson, null, new EMSHttpManager.Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response, String tag, int maxage) {
                 try {
@@ -203,7 +204,7 @@ public class EMSCampaignManager {
         }
 
         URI uri = getCampaignURI(CAMPAIGN_PURCHASED_URI);
-        EMPApplication.getInstance().getHttpManager().executeJsonRequest(uri, 1, false, requestJson, null, new EMSHttpManager.Listener<JSONObject>() {
+        EMPApplication.getInstance().getHttpManager().executeJsonRequest(uri, Method.POST, false, requestJson, null, new EMSHttpManager.Listener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response, String tag, int maxage) {
                 try {

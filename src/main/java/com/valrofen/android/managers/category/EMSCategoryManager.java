@@ -1,5 +1,6 @@
 package com.valrofen.android.managers.category;
 
+import com.android.volley.Request.Method;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.managers.EMSBaseManager;
 import com.valrofen.android.managers.EMSDuration;
@@ -105,7 +106,7 @@ public class EMSCategoryManager extends EMSBaseManager {
                     final EMSDuration callTime = new EMSDuration();
 
                     httpManager.executeRequest(uri,
-                            0,
+                            Method.GET,
                             tag,
                             new EMSHttpManager.Listener<EMSCategories>() {
 
@@ -205,7 +206,7 @@ public class EMSCategoryManager extends EMSBaseManager {
                     final EMSDuration callTime = new EMSDuration();
 
                     httpManager.executeRequest(uri,
-                            0,
+                            Method.GET,
                             tag,
                             new EMSHttpManager.Listener<EMSCategories>() {
 
@@ -306,7 +307,7 @@ public class EMSCategoryManager extends EMSBaseManager {
                     final EMSDuration callTime = new EMSDuration();
 
                     httpManager.executeRequest(uri,
-                            0,
+                            Method.GET,
                             tag,
                             new EMSHttpManager.Listener<EMSCategories>() {
 

@@ -2,6 +2,7 @@ package com.valrofen.android.managers.login;
 
 import android.content.Context;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.valrofen.android.EMPApplication;
 import com.valrofen.android.events.SignOutEvent;
@@ -99,7 +100,7 @@ public class EMSUserManager extends EMSBaseManager {
         }
 
         final EMSDuration callTime = new EMSDuration();
-        httpManager.executeRequestResult(url, 1, true, params, headers, new EMSHttpManager.PassListener<String>() {
+        httpManager.executeRequestResult(url, Method.POST, true, params, headers, new EMSHttpManager.PassListener<String>() {
 
             @Override
             public void onSuccess(String result, String tag, int maxAge) {
@@ -132,7 +133,7 @@ public class EMSUserManager extends EMSBaseManager {
         // Because the stored login is cleared first, a failed attempt leaves no login stored, not
         // the previous one.
         storeManager.setLogin(null);          // clear any stored login before authenticating
-		httpManager.executeRequest(url, 1, EMSHttpManager.REQUEST_NO_RETRY, params, new EMSHttpManager.Listener<EMSLogin>() {
+		httpManager.executeRequest(url, Method.POST, EMSHttpManager.REQUEST_NO_RETRY, params, new EMSHttpManager.Listener<EMSLogin>() {
 
             @Override
             public void onSuccess(EMSLogin result, String tag, int maxAge) {
@@ -253,7 +254,7 @@ public class EMSUserManager extends EMSBaseManager {
         params.put("authCookie", authCookieString);
         RennozoLog.d("EMSHttpManager", "Decrypt cookie url", "URL " + url);
         final EMSDuration callTime = new EMSDuration();
-        httpManager.executeRequest(url, 1, params, new EMSHttpManager.Listener<EMSAuthCookieResponse>() {
+        httpManager.executeRequest(url, Method.POST, params, new EMSHttpManager.Listener<EMSAuthCookieResponse>() {
 
             @Override
             public void onSuccess(EMSAuthCookieResponse result, String tag, int maxAge) {
@@ -280,7 +281,7 @@ public class EMSUserManager extends EMSBaseManager {
         RennozoLog.d("EMSHttpManager", "Get User Preferences", "URL " + USER_PREF);
         final EMSDuration callTime = new EMSDuration();
         // The user id becomes the last path segment. A null id is concatenated as the text "null".
-        httpManager.executeRequest(USER_PREF+ "/" + userId, 0, params,
+        httpManager.executeRequest(USER_PREF+ "/" + userId, Method.GET, params,
                 new EMSHttpManager.Listener<EMSUserPreferences>() {
 
                     @Override
@@ -321,7 +322,7 @@ public class EMSUserManager extends EMSBaseManager {
         }
         RennozoLog.d("EMSHttpManager", "Decrypt cookie url", "URL " + USER_PREF);
         final EMSDuration callTime = new EMSDuration();
-        httpManager.executeRequest(USER_PREF, 2, params,
+        httpManager.executeRequest(USER_PREF, Method.PUT, params,
                 new EMSHttpManager.Listener<EMSUserPreferences>() {
 
                     @Override
@@ -367,7 +368,7 @@ public class EMSUserManager extends EMSBaseManager {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("token", session.getAccessToken());        
         final EMSDuration callTime = new EMSDuration();
-        httpManager.executeRequest(url, 1, params, new EMSHttpManager.Listener<EMSLogin>() {
+        httpManager.executeRequest(url, Method.POST, params, new EMSHttpManager.Listener<EMSLogin>() {
 
             @Override
             public void onSuccess(final EMSLogin result, String tag, int maxAge) {
@@ -420,7 +421,7 @@ public class EMSUserManager extends EMSBaseManager {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("token", session.getAccessToken());
         final EMSDuration callTime = new EMSDuration();
-        httpManager.executeRequestResult(url, 1, params, new EMSHttpManager.PassListener<String>() {
+        httpManager.executeRequestResult(url, Method.POST, params, new EMSHttpManager.PassListener<String>() {
 
             @Override
             public void onSuccess(String result, String tag, int maxAge) {
@@ -466,7 +467,7 @@ public class EMSUserManager extends EMSBaseManager {
             public void run() {
             	String url = USER_URI;
                 final EMSDuration callTime = new EMSDuration();
-                httpManager.executeRequest(url, 0, null, new EMSHttpManager.Listener<EMSCurrentUser>() {
+                httpManager.executeRequest(url, Method.GET, null, new EMSHttpManager.Listener<EMSCurrentUser>() {
 
                     @Override
                     public void onSuccess(final EMSCurrentUser result, final String tag, final int maxAge) {
@@ -569,7 +570,7 @@ public class EMSUserManager extends EMSBaseManager {
                 } else {
                 	String url = CONFIG_URL;
                     final EMSDuration callTime = new EMSDuration();
-                    httpManager.executeRequest(url, 0, null, new EMSHttpManager.Listener<EMSConfig>() {
+                    httpManager.executeRequest(url, Method.GET, null, new EMSHttpManager.Listener<EMSConfig>() {
 
                         @Override
                         public void onSuccess(final EMSConfig result, String tag, int maxAge) {
@@ -651,7 +652,7 @@ public class EMSUserManager extends EMSBaseManager {
         		final EMSDuration callTime = new EMSDuration();
             	// Sends no params or headers. Unlike getCurrentUser, the callbacks are not posted
             	// back to the main thread.
-            	httpManager.executeRequestResult(url, 1, true, null, null, new EMSHttpManager.PassListener<String>() {
+            	httpManager.executeRequestResult(url, Method.POST, true, null, null, new EMSHttpManager.PassListener<String>() {
         
         		    @Override
         		    public void onSuccess(String result, String tag, int maxAge) {
