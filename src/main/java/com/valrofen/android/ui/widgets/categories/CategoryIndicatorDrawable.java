@@ -22,7 +22,7 @@ public class CategoryIndicatorDrawable extends BitmapDrawable {
         super(res, bitmap);
         // The name "rotation" makes the animator call setRotation and getRotation, so renaming
         // those stops the animation.
-        mAnimation = ObjectAnimator.ofFloat(this, "rotation", new float[]{0.0F, 90.0F});
+        mAnimation = ObjectAnimator.ofFloat(this, "rotation", 0f, 90f);
         mColorCategoryOpen = res.getColor(R.color.shop_category_open);
     }
 
